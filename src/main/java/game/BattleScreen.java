@@ -5,20 +5,20 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 import lib.engine.anim.effect.Effect;
-import lib.engine.draw.Painter;
-import lib.engine.gfx.Drawer;
-import lib.engine.input.Input;
+import engine.core.draw.Painter;
+import engine.core.image.Drawer;
+import engine.core.input.Input;
 import lib.engine.menu.Listener;
 import lib.engine.menu.Menu;
-import lib.engine.ui.Dialog;
-import lib.engine.ui.Screen;
-import lib.engine.ui.Sound;
-import lib.engine.ui.TextRenderer;
+import engine.core.ui.Dialog;
+import engine.core.ui.Screen;
+import engine.core.ui.Sound;
+import engine.core.ui.TextRenderer;
 import lib.engine.util.Random;
-import lib.engine.world.combat.Assets;
-import lib.engine.world.combat.Battle;
+import engine.core.game.actor.Assets;
+import engine.core.game.actor.Battle;
 import lib.engine.world.combat.Team;
-import lib.engine.world.scene.Sprite;
+import engine.world.entity.Sprite;
 
 /**
  * Battle, menu, stone grid, village, status, help and shop screens. It is also the Listener that
@@ -36,7 +36,7 @@ public final class BattleScreen implements Listener {
     private int actionValue;
     private boolean actionSent = false;
     private static Vector messageQueue;
-    private Sprite cachedSprite;
+    Sprite cachedSprite;
     private int turnTimer = 0;
     private int phase = 0;
     private int[] targetIds;
@@ -85,7 +85,7 @@ public final class BattleScreen implements Listener {
         iconsNormal = new int[]{0, 3, 5, 4, 7};
         int[] swappedIcons = {1, 0, 2, 3, 4, 5, 8, 7};
         iconsAlt = new int[]{1, 0, 3, 5, 4, 7};
-        // activeIcons starts with the normal table. initMenu switches it when Shop.useAltIcons()
+        // activeIcons starts with the normal table. initMenu switches it when Shop.hasData()
         // says so.
         activeIcons = iconsNormal;
         int[] allLabels = {0, 1, 2, 4, 5, 6, 7, 8};
@@ -160,7 +160,7 @@ public final class BattleScreen implements Listener {
      * stacking.
      */
     public static void flushMessage() {
-        if (Input.isBusy()) {
+        if (Input.isRunning()) {
             return;
         }
 
@@ -173,7 +173,7 @@ public final class BattleScreen implements Listener {
         }
 
         if (messageQueue.size() > 0) {
-            Dialog.showText((String) messageQueue.elementAt(0), -1);
+            Dialog.show((String) messageQueue.elementAt(0), -1);
             messageQueue.removeElementAt(0);
         }
     }
@@ -271,7 +271,7 @@ public final class BattleScreen implements Listener {
         Drawer portraits = Gfx.drawer(9);
         // While a script runs, portraits come from the script's areas instead of the teams. A
         // visible dialog overrides one side either way.
-        if (Input.isBusy() && ScriptRunner.battleStarted) {
+        if (Input.isRunning() && ScriptRunner.battleStarted) {
             int leftFrame = ScriptRunner.isDialogVisible() && !ScriptRunner.isDialogFlipped() ? ScriptRunner.getDialogIndex() : ScriptRunner.activeAreaX;
             int rightFrame = ScriptRunner.isDialogVisible() && ScriptRunner.isDialogFlipped() ? ScriptRunner.getDialogIndex() : ScriptRunner.activeAreaY;
             portraits.setFrame(leftFrame);
@@ -339,13 +339,13 @@ public final class BattleScreen implements Listener {
             return;
         }
 
-        if (Input.isBusy() && ScriptRunner.battleStarted) {
+        if (Input.isRunning() && ScriptRunner.battleStarted) {
             // Script-driven exchange. pendingAction 1 has the player act with actionValue and the
             // enemy react. 2 has the enemy act and the player react with state 5. -1 means none.
             // It is cleared only after the action was sent and both teams are back in state 0.
             if (this.pendingAction > 0) {
                 if (this.enemyTeam.getState() == 0 && this.playerTeam.getState() == 0 && this.actionSent) {
-                    Input.clear();
+                    Input.resume();
                     this.pendingAction = -1;
                 } else if (this.pendingAction == 1) {
                     // Dispatch once: actionSent blocks resending while the animation plays.
@@ -379,12 +379,12 @@ public final class BattleScreen implements Listener {
         }
 
         if (this.playerTeam.isDefeated()) {
-            this.playerTeam.act(GameController.canvas.lastInput);
+            this.playerTeam.act(Screen.keyCode);
             return;
         }
 
         if (this.enemyTeam.isDefeated()) {
-            this.enemyTeam.act(GameController.canvas.lastInput);
+            this.enemyTeam.act(Screen.keyCode);
             return;
         }
 
@@ -393,7 +393,7 @@ public final class BattleScreen implements Listener {
         if (Dialog.isOpen()) {
             if (Dialog.isConfirmed()) {
                 turnResult = 0;
-                Input.clear();
+                Input.resume();
                 Dialog.dismiss();
                 Dialog.close();
             }
@@ -405,7 +405,7 @@ public final class BattleScreen implements Listener {
             return;
         }
 
-        if (!Battle.isActive()) {
+        if (!Battle.isAnimationDone()) {
             return;
         }
 
@@ -413,8 +413,8 @@ public final class BattleScreen implements Listener {
         // instead.
         if (Battle.mode == 4) {
             Battle.pendingTarget = null;
-        } else if (this.phase == 4 && (Screen.currentKey == 103 || Screen.currentKey == -5)) {
-            Input.clear();
+        } else if (this.phase == 4 && (Screen.keyCode == 103 || Screen.keyCode == -5)) {
+            Input.resume();
         }
 
         switch (this.phase) {
@@ -488,7 +488,7 @@ public final class BattleScreen implements Listener {
         }
 
         if (HintManager.pendingExit) {
-            Painter.fillArea(0, 0, 320, 240, 0, 50);
+            Painter.fillRect(0, 0, 320, 240, 0, 50);
             int startX = this.playerTeam.getX() - 22 * (this.targetIds.length - 1);
 
             for (int target = 0; target < this.targetIds.length; target++) {
@@ -499,8 +499,8 @@ public final class BattleScreen implements Listener {
         }
 
         // The back key asks for confirmation except after the battle is decided.
-        if (Screen.currentKey == -7 && this.phase != 4) {
-            Dialog.showChoice("Xác nhận thoát trận đấu bỏ?", "Có", "Không");
+        if (Screen.keyCode == -7 && this.phase != 4) {
+            Dialog.show("Xác nhận thoát trận đấu bỏ?", "Có", "Không");
             return;
         }
 
@@ -539,7 +539,7 @@ public final class BattleScreen implements Listener {
                 // The symbol id is the key's position in skillOrder, or -1 for any other key.
                 // Target symbols come from Screen.randomInt(1, 9), so -1 never matches and index 0
                 // is not used by this matching.
-                int pressedSymbol = indexOfValue(this.skillOrder, Screen.lastKey);
+                int pressedSymbol = indexOfValue(this.skillOrder, Screen.keyCode);
 
                 // Per-target press state. 0 means not yet pressed. A correct key sets it to 2, and
                 // from the next frame it climbs by 1 each frame. drawIconCell gets value/2: 2–3
@@ -555,7 +555,7 @@ public final class BattleScreen implements Listener {
                         this.targetHp[target] = 2;
                     }
                 }
-            } else if (this.phase == 1 && Screen.currentKey == 109 && this.playerTeam.getHp() >= 3 && !this.skillUsed) {
+            } else if (this.phase == 1 && Screen.keyCode == 109 && this.playerTeam.getHp() >= 3 && !this.skillUsed) {
                 this.skillUsed = true;
                 this.playerTeam.startAction(1);
             }
@@ -858,18 +858,18 @@ public final class BattleScreen implements Listener {
     }
 
     public final void initMenu() {
+        activeIcons = Shop.hasData() ? iconsAlt : iconsNormal;
         this.menu = null;
         this.menu = new Menu(7, activeIcons.length, 1, this);
         this.menu.setBounds(0, 115, 320, 96);
         this.menu.setColumns(3);
         this.menus = new Menu[1];
         this.menus[0] = this.menu;
-        activeIcons = Shop.useAltIcons() ? iconsAlt : iconsNormal;
     }
 
     public final int pollKey() {
         int choice = -1;
-        switch (Screen.currentKey) {
+        switch (Screen.keyCode) {
             case -6:
             case -5:
             case 103:
@@ -888,9 +888,9 @@ public final class BattleScreen implements Listener {
             default:
                 // Touch codes are 1000 + row. The first tap moves the selection and returns -1; a
                 // tap on the selected row confirms it.
-                if (Screen.isKeyInRange(Screen.currentKey, 1000, 1000 + this.menu.getSize())) {
-                    if (Screen.currentKey - 1000 != this.menu.getSelected()) {
-                        this.menu.setSelected(Screen.currentKey - 1000);
+                if (Screen.inRange(Screen.keyCode, 1000, 1000 + this.menu.getSize())) {
+                    if (Screen.keyCode - 1000 != this.menu.getSelected()) {
+                        this.menu.setSelected(Screen.keyCode - 1000);
                         return choice;
                     }
                     break;
@@ -1172,9 +1172,9 @@ public final class BattleScreen implements Listener {
                 }
 
                 Drawer stages = Gfx.drawer(5);
-                // Stages up to and including Shop.unlockedCount are drawn normally. Later rows are
+                // Stages up to and including Shop.unlockedLevel are drawn normally. Later rows are
                 // dimmed. Each stage label is a 22 px row.
-                if (row <= Shop.unlockedCount) {
+                if (row <= Shop.unlockedLevel) {
                     stages.setFrame(3);
                 } else {
                     stages.setAlpha(3, (byte) 100);
@@ -1206,7 +1206,7 @@ public final class BattleScreen implements Listener {
                 }
 
                 int choice = -1;
-                switch (Screen.currentKey) {
+                switch (Screen.keyCode) {
                     case -7:
                         Sound.play(14);
                         this.game.setNextState(1);
@@ -1229,13 +1229,13 @@ public final class BattleScreen implements Listener {
                         this.menu.setSelected(Screen.cycleDown(this.menu.getSelected(), this.menu.getCount(), true));
                         break;
                     default:
-                        if (Screen.isKeyInRange(Screen.currentKey, 1000, 1000 + this.menu.getSize())) {
-                            if (Screen.currentKey - 1000 == this.menu.getSelected()) {
+                        if (Screen.inRange(Screen.keyCode, 1000, 1000 + this.menu.getSize())) {
+                            if (Screen.keyCode - 1000 == this.menu.getSelected()) {
                                 choice = itemKinds[this.menu.getSelected()];
                                 break;
                             }
 
-                            this.menu.setSelected(Screen.currentKey - 1000);
+                            this.menu.setSelected(Screen.keyCode - 1000);
                         }
                         break;
                 }
@@ -1255,7 +1255,7 @@ public final class BattleScreen implements Listener {
                         GameController.canvas.switchTo(4);
                         return;
                     case 8:
-                        Dialog.showChoice("Xác nhận thoát?", "Có", "Không");
+                        Dialog.show("Xác nhận thoát?", "Có", "Không");
                         return;
                     default:
                         return;
@@ -1347,7 +1347,7 @@ public final class BattleScreen implements Listener {
     public final void paintGrid(Graphics graphics) {
         this.drawPanel(3, false, false, true);
         if (this.gridActive) {
-            Painter.fillArea(0, 0, 320, 240, 0, 50);
+            Painter.fillRect(0, 0, 320, 240, 0, 50);
         }
 
         Drawer stones;
@@ -1506,7 +1506,7 @@ public final class BattleScreen implements Listener {
             this.textBox = new TextRenderer();
 
             try {
-                this.textBox.load(GameCanvas.rawResources.read(12));
+                this.textBox.load(GameCanvas.rawResources.open(12));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1551,7 +1551,7 @@ public final class BattleScreen implements Listener {
             TextRenderer.drawText(row.getField(level >= Team.unlockLevels[index] ? 2 : 1), 16512451, 5715467, 89, 133 + index * 25, 20);
         }
 
-        if (GameCanvas.mode != 203 && !GameCanvas.gameView.isShowing(3) && this.game.state == 6) {
+        if (GameCanvas.mode != 203 && !GameCanvas.gameView.isItemDone(3) && this.game.state == 6) {
             TextRenderer.drawShadowText("Bọ cánh cứng lên cấp", 0, 16711680, 0, 240, 36);
         }
     }
@@ -1614,7 +1614,7 @@ public final class BattleScreen implements Listener {
             this.helpText = new TextRenderer();
 
             try {
-                this.helpText.load(GameCanvas.rawResources.read(13));
+                this.helpText.load(GameCanvas.rawResources.open(13));
                 // Field 6 is split on "|" into the help text shown for row 2.
                 this.helpLines = TextRenderer.wrapText(this.helpText.getField(6), "|", 180, true);
                 return;
@@ -1714,7 +1714,7 @@ public final class BattleScreen implements Listener {
         boolean refreshText = false;
         // In the command row, left/right change the row. In the icon row they change the column
         // and reload the text. Down enters the icon row and up leaves it.
-        switch (Screen.currentKey) {
+        switch (Screen.keyCode) {
             case -4:
             case 104:
                 if (this.inCommandRow) {
@@ -1747,8 +1747,8 @@ public final class BattleScreen implements Listener {
                 break;
             default:
                 // Touch codes are 1000 + row and 2000 + column.
-                if (Screen.isKeyInRange(Screen.currentKey, 1000, 1010) && this.selectedRow != Screen.currentKey - 1000) {
-                    this.selectedRow = Screen.currentKey - 1000;
+                if (Screen.inRange(Screen.keyCode, 1000, 1010) && this.selectedRow != Screen.keyCode - 1000) {
+                    this.selectedRow = Screen.keyCode - 1000;
                     if (this.selectedRow < 2) {
                         // Text for row r, column c is field r*3 + c, so rows 0–1 use fields 0–5.
                         // Row 2 instead shows field 6, wrapped in initHelp.
@@ -1756,8 +1756,8 @@ public final class BattleScreen implements Listener {
                     }
                 }
 
-                if (Screen.isKeyInRange(Screen.currentKey, 2000, 2010) && this.selectedCol != Screen.currentKey - 2000) {
-                    this.selectedCol = Screen.currentKey - 2000;
+                if (Screen.inRange(Screen.keyCode, 2000, 2010) && this.selectedCol != Screen.keyCode - 2000) {
+                    this.selectedCol = Screen.keyCode - 2000;
                     if (this.selectedRow < 2) {
                         this.setTextLines(this.helpText.getField(this.selectedRow * 3 + this.selectedCol), 180);
                     }
@@ -1780,12 +1780,12 @@ public final class BattleScreen implements Listener {
             this.shopText = new TextRenderer();
 
             try {
-                this.shopText.load(GameCanvas.rawResources.read(15));
+                this.shopText.load(GameCanvas.rawResources.open(15));
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            this.itemPrices = new int[this.shopText.fieldCount()];
+            this.itemPrices = new int[this.shopText.size()];
         }
 
         TextRenderer entry = new TextRenderer();
@@ -1896,9 +1896,9 @@ public final class BattleScreen implements Listener {
                     }
 
                     GameController.setScore(GameController.score - this.itemPrices[this.shopIndex]);
-                    Shop.applyPurchase();
+                    Shop.save(0);
                     // Drops the trailing ":" that buildShop appended to the name.
-                    Dialog.showText("Mua thành công, đã nhận “" + this.textLines[0].substring(0, this.textLines[0].length() - 1) + "”!", -1);
+                    Dialog.show("Mua thành công, đã nhận “" + this.textLines[0].substring(0, this.textLines[0].length() - 1) + "”!", -1);
                 }
             }
 
@@ -1911,14 +1911,14 @@ public final class BattleScreen implements Listener {
         }
 
         boolean selectionChanged = false;
-        switch (Screen.currentKey) {
+        switch (Screen.keyCode) {
             case -7:
                 this.game.setNextState(1);
                 break;
             case -6:
                 if (this.game.state == 9) {
                     System.out.println("Mua xu vàng");
-                    GameCanvas.gameView.show(1);
+                    GameCanvas.gameView.startItem(1);
                 }
                 break;
             case -5:
@@ -1960,10 +1960,10 @@ public final class BattleScreen implements Listener {
             default:
                 // Touch codes are 1000 + slot. The first tap selects a slot, and a tap on the slot
                 // already selected acts on it.
-                if (Screen.isKeyInRange(Screen.currentKey, 1000, 1050)) {
-                    if (this.shopIndex != Screen.currentKey - 1000) {
+                if (Screen.inRange(Screen.keyCode, 1000, 1050)) {
+                    if (this.shopIndex != Screen.keyCode - 1000) {
                         selectionChanged = true;
-                        this.shopIndex = Screen.currentKey - 1000;
+                        this.shopIndex = Screen.keyCode - 1000;
                         break;
                     }
                     if (this.game.state == 5) {
@@ -1994,17 +1994,17 @@ public final class BattleScreen implements Listener {
 
     private void confirmPurchase(int item) {
         if (item > 1 && GameController.inventory[item] > 1) {
-            Dialog.showText("Đã sở hữu vật phẩm này, không cần mua!", -1);
+            Dialog.show("Đã sở hữu vật phẩm này, không cần mua!", -1);
             return;
         }
 
         // Buying needs score of at least the price; an equal amount is enough.
         if (GameController.score < this.itemPrices[item]) {
-            Dialog.showText("Không đủ tiền! Không thể mua", -1);
+            Dialog.show("Không đủ tiền! Không thể mua", -1);
             return;
         }
 
-        Dialog.showChoice("Xác nhận mua?", "Có", "Không");
+        Dialog.show("Xác nhận mua?", "Có", "Không");
     }
 
     private static void confirmUse(int item) {
@@ -2014,7 +2014,7 @@ public final class BattleScreen implements Listener {
 
         // Only item 4 has a use dialog. For other items confirmation does nothing.
         if (item == 4) {
-            Dialog.showChoice("Xác nhận dùng “Huy Hiệu Trở Về Tức Thì” để quay lại bản đồ chọn màn? Tiến độ màn hiện tại sẽ bị mất!", "Có", "Không");
+            Dialog.show("Xác nhận dùng “Huy Hiệu Trở Về Tức Thì” để quay lại bản đồ chọn màn? Tiến độ màn hiện tại sẽ bị mất!", "Có", "Không");
         }
     }
 
@@ -2151,7 +2151,7 @@ public final class BattleScreen implements Listener {
         Screen.graphics.setColor(textColor);
         TextRenderer.drawCentered(text, 170, 215, 36, true);
         // A second pass clipped to the lower half tints the bottom of the text with shadeColor.
-        Screen.graphics.setClip(0, 215 - Screen.height / 2, 320, Screen.height / 2);
+        Screen.graphics.setClip(0, 215 - Screen.fontHeight / 2, 320, Screen.fontHeight / 2);
         Screen.graphics.setColor(shadeColor);
         TextRenderer.drawCentered(text, 170, 215, 36, true);
         Screen.graphics.setClip(0, 0, 320, 240);

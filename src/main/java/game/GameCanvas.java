@@ -1,19 +1,19 @@
 package game;
 
-import engine.kit.core.Dialog;
+import engine.core.ui.Dialog;
 import engine.kit.core.DialogListener;
 import engine.kit.core.PaymentClient;
 import engine.kit.core.PaymentListener;
-import engine.kit.core.Screen;
-import engine.kit.core.Sound;
-import engine.kit.core.TextRenderer;
-import engine.kit.gfx.Painter;
-import engine.kit.res.Drawer;
+import engine.core.ui.Screen;
+import engine.core.ui.Sound;
+import engine.core.ui.TextRenderer;
+import engine.core.draw.Painter;
+import engine.core.image.Drawer;
 import engine.kit.res.Palette;
-import engine.kit.scene.menu.Assets;
-import engine.kit.scene.menu.SubMenu;
-import engine.kit.scene.sprite.Sprite;
-import engine.kit.scene.sprite.SpriteCache;
+import engine.core.game.actor.Assets;
+import lib.engine.view.menu.MenuPanel;
+import engine.world.entity.Sprite;
+import engine.core.game.view.ViewCache;
 import st.moregame.MoreGameListener;
 import st.moregame.MoreGameScreen;
 import app.splash.SplashScreen;
@@ -130,7 +130,7 @@ public final class GameCanvas implements DialogListener, PaymentListener, MoreGa
 		int digitWidth = image.getWidth() / count;
 		for (int i = 0; i < digits.length(); i++) {
 			String digit;
-			Painter.drawImageRegion(image, x + (i * digitWidth), y,
+			Painter.paintRegion(image, x + (i * digitWidth), y,
 					Integer.parseInt(digit = digits.substring(i, i + 1)) * digitWidth, 0, digitWidth,
 					image.getHeight(), 20);
 		}
@@ -144,7 +144,7 @@ public final class GameCanvas implements DialogListener, PaymentListener, MoreGa
 		int digitWidth = image.getWidth() / count;
 		for (int i = 0; i < digits.length(); i++) {
 			String digit;
-			Painter.drawImageRegion(image, x + (i * digitWidth), y,
+			Painter.paintRegion(image, x + (i * digitWidth), y,
 					Integer.parseInt(digit = digits.substring(i, i + 1)) * digitWidth, 0, digitWidth,
 					image.getHeight(), anchor);
 		}
@@ -158,11 +158,11 @@ public final class GameCanvas implements DialogListener, PaymentListener, MoreGa
 			requestMode(next, true);
 			break;
 		case 1:
-			Dialog.showMessage(new StringBuffer().append("Chỉ số bạn chọn：").append(Dialog.getChoice()).toString(),
+			Dialog.show(new StringBuffer().append("Chỉ số bạn chọn：").append(Dialog.getChoice()).toString(),
 					15);
 			break;
 		case 2:
-			Dialog.showMessage(new StringBuffer().append("Giá trị bạn chọn：").append(Dialog.getValue()).toString(),
+			Dialog.show(new StringBuffer().append("Giá trị bạn chọn：").append(Dialog.getValue()).toString(),
 					15);
 		}
 	}
@@ -191,15 +191,15 @@ public final class GameCanvas implements DialogListener, PaymentListener, MoreGa
 		case 0:
 			loaded = isSupported();
 			GameCanvas canvas = this;
-			Sprite.showMessage("loading.....", (byte) 1);
-			Screen.clear();
-			ShopManager.start();
+			Sprite.log("loading.....", (byte) 1);
+			Screen.resetInput();
+			Shop.start();
 			canvas.paymentClient = new PaymentClient(canvas);
 			rawResources = Drawer.load("raw", 0);
 			canvas.leftPanel = new TextRenderer();
-			canvas.leftPanel.setText(rawResources.getText(11));
+			canvas.leftPanel.load(rawResources.getText(11));
 			canvas.rightPanel = new TextRenderer();
-			canvas.rightPanel.setText(rawResources.getText(9));
+			canvas.rightPanel.load(rawResources.getText(9));
 			canvas.leftPanel.setPosition(220, 110);
 			canvas.rightPanel.setPosition(220, 110);
 			canvas.itemCount = canvas.leftPanel.size();
@@ -211,7 +211,7 @@ public final class GameCanvas implements DialogListener, PaymentListener, MoreGa
 			}
 
 			textLayer = new TextRenderer();
-			textLayer.setText(rawResources.getText(10));
+			textLayer.load(rawResources.getText(10));
 			Screen.setBlend(-1, 1, 0);
 			Screen.flush();
 			Screen.draw(rawResources.getText(16));
@@ -228,7 +228,7 @@ public final class GameCanvas implements DialogListener, PaymentListener, MoreGa
 			gameView = new MoreGameScreen(this);
 			System.out.println(new StringBuffer().append("_loading gmain=").append(this.sceneManager == null).toString());
 			Dialog.setListener(this);
-			Painter.clear();
+			Painter.reset();
 			break;
 		case 2:
 			break;
@@ -310,12 +310,12 @@ public final class GameCanvas implements DialogListener, PaymentListener, MoreGa
 		// them.
 		switch (previousMode) {
 		case 3:
-			Assets.unload();
-			SpriteCache.clear();
-			Gfx.reset();
+			Assets.clearCache();
+			ViewCache.clear();
+			Gfx.clear();
 			break;
 		case 7:
-			NetworkState.connected = false;
+			MoreGameScreen.paused = false;
 		}
 
 		GameCanvas canvas = this;
@@ -331,7 +331,7 @@ public final class GameCanvas implements DialogListener, PaymentListener, MoreGa
 				canvas.dialog = new TextRenderer();
 			}
 			canvas.dialog.setColor(0);
-			canvas.dialog.setText(canvas.purchaseText);
+			canvas.dialog.load(canvas.purchaseText);
 			canvas.dialog.setPosition(300, 200);
 			canvas.dialog.setAnchor(8);
 			break;
@@ -340,7 +340,7 @@ public final class GameCanvas implements DialogListener, PaymentListener, MoreGa
 				canvas.dialog = new TextRenderer();
 			}
 			canvas.dialog.setColor(16777215);
-			canvas.dialog.setText(canvas.paymentClient.message());
+			canvas.dialog.load(canvas.paymentClient.message());
 			canvas.dialog.setPosition(300, 200);
 			canvas.dialog.setAnchor(8);
 			break;
@@ -362,7 +362,7 @@ public final class GameCanvas implements DialogListener, PaymentListener, MoreGa
 				canvas.dialog = new TextRenderer();
 			}
 			canvas.dialog.setColor(16777215);
-			canvas.dialog.setText(canvas.helpText);
+			canvas.dialog.load(canvas.helpText);
 			canvas.dialog.setPosition(300, 200);
 			canvas.dialog.setAnchor(8);
 			break;
@@ -398,11 +398,11 @@ public final class GameCanvas implements DialogListener, PaymentListener, MoreGa
 		case 4:
 		case 14:
 		case 15:
-			Sound.mute();
+			Sound.stop();
 			break;
 		default:
 			if (previousMode != 203) {
-				Sound.mute();
+				Sound.stop();
 				System.out.println("Âm thanh lại dừng rồi");
 			}
 		}
@@ -413,14 +413,14 @@ public final class GameCanvas implements DialogListener, PaymentListener, MoreGa
 			break;
 		case 1:
 			if (this.controller.subMenu == null) {
-				this.controller.subMenu = new SubMenu();
+				this.controller.subMenu = new MenuPanel();
 			}
 			this.controller.subMenu.setState(0);
 			break;
 		case 3:
 			this.controller.subMenu.setState(4);
 			GameCanvas owner = self;
-			GameController.mapMenu.refresh();
+			GameController.mapMenu.initMenu();
 			break;
 		case 4:
 			this.leftPanel.setIndex(0);
@@ -440,7 +440,7 @@ public final class GameCanvas implements DialogListener, PaymentListener, MoreGa
 					.append("  soundStep=").append(this.soundStep).toString());
 			break;
 		case 15:
-			ShopManager.start();
+			Shop.start();
 			break;
 		case 125:
 			Screen.setPaused(false);
@@ -689,7 +689,7 @@ public final class GameCanvas implements DialogListener, PaymentListener, MoreGa
 			g.drawString("wap.example", 160, 121, 17);
 			g.drawString(subtitle, 160, 93, 17);
 			g.drawString(title, 160, 75, 17);
-			if (PurchaseState.confirmed) {
+			if (MoreGameScreen.ready) {
 				drawTopText("Xác nhận", 16777215);
 			}
 			drawBottomText("Thoát", 16777215);
@@ -698,7 +698,7 @@ public final class GameCanvas implements DialogListener, PaymentListener, MoreGa
 				Screen.consumeKey();
 				break;
 			case -6:
-				if (PurchaseState.confirmed) {
+				if (MoreGameScreen.ready) {
 					// exitRequested makes openPurchaseLink shut the MIDlet down after opening the
 					// link.
 					canvas.exitRequested = true;
@@ -763,7 +763,7 @@ public final class GameCanvas implements DialogListener, PaymentListener, MoreGa
 				if (Screen.keyCode != 268435455) {
 					canvas.controller.subMenu.setState(2);
 					GameCanvas owner = canvas;
-					GameController.mapMenu.refresh();
+					GameController.mapMenu.initMenu();
 				}
 			}
 			if ((canvas.controller.subMenu.state() == 2) && canvas.controller.subMenu.isDone()) {
@@ -784,9 +784,9 @@ public final class GameCanvas implements DialogListener, PaymentListener, MoreGa
 				// last entry, 45.
 				if (canvas.controller.subMenu.frame() >= 1) {
 					if ((canvas.controller.subMenu.frame() - 1) < canvas.stepDelays.length) {
-						GameController.mapMenu.showItem(canvas.stepDelays[(canvas.controller.subMenu.frame() - 1)]);
+						GameController.mapMenu.notifyMenus(canvas.stepDelays[(canvas.controller.subMenu.frame() - 1)]);
 					} else {
-						GameController.mapMenu.showItem(canvas.stepDelays[(canvas.stepDelays.length - 1)]);
+						GameController.mapMenu.notifyMenus(canvas.stepDelays[(canvas.stepDelays.length - 1)]);
 					}
 				}
 			}
@@ -799,7 +799,7 @@ public final class GameCanvas implements DialogListener, PaymentListener, MoreGa
 			}
 			// (frameCounter / 2) % 2 shows the prompt for 2 frames and hides it for 2.
 			if ((canvas.controller.subMenu.state() == 1) && (((frameCounter / 2) % 2) == 0)) {
-				TextRenderer.drawCenteredText("Bấm phím bất kỳ để bắt đầu", 16777215, 0, 160, 222, 33);
+				TextRenderer.drawShadowText("Bấm phím bất kỳ để bắt đầu", 16777215, 0, 160, 222, 33);
 			}
 			Gfx.drawer(5).setFrame(5);
 			Gfx.drawer(5).drawAt(160, 237, 33);
@@ -818,7 +818,7 @@ public final class GameCanvas implements DialogListener, PaymentListener, MoreGa
 			d1.setFrame(7);
 			d1.drawAt(268, -69, 20);
 			canvas.controller.subMenu.tick();
-			GameController.mapMenu.draw();
+			GameController.mapMenu.updateMenus();
 			gameView.drawFooter(g);
 			if (Dialog.isOpen()) {
 				if (Dialog.isConfirmed()) {
@@ -833,8 +833,8 @@ public final class GameCanvas implements DialogListener, PaymentListener, MoreGa
 						GameCanvas owner = canvas;
 						requestMode(target, true);
 					} else if (canvas.pendingAction == 3) {
-						ShopManager.clearSave();
-						ShopManager.finish();
+						Shop.clearSave();
+						Shop.finish();
 						int target = 7;
 						GameCanvas owner = canvas;
 						requestMode(target, true);
@@ -849,30 +849,30 @@ public final class GameCanvas implements DialogListener, PaymentListener, MoreGa
 					requestMode(target, true);
 				}
 				int choice;
-				switch (choice = GameController.mapMenu.getSelection()) {
+				switch (choice = GameController.mapMenu.pollKey()) {
 				case 0:
 					// An existing save must be confirmed before it is wiped. With no save, the new
 					// game starts at once.
-					if (ShopManager.hasSave()) {
-						Dialog.showConfirm("Bắt đầu game mới? Dữ liệu cũ sẽ bị ghi đè", "Xác định", "Hủy");
+					if (Shop.hasData()) {
+						Dialog.show("Bắt đầu game mới? Dữ liệu cũ sẽ bị ghi đè", "Xác định", "Hủy");
 						canvas.pendingAction = 3;
 					} else {
 						int target = 7;
 						GameCanvas owner = canvas;
 						requestMode(target, true);
-						ShopManager.clearSave();
+						Shop.clearSave();
 						canvas.sceneManager.startLevel(0);
 					}
 					break;
 				case 1:
 					// "Continue" does nothing when there is no save.
-					if (ShopManager.hasSave()) {
+					if (Shop.hasData()) {
 						int target = 7;
 						GameCanvas owner = canvas;
 						requestMode(target, true);
-						ShopManager.startSlot(0);
+						Shop.load(0);
 						canvas.sceneManager.setNextState(11);
-						GameController.levelIndex = ShopManager.chosenLevel;
+						GameController.levelIndex = Shop.chosenLevel;
 					}
 					break;
 				case 2:
@@ -890,7 +890,7 @@ public final class GameCanvas implements DialogListener, PaymentListener, MoreGa
 					break;
 				case 5:
 					System.out.println("Bạn đã bấm  Game hay");
-					Dialog.showConfirm("Kết nối Trung tâm game QQ sẽ thoát game, xác định?", "Xác định", "Hủy");
+					Dialog.show("Kết nối Trung tâm game QQ sẽ thoát game, xác định?", "Xác định", "Hủy");
 					canvas.pendingAction = 2;
 					break;
 				case 6:
@@ -900,7 +900,7 @@ public final class GameCanvas implements DialogListener, PaymentListener, MoreGa
 					requestMode(target, true);
 					break;
 				case 7:
-					Dialog.showConfirm("Xác nhận thoát game?", "Có", "Không");
+					Dialog.show("Xác nhận thoát game?", "Có", "Không");
 					canvas.pendingAction = 1;
 					break;
 				case 8:
@@ -926,11 +926,11 @@ public final class GameCanvas implements DialogListener, PaymentListener, MoreGa
 			d2.drawAt(208 - WAVE_OFFSETS[((frameCounter / 2) % WAVE_OFFSETS.length)], 45, 6, 2);
 			d2.setFrame(49);
 			if (d2.image == null) {
-				TextRenderer.drawCenteredText(canvas.selectedOption == 0 ? "Trợ giúp" : "Giới thiệu", 16512451, 5715467, 160, 54, 33);
+				TextRenderer.drawShadowText(canvas.selectedOption == 0 ? "Trợ giúp" : "Giới thiệu", 16512451, 5715467, 160, 54, 33);
 			} else {
 				// The title row is (4 or 5) * 31 + 4 in the strip, so 128 px for "help" and 159 px
 				// for "about".
-				Painter.drawImageRegion(d2.image, 160, 45, 0, (((canvas.selectedOption == 0) ? 4 : 5) * 31) + 4, 51, 27, 3);
+				Painter.paintRegion(d2.image, 160, 45, 0, (((canvas.selectedOption == 0) ? 4 : 5) * 31) + 4, 51, 27, 3);
 			}
 			if (canvas.selectedOption == 0) {
 				canvas.leftPanel.draw(50, 80, 20, false, 2);
@@ -938,7 +938,7 @@ public final class GameCanvas implements DialogListener, PaymentListener, MoreGa
 				canvas.rightPanel.draw(50, 80, 20, false, 2);
 			}
 			d2.setFrame(15);
-			Painter.drawImageRegion(d2.image, 315, 235, 30, 0, 30, 30, 40);
+			Painter.paintRegion(d2.image, 315, 235, 30, 0, 30, 30, 40);
 			// A key code of 1000 arms pressHandled, so the next -7 only disarms it instead of
 			// going back.
 			if (canvas.pressHandled) {
@@ -958,7 +958,7 @@ public final class GameCanvas implements DialogListener, PaymentListener, MoreGa
 				case 104:
 					// Toggling between the two pages resets both panels to the top, so neither
 					// keeps an old scroll position.
-					canvas.selectedOption = Screen.stepIndex(canvas.selectedOption, 2, true);
+					canvas.selectedOption = Screen.cycleUp(canvas.selectedOption, 2, true);
 					canvas.leftPanel.setIndex(0);
 					canvas.rightPanel.setIndex(0);
 					canvas.pressHandled = false;
@@ -971,7 +971,7 @@ public final class GameCanvas implements DialogListener, PaymentListener, MoreGa
 			break;
 		case 7:
 			this.sceneManager.update();
-			this.sceneManager.advance();
+			this.sceneManager.handleInput();
 			this.sceneManager.paint(graphics);
 			break;
 		case 8:
@@ -1059,7 +1059,7 @@ public final class GameCanvas implements DialogListener, PaymentListener, MoreGa
 			if (!Dialog.isOpen()) {
 				switch (Screen.keyCode) {
 				case -7:
-					Dialog.reset();
+					Dialog.dismiss();
 					int target = 3;
 					GameCanvas owner = canvas;
 					requestMode(target, true);
@@ -1092,9 +1092,9 @@ public final class GameCanvas implements DialogListener, PaymentListener, MoreGa
 			d2.drawAt(160, 45, 6, 2);
 			d2.setFrame(49);
 			if (d2.image == null) {
-				TextRenderer.drawCenteredText("Cài đặt", 16512451, 5715467, 160, 54, 33);
+				TextRenderer.drawShadowText("Cài đặt", 16512451, 5715467, 160, 54, 33);
 			} else {
-				Painter.drawImageRegion(d2.image, 160, 45, 0, 62, 51, 31, 3);
+				Painter.paintRegion(d2.image, 160, 45, 0, 62, 51, 31, 3);
 			}
 			int i1 = 60;
 			// After a volume key press, the icon bobs 1 px every 2 frames. It stops once
@@ -1118,12 +1118,12 @@ public final class GameCanvas implements DialogListener, PaymentListener, MoreGa
 			d2.setFrame(38);
 			d2.drawAt(115, 145, 6);
 			d2.setFrame(39);
-			Painter.drawImageRegion(d2.image, 115, 145, 0, 0, 18 * canvas.soundStep, 54, 6);
+			Painter.paintRegion(d2.image, 115, 145, 0, 0, 18 * canvas.soundStep, 54, 6);
 			d2.setFrame(37);
 			d2.drawAt(30 + WAVE_OFFSETS[((frameCounter / 2) % WAVE_OFFSETS.length)], 145, 10, 2);
 			d2.drawAt(290 - WAVE_OFFSETS[((frameCounter / 2) % WAVE_OFFSETS.length)], 145, 6);
 			d2.setFrame(15);
-			Painter.drawImageRegion(d2.image, 5, 235, 0, 0, 30, 30, 36);
+			Painter.paintRegion(d2.image, 5, 235, 0, 0, 30, 30, 36);
 			switch (Screen.keyCode) {
 			case -6:
 				int c21 = previousMode;
@@ -1134,15 +1134,15 @@ public final class GameCanvas implements DialogListener, PaymentListener, MoreGa
 			case 104:
 				canvas.blinkActive = true;
 				canvas.blinkTimer = 0;
-				canvas.soundStep = Screen.stepIndex(canvas.soundStep, 6, false);
-				Sound.playEffect(13);
+				canvas.soundStep = Screen.cycleUp(canvas.soundStep, 6, false);
+				Sound.play(13);
 				break;
 			case -3:
 			case 102:
 				canvas.blinkActive = true;
 				canvas.blinkTimer = 0;
-				canvas.soundStep = Screen.stepIndexBack(canvas.soundStep, 6, false);
-				Sound.playEffect(13);
+				canvas.soundStep = Screen.cycleDown(canvas.soundStep, 6, false);
+				Sound.play(13);
 			}
 			// The volume is applied only while the blink is active, which covers the frames after
 			// each change.
@@ -1243,13 +1243,13 @@ public final class GameCanvas implements DialogListener, PaymentListener, MoreGa
 	public final void drawLeftIcon() {
 		Drawer d1;
 		(d1 = Gfx.drawer(1)).setFrame(15);
-		Painter.drawImageRegion(d1.image, 0, 238, 0, 0, 30, 30, 36);
+		Painter.paintRegion(d1.image, 0, 238, 0, 0, 30, 30, 36);
 	}
 
 	public final void drawRightIcon() {
 		Drawer d1;
 		(d1 = Gfx.drawer(1)).setFrame(15);
-		Painter.drawImageRegion(d1.image, 320, 238, 30, 0, 30, 30, 40);
+		Painter.paintRegion(d1.image, 320, 238, 30, 0, 30, 30, 40);
 	}
 
 	public final void goToMainMenu() {
@@ -1315,7 +1315,7 @@ public final class GameCanvas implements DialogListener, PaymentListener, MoreGa
 			}
 		}
 
-		ShopManager.resetSlot(0);
+		Shop.save(0);
 		System.out.println("Tính phí lưu trú khôi phục âm thanh");
 		Sound.play(savedVolume);
 	}
@@ -1344,7 +1344,7 @@ public final class GameCanvas implements DialogListener, PaymentListener, MoreGa
 		if ((height = this.infoHeight + 30) < (this.infoImage.getWidth() << 1)) {
 			height = this.infoImage.getWidth() << 1;
 		}
-		Dialog.drawInfoBox(Screen.graphics, this.infoImage, 16756584, 100, 0, (240 - this.infoHeight) / 2, 315, height);
+		Dialog.drawBox(Screen.graphics, this.infoImage, 16756584, 100, 0, (240 - this.infoHeight) / 2, 315, height);
 		gameView.renderDialog(x);
 	}
 

@@ -22,7 +22,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameController {
 
-	public static Frame canvas;
+	public static GameCanvas canvas;
 	public int state;
 	private int previousState;
 	private int nextState;
@@ -78,7 +78,7 @@ public final class GameController {
 	public static int[] playerFlags = new int[3];
 	public static int gameSpeed = 1;
 
-	public GameController(Frame frame) {
+	public GameController(GameCanvas frame) {
 		previousState = -1;
 		nextState = -1;
 		itemType = 0;
@@ -142,8 +142,8 @@ public final class GameController {
 	public final void startLevel(int level) {
 		// Levels above 0 need feature 0 enabled; otherwise the feature is triggered and the level
 		// is not started.
-		if (level > 0 && !Frame.features.isEnabled(0)) {
-			Frame.features.trigger(0);
+		if (level > 0 && !GameCanvas.gameView.isItemDone(0)) {
+			GameCanvas.gameView.startItem(0);
 			return;
 		}
 		levelIndex = level;
@@ -209,7 +209,7 @@ public final class GameController {
 				if (Dialog.isOpen()) {
 					break;
 				}
-				if (Input.isLocked()) {
+				if (Input.isRunning()) {
 					if (player.isAction(1)) {
 						player.setAction(0);
 					}
@@ -262,17 +262,17 @@ public final class GameController {
 											// With both diagonal jump keys held, the key that
 											// fired this frame picks the direction. When the fired
 											// key is up, the jump stays vertical.
-											if (Screen.key == 121) {
+											if (Screen.keyCode == 121) {
 												world.walk(player, 2);
-											} else if (Screen.key == 114) {
+											} else if (Screen.keyCode == 114) {
 												world.walk(player, 1);
-											} else if (Screen.key != -1 && Screen.key != 116) {
+											} else if (Screen.keyCode != -1 && Screen.keyCode != 116) {
 												world.walk(player, player.getFacing());
 											}
-										} else if (Screen.key != -1 && Screen.key != 116) {
+										} else if (Screen.keyCode != -1 && Screen.keyCode != 116) {
 											world.walk(player, 2);
 										}
-									} else if (isKey(114) && Screen.key != -1 && Screen.key != 116) {
+									} else if (isKey(114) && Screen.keyCode != -1 && Screen.keyCode != 116) {
 										world.walk(player, 1);
 									}
 								} else if (player.isFacing(2) && (isKey(-3) || isKey(102))) {
@@ -298,23 +298,23 @@ public final class GameController {
 								player.setVelocityY(-24);
 								if (isKey(121)) {
 									if (isKey(114)) {
-										if (Screen.key == 121) {
+										if (Screen.keyCode == 121) {
 											world.walk(player, 2);
-										} else if (Screen.key == 114) {
+										} else if (Screen.keyCode == 114) {
 											world.walk(player, 1);
-										} else if (Screen.key != -1 && Screen.key != 116) {
+										} else if (Screen.keyCode != -1 && Screen.keyCode != 116) {
 											world.walk(player, player.getFacing());
 										}
-									} else if (Screen.key != -1 && Screen.key != 116) {
+									} else if (Screen.keyCode != -1 && Screen.keyCode != 116) {
 										world.walk(player, 2);
 									}
 								} else if (isKey(114)) {
-									if (Screen.key != -1 && Screen.key != 116) {
+									if (Screen.keyCode != -1 && Screen.keyCode != 116) {
 										world.walk(player, 1);
 									}
-								} else if (Screen.key == -1 || Screen.key == 116) {
-									if (Screen.key != -3 && Screen.key != 102) {
-										if (Screen.key == -4 || Screen.key == 104) {
+								} else if (Screen.keyCode == -1 || Screen.keyCode == 116) {
+									if (Screen.keyCode != -3 && Screen.keyCode != 102) {
+										if (Screen.keyCode == -4 || Screen.keyCode == 104) {
 											player.setFacing(2);
 										}
 									} else {
@@ -333,15 +333,15 @@ public final class GameController {
 							}
 						}
 						case 6 -> {
-							switch (Screen.key) {
+							switch (Screen.keyCode) {
 								case -4, 104 -> world.walk(player, 2);
 								case -3, 102 -> world.walk(player, 1);
 								case -1, 116 -> {
 									if (player.canDoubleJump()) {
 										player.setAction(6);
 										player.setVelocityY(-24);
-										if (Screen.key != -3 && Screen.key != 102) {
-											if (Screen.key != -4 && Screen.key != 104) {
+										if (Screen.keyCode != -3 && Screen.keyCode != 102) {
+											if (Screen.keyCode != -4 && Screen.keyCode != 104) {
 												world.walk(player, 0);
 											} else {
 												player.setFacing(2);
@@ -364,8 +364,8 @@ public final class GameController {
 									if (player.canDoubleJump()) {
 										player.setAction(6);
 										player.setVelocityY(-24);
-										if (Screen.key != -3 && Screen.key != 102) {
-											if (Screen.key == -4 || Screen.key == 104) {
+										if (Screen.keyCode != -3 && Screen.keyCode != 102) {
+											if (Screen.keyCode == -4 || Screen.keyCode == 104) {
 												player.setFacing(2);
 											}
 										} else {
@@ -384,14 +384,14 @@ public final class GameController {
 								world.walk(player, 4);
 							} else if (isKey(-1) || isKey(116)) {
 								world.walk(player, 3);
-							} else if (Screen.key == 121) {
+							} else if (Screen.keyCode == 121) {
 								if (world.probe(player, world.map.getTileWidth() / 2, 0) != 98) {
 									player.setAction(6);
 									player.setVelocityY(-24);
 									player.setX(player.isFacing(2) ? player.getX() + 20 : player.getX() + 12);
 									world.walk(player, 2);
 								}
-							} else if (Screen.key == 114 && world.probe(player, -world.map.getTileWidth(), 0) != 97) {
+							} else if (Screen.keyCode == 114 && world.probe(player, -world.map.getTileWidth(), 0) != 97) {
 								player.setAction(6);
 								player.setVelocityY(-24);
 								player.setX(player.isFacing(1) ? player.getX() - 13 - player.width : player.getX() - 12);
@@ -405,23 +405,23 @@ public final class GameController {
 							// player.canShoot(). For role 0 every shot also needs at least one
 							// coin, and the break skips the rest of this block.
 							if (mapId != 0 && Player.shotCooldown <= 0 && player.canShoot()) {
-								if (Screen.key == 103 || Screen.key == -5) {
+								if (Screen.keyCode == 103 || Screen.keyCode == -5) {
 									if (player.getRole() == 0) {
 										if (coins <= 0) {
 											break;
 										}
-										HintManager.keysPressed++;
+										HintManager.failCount++;
 									}
 									if (player.getRole() == 1) {
 										HintManager.attemptCount++;
 									}
-									player.fire(Screen.key);
+									player.fire(Screen.keyCode);
 								}
-								if (Screen.key == 110 && playerFlags[1] == 1 && player.getRole() == 1) {
-									player.fire(Screen.key);
+								if (Screen.keyCode == 110 && playerFlags[1] == 1 && player.getRole() == 1) {
+									player.fire(Screen.keyCode);
 								}
-								if (Screen.key == 118 && playerFlags[2] == 1 && player.isAction(0) && player.getRole() == 1) {
-									player.fire(Screen.key);
+								if (Screen.keyCode == 118 && playerFlags[2] == 1 && player.isAction(0) && player.getRole() == 1) {
+									player.fire(Screen.keyCode);
 								}
 							}
 						}
@@ -431,17 +431,17 @@ public final class GameController {
 			// Left and right turn through pages 4 to 8 in a ring; -7 returns straight to gameplay.
 			case 4, 5, 6, 7 -> {
 				if (!Dialog.isOpen()) {
-					if (Screen.key == 114) {
+					if (Screen.keyCode == 114) {
 						setNextState(cycleDown(state, 4, 8, true));
 					}
-					if (Screen.key == 121) {
+					if (Screen.keyCode == 121) {
 						setNextState(cycleUp(state, 4, 8, true));
 					}
-					if (Screen.key == -7) {
+					if (Screen.keyCode == -7) {
 						setNextState(1);
 					}
-					if (Screen.key == -6 && state == 6) {
-						Frame.features.trigger(3);
+					if (Screen.keyCode == -6 && state == 6) {
+						GameCanvas.gameView.startItem(3);
 					}
 				}
 			}
@@ -449,7 +449,7 @@ public final class GameController {
 			// the result is clamped to 0 to 8, so moves do not wrap across rows.
 			case 8 -> {
 				if (mapMenu.gridActive) {
-					switch (Screen.key) {
+					switch (Screen.keyCode) {
 						case -7 -> mapMenu.gridActive = false;
 						case -5, -6, 103 -> {
 							if (mapMenu.gridSelected != -1 || BattleScreen.cards[mapMenu.gridCursor] == null) {
@@ -467,25 +467,25 @@ public final class GameController {
 						case -1, 116 -> mapMenu.gridCursor -= 3;
 						case 114 -> {
 							if (BattleScreen.cards[mapMenu.gridCursor] != null && mapMenu.gridSelected == mapMenu.gridCursor) {
-								BattleScreen.cards[mapMenu.gridCursor].setMode(cycleDown(BattleScreen.cards[mapMenu.gridCursor].getMode(), 0, 3, true));
+								BattleScreen.cards[mapMenu.gridCursor].setRotation(cycleDown(BattleScreen.cards[mapMenu.gridCursor].getRotation(), 0, 3, true));
 							}
 						}
 						case 121 -> {
 							if (BattleScreen.cards[mapMenu.gridCursor] != null && mapMenu.gridSelected == mapMenu.gridCursor) {
-								BattleScreen.cards[mapMenu.gridCursor].setMode(cycleUp(BattleScreen.cards[mapMenu.gridCursor].getMode(), 0, 3, true));
+								BattleScreen.cards[mapMenu.gridCursor].setRotation(cycleUp(BattleScreen.cards[mapMenu.gridCursor].getRotation(), 0, 3, true));
 							}
 						}
 						default -> {
 							// Touch keys 1000 to 1020 map to cell key minus 1000.
-							if (Screen.inRange(Screen.key, 1000, 1020)) {
+							if (Screen.inRange(Screen.keyCode, 1000, 1020)) {
 								if (mapMenu.gridSelected == -1 && BattleScreen.cards[mapMenu.gridCursor] != null) {
 									mapMenu.gridSelected = mapMenu.gridCursor;
 								} else if (mapMenu.gridSelected != mapMenu.gridCursor) {
-									if (mapMenu.gridCursor == Screen.key - 1000) {
+									if (mapMenu.gridCursor == Screen.keyCode - 1000) {
 										BattleScreen.swapCards(mapMenu.gridSelected, mapMenu.gridCursor);
 										mapMenu.gridSelected = -1;
 									} else {
-										mapMenu.gridCursor = Screen.key - 1000;
+										mapMenu.gridCursor = Screen.keyCode - 1000;
 									}
 								} else {
 									mapMenu.gridSelected = -1;
@@ -502,13 +502,13 @@ public final class GameController {
 					// Returning here keeps grid keys from also turning menu pages below.
 					return;
 				}
-				if (Screen.key == 103 || Screen.key == -6 || Screen.key == -5) {
+				if (Screen.keyCode == 103 || Screen.keyCode == -6 || Screen.keyCode == -5) {
 					mapMenu.gridActive = true;
 				}
 				// A first touch moves the cursor; touching the same cell again enters the grid.
-				if (Screen.inRange(Screen.key, 1000, 1020)) {
-					if (mapMenu.gridCursor != Screen.key - 1000) {
-						mapMenu.gridCursor = Screen.key - 1000;
+				if (Screen.inRange(Screen.keyCode, 1000, 1020)) {
+					if (mapMenu.gridCursor != Screen.keyCode - 1000) {
+						mapMenu.gridCursor = Screen.keyCode - 1000;
 					} else {
 						mapMenu.gridActive = true;
 					}
@@ -516,13 +516,13 @@ public final class GameController {
 				// Page turning is only allowed outside grid mode; state 8 backs out to state 3
 				// rather than to gameplay.
 				if (!Dialog.isOpen() && !mapMenu.gridActive) {
-					if (Screen.key == 114) {
+					if (Screen.keyCode == 114) {
 						setNextState(cycleDown(state, 4, 8, true));
 					}
-					if (Screen.key == 121) {
+					if (Screen.keyCode == 121) {
 						setNextState(cycleUp(state, 4, 8, true));
 					}
-					if (Screen.key == -7) {
+					if (Screen.keyCode == -7) {
 						setNextState(3);
 					}
 				}
@@ -581,7 +581,7 @@ public final class GameController {
 									setNextState(13);
 									selectedItem = i;
 									player.halt();
-									HintManager.notifyItem(world.map.items[i].getContent());
+									HintManager.showItemHint(world.map.items[i].getContent());
 									switch (world.map.items[i].getContent()) {
 										case 6, 7, 8, 9 -> Achievements.unlock(4);
 									}
@@ -619,9 +619,8 @@ public final class GameController {
 				} else {
 					// Leaving state 12 drops the panel images and releases input.
 					if (previousState == 12) {
-						mapMenu.backImage = null;
-						mapMenu.frontImage = null;
-						Input.release();
+						mapMenu.cachedSprite = null;
+						Input.resume();
 					}
 					if (player == null) {
 						player = new Player();
@@ -642,45 +641,45 @@ public final class GameController {
 							}
 						}
 						case 2 -> {
-							mapMenu.initMap();
-							mapMenu.initMapMarkers();
+							mapMenu.closeMenus();
+							mapMenu.openGridMenu();
 						}
 						case 3 -> {
 							menuAnim = 0;
 							menuExiting = false;
 							menuReady = false;
 						}
-						case 4 -> mapMenu.openCharacter();
-						case 5, 9 -> mapMenu.openTreasures();
-						case 6 -> mapMenu.openBeetles();
-						case 7 -> mapMenu.openQuests();
-						case 8 -> mapMenu.openTablets();
-						case 10 -> ScriptRunner.active = false;
+						case 4 -> mapMenu.initHelp();
+						case 5, 9 -> mapMenu.openShop();
+						case 6 -> mapMenu.resetBattleTeam();
+						case 7 -> mapMenu.loadLineText();
+						case 8 -> mapMenu.resetGrid();
+						case 10 -> ScriptRunner.areaTriggered = false;
 						case 11 -> {
 							world.onLevelEnd(this);
-							Shop.recordLevelEnd();
+							Shop.save(0);
 						}
 						case 14 -> fadeFrame = 0;
 						case 15 -> {
 							pauseMode = 0;
 							pauseFrame = 0;
 						}
-						case 16 -> Battle.startAnimation(3);
+						case 16 -> Battle.setMode(3);
 						case 18 -> Shop.showEnding();
 					}
 				}
 			}
 		}
-		ScriptRunner.beforeUpdate(this);
-		canvas.updateOverlay();
+		ScriptRunner.tryResumeWait(this);
+		canvas.lobby.updateAreaTriggers();
 		// A blocking script skips all per-state work this frame, including afterUpdate.
-		if (ScriptRunner.isBlocking()) {
+		if (ScriptRunner.isCompleteShowing()) {
 			return;
 		}
 		switch (state) {
 			case 1 -> {
 				updateGameplay();
-				ScriptRunner.update();
+				ScriptRunner.tickWait();
 				// Thanh HUD trượt lên khi nhân vật ở gần mép trên màn hình
 				if (Camera.toScreenY(player.getY()) < 100) {
 					if (panelY > -55) {
@@ -698,7 +697,7 @@ public final class GameController {
 					}
 				}
 				Achievements.update();
-				BattleScreen.updateEffects();
+				BattleScreen.flushMessage();
 			}
 			case 10 -> {
 				// scriptStep starts at 0 (set by finishLevel) and rises by 5 each frame, so steps
@@ -718,7 +717,7 @@ public final class GameController {
 						Assets.clearCache();
 						ViewCache.clear();
 						Gfx.clear();
-						ScriptRunner.current = null;
+						ScriptRunner.areaTable = null;
 					}
 					case 40 -> world.loadLevel(levelIndex, mapId);
 					case 50 -> {
@@ -761,19 +760,19 @@ public final class GameController {
 							}
 						}
 						int sceneIndex = -1;
-						for (int i = 0; i < ScriptRunner.sceneMapIds.length; i++) {
-							if (ScriptRunner.sceneMapIds[i] == mapId) {
+						for (int i = 0; i < ScriptRunner.parsedFieldValues.length; i++) {
+							if (ScriptRunner.parsedFieldValues[i] == mapId) {
 								sceneIndex = i;
 								break;
 							}
 						}
 						System.out.println("Script  mapid=" + mapId + "  temp=" + sceneIndex);
-						if (sceneIndex > -1 && canvas.scenes.isPending(sceneIndex)) {
+						if (sceneIndex > -1 && canvas.lobby.isPending(sceneIndex)) {
 							// The scene plays only while this level is not yet passed, but it is
 							// marked played either way, so it never plays again on that map.
 							if (Shop.unlockedLevel <= levelIndex) {
-								System.out.println("Đang chạy script " + "scene_" + ScriptRunner.sceneName(sceneIndex) + "()");
-								ScriptRunner.run("scene_" + ScriptRunner.sceneName(sceneIndex) + "()");
+								System.out.println("Đang chạy script " + "scene_" + ScriptRunner.padTwoDigits(sceneIndex) + "()");
+								ScriptRunner.runLuaCode("scene_" + ScriptRunner.padTwoDigits(sceneIndex) + "()");
 							}
 							ScriptRunner.markPlayed(sceneIndex);
 						}
@@ -791,7 +790,7 @@ public final class GameController {
 							world.map.enemies[0].setFacing(2);
 						}
 						if (mapId == 1) {
-							HintManager.showHint(0);
+							HintManager.setStep(0);
 						}
 						if (levelIndex == 11) {
 							Achievements.unlock(7);
@@ -804,9 +803,9 @@ public final class GameController {
 			}
 			case 11 -> {
 				world.updateLevelEnd(this);
-				BattleScreen.updateEffects();
+				BattleScreen.flushMessage();
 			}
-			case 12 -> ScriptRunner.update();
+			case 12 -> ScriptRunner.tickWait();
 			case 13 -> updateItems();
 			case 19 -> {
 				if (!player.isAction(0)) {
@@ -814,7 +813,7 @@ public final class GameController {
 				}
 			}
 		}
-		ScriptRunner.afterUpdate(this);
+		ScriptRunner.onHostUpdate(this);
 	}
 
 	/**
@@ -822,36 +821,36 @@ public final class GameController {
 	 * dialog logic.
 	 */
 	public final void paint(Graphics graphics) {
-		Screen.setColor(16777215);
+		Screen.graphics.setColor(16777215);
 		switch (state) {
 			case 1 -> {
 				world.drawMap();
-				world.drawActors(player);
-				if (!ScriptRunner.hidesHud()) {
+				world.drawWorld(player, true);
+				if (!ScriptRunner.isScriptEnabled()) {
 					drawHud(maxHealth, health, maxEnergy);
 				}
-				HintManager.draw(player.getX(), player.getY(), this);
-				if (!Input.isLocked()) {
-					if (Screen.key == -7) {
+				HintManager.render(player.getX(), player.getY(), this);
+				if (!Input.isRunning()) {
+					if (Screen.keyCode == -7) {
 						setNextState(3);
 					}
-					if (Screen.key == -6) {
+					if (Screen.keyCode == -6) {
 						setNextState(2);
 					}
 				}
-				canvas.drawOverlay();
+				canvas.lobby.renderOverlays();
 			}
 			case 2 -> {
-				mapMenu.drawMapBack();
+				mapMenu.handleItemMenu();
 				world.drawMap();
-				mapMenu.drawMap();
+				mapMenu.updateMenus();
 			}
 			case 3 -> {
 				world.drawMap();
-				world.drawActors(player);
+				world.drawWorld(player, true);
 				drawHud(maxHealth, health, maxEnergy);
 				int choice = -1;
-				switch (Screen.key) {
+				switch (Screen.keyCode) {
 					case -7 -> {
 						if (menuReady) {
 							menuExiting = true;
@@ -867,17 +866,17 @@ public final class GameController {
 					case -4, 104 -> {
 						// Items are laid out from the right edge, with item 0 rightmost, so the
 						// right key lowers the index.
-						menuIndex = Screen.wrapDecrement(menuIndex, 5, true);
+						menuIndex = Screen.cycleDown(menuIndex, 5, true);
 						Sound.play(13);
 					}
 					case -3, 102 -> {
-						menuIndex = Screen.wrapIncrement(menuIndex, 5, true);
+						menuIndex = Screen.cycleUp(menuIndex, 5, true);
 						Sound.play(13);
 					}
 					default -> {
-						if (Screen.inRange(Screen.key, 1000, 1020)) {
-							if (menuIndex != Screen.key - 1000) {
-								menuIndex = Screen.key - 1000;
+						if (Screen.inRange(Screen.keyCode, 1000, 1020)) {
+							if (menuIndex != Screen.keyCode - 1000) {
+								menuIndex = Screen.keyCode - 1000;
 							} else {
 								choice = menuIndex;
 							}
@@ -894,52 +893,52 @@ public final class GameController {
 			}
 			case 4 -> {
 				world.drawMap();
-				mapMenu.drawCharacter(graphics, maxHealth, health, 2, maxEnergy / 10);
+				mapMenu.paintResult(graphics, maxHealth, health, 2, maxEnergy / 10);
 			}
 			case 5 -> {
 				world.drawMap();
-				mapMenu.drawTreasures(graphics);
+				mapMenu.paintShop(graphics);
 			}
 			case 6 -> {
 				world.drawMap();
-				mapMenu.drawBeetles();
+				mapMenu.paintStatus();
 			}
 			case 7 -> {
 				world.drawMap();
-				mapMenu.drawQuests(graphics);
+				mapMenu.paintVillage(graphics);
 			}
 			case 8 -> {
 				world.drawMap();
-				mapMenu.drawTablets(graphics);
+				mapMenu.paintGrid(graphics);
 			}
 			case 9 -> {
 				world.drawMap();
-				mapMenu.drawTreasures(graphics);
+				mapMenu.paintShop(graphics);
 			}
 			case 10 -> {
-				LoadingScreen.draw(scriptStep);
-				Drawer loading = Gfx.sheet(5);
-				loading.select(3);
-				Painter.drawRegion(loading.image, 155 + (levelIndex == 7 ? -10 : 0), 237, 0, levelIndex * 22, 105, 22, 36);
+				LoadingScreen.drawProgressBar(scriptStep);
+				Drawer loading = Gfx.drawer(5);
+				loading.setFrame(3);
+				Painter.paintRegion(loading.image, 155 + (levelIndex == 7 ? -10 : 0), 237, 0, levelIndex * 22, 105, 22, 36);
 				if (levelIndex != 3 && levelIndex != 11) {
-					loading.select(4);
-					Frame.drawSmallNumber(loading.image, 252, 217, 5, 20, 6);
+					loading.setFrame(4);
+					GameCanvas.drawNumberWithAlpha(loading.image, 252, 217, 5, 20, 6);
 					// Shows the map's position within the level, the inverse of the id built in
 					// startLevel, floored at 0. Example: the first map of a level shows 0 and the
 					// next shows 1.
-					Frame.drawSmallNumber(loading.image, 265, 217,
+					GameCanvas.drawNumberWithAlpha(loading.image, 265, 217,
 							mapId - GameLogic.levelStartMaps[levelIndex] + world.mapBase > 0 ? mapId - GameLogic.levelStartMaps[levelIndex] + world.mapBase : 0, 20, 6);
 				}
 				BattleScreen.drawOutlinedText("Đang đi tới\uff1a", 170, 215, 36, 7930113, 16759074, 16777215);
 			}
 			case 11 -> world.drawMap();
 			case 12 -> {
-				mapMenu.drawPanel();
-				canvas.drawOverlay();
+				mapMenu.paintBattle();
+				canvas.lobby.renderOverlays();
 			}
 			case 13 -> {
 				world.drawMap();
-				Painter.fillTranslucent(0, 0, 320, 240, 0, 50);
+				Painter.fillRect(0, 0, 320, 240, 0, 50);
 				world.drawWorld(player, false);
 				drawHud(maxHealth, health, maxEnergy);
 				// State 13 waits until updateItems has nulled the slot and the effect has
@@ -948,16 +947,16 @@ public final class GameController {
 				if (world.map.items[selectedItem] == null) {
 					if (Battle.effect.isFinished()) {
 						if (itemType == 6) {
-							HintManager.showHint(6);
+							HintManager.setStep(6);
 						} else {
 							// For contents 8 and 9 the hint manager takes over and decides the
 							// next state, so state 1 is not requested here.
 							if (itemType == 8) {
-								HintManager.showHintFor(8, this);
+								HintManager.update(8, this);
 								return;
 							}
 							if (itemType == 9) {
-								HintManager.showHintFor(9, this);
+								HintManager.update(9, this);
 								return;
 							}
 						}
@@ -973,7 +972,7 @@ public final class GameController {
 				drawHud(maxHealth, health, maxEnergy);
 				// Darkness rises by 10 per frame. Once fadeFrame passes 10, after 12 frames, the
 				// next map is loaded.
-				Painter.fillTranslucent(0, 0, 320, 240, 0, fadeFrame * 10);
+				Painter.fillRect(0, 0, 320, 240, 0, fadeFrame * 10);
 				if (fadeFrame > 10) {
 					finishLevel(world.map.nextMap);
 				}
@@ -983,13 +982,13 @@ public final class GameController {
 				world.drawMap();
 				world.drawWorld(player, false);
 				drawHud(maxHealth, health, maxEnergy);
-				Painter.fillTranslucent(0, 0, 320, 240, 0, 50);
+				Painter.fillRect(0, 0, 320, 240, 0, 50);
 				boolean clearDone = Assets.drawLevelClear(pauseMode, pauseFrame);
 				// Mode 0 plays the clear animation; once it reports done, mode 1 shows the prompt
 				// and waits for key 5.
 				if (pauseMode == 1) {
 					TextRenderer.drawText("Bấm phím 5 để tiếp tục", 16773120, 16777215, 160, 210, 33);
-					if (103 == Screen.key || Screen.key == -5) {
+					if (103 == Screen.keyCode || Screen.keyCode == -5) {
 						setNextState(11);
 					}
 					pauseFrame++;
@@ -1005,20 +1004,20 @@ public final class GameController {
 				world.drawMap();
 				world.drawWorld(player, false);
 				drawHud(maxHealth, health, maxEnergy);
-				Painter.fillTranslucent(0, 0, 320, 240, 0, 50);
+				Painter.fillRect(0, 0, 320, 240, 0, 50);
 				// After the animation, Yes restarts the current level and No goes to state 11.
 				if (Battle.isAnimationDone()) {
 					if (Dialog.isOpen()) {
-						if (Dialog.isYes()) {
+						if (Dialog.isConfirmed()) {
 							startLevel(levelIndex);
 							Dialog.close();
-							Dialog.reset();
+							Dialog.dismiss();
 							return;
 						}
-						if (Dialog.isNo()) {
+						if (Dialog.isDeclined()) {
 							setNextState(11);
 							Dialog.close();
-							Dialog.reset();
+							Dialog.dismiss();
 						}
 						return;
 					}
@@ -1034,8 +1033,8 @@ public final class GameController {
 				}
 				world.drawWorld(player, false);
 				drawHud(maxHealth, health, maxEnergy);
-				Painter.fillTranslucent(0, 0, 320, 240, 0, 50);
-				HintManager.draw(player.getX(), player.getY(), this);
+				Painter.fillRect(0, 0, 320, 240, 0, 50);
+				HintManager.render(player.getX(), player.getY(), this);
 			}
 		}
 	}
@@ -1058,7 +1057,7 @@ public final class GameController {
 		player.setBlink(0);
 		// The arguments are offsets from the current camera. With facing 2 the player ends up 106
 		// px from the left of the view, otherwise 106 px from the right, and 160 px below the top.
-		world.map.scrollTo(player.getX() + (player.getFacing() == 2 ? -106 : 106 - world.map.getViewWidth()) - Camera.getX(), player.getY() - 160 - Camera.getY());
+		world.scrollCamera(player.getX() + (player.getFacing() == 2 ? -106 : 106 - world.map.getViewWidth()) - Camera.getX(), player.getY() - 160 - Camera.getY());
 		if (world.map.enemies != null) {
 			for (int i = 0; i < world.map.enemies.length; i++) {
 				if (world.map.enemies[i] != null) {
@@ -1076,8 +1075,8 @@ public final class GameController {
 			savedY = player.getY();
 		}
 		if (player.getY() > world.map.getFallLimit()) {
-			if (Frame.features.isEnabled(0)) {
-				Frame.features.trigger(2);
+			if (GameCanvas.gameView.isItemDone(0)) {
+				GameCanvas.gameView.startItem(2);
 			} else {
 				placePlayer();
 			}
@@ -1112,7 +1111,7 @@ public final class GameController {
 						}
 					}
 					// When no item was hit, a random drop appears if random(0, 99) is below 30.
-					if (!itemHit && Screen.random(0, 99) < 30) {
+					if (!itemHit && Screen.randomInt(0, 99) < 30) {
 						pendingItem = new Battle(0, 0, 0);
 						pendingItem.open(player.getX() - Camera.getX(), player.getY() - Camera.getY() - 30);
 						Achievements.unlock(3);
@@ -1177,9 +1176,9 @@ public final class GameController {
 								if (player.getLastAction() == 6) {
 									hitPlayer = true;
 									player.setX(player.getX() + (world.map.enemies[i].isHeading(2) ? world.map.enemies[i].speed : -world.map.enemies[i].speed));
-								} else if (player.getBottom() <= world.map.enemies[i].platform.top && player.isAction(6) && player.getVelocityY() > 0) {
+								} else if (player.getBottom() <= world.map.enemies[i].platform.y && player.isAction(6) && player.getVelocityY() > 0) {
 									player.setAction(0);
-									player.setY(world.map.enemies[i].platform.top + 2);
+									player.setY(world.map.enemies[i].platform.y + 2);
 									player.setVelocityX(0);
 									player.setLastAction(6);
 									hitPlayer = true;
@@ -1220,10 +1219,10 @@ public final class GameController {
 		Player.collideShots(world);
 		// A busy script returns early here, so tracking, the camera and finishStep are skipped for
 		// this frame.
-		if (world.map.exit != null && world.map.isReady() && !Input.isLocked()) {
-			if (!world.map.hasScript() || !ScriptRunner.isBusy()) {
+		if (world.map.exit != null && world.map.isReady() && !Input.isRunning()) {
+			if (!world.map.hasScript() || !ScriptRunner.runAreaScripts()) {
 				if (Collision.intersects(player.bounds, world.map.exit.bounds)) {
-					if (!ScriptRunner.isBusy()) {
+					if (!ScriptRunner.runAreaScripts()) {
 						finishLevel(world.map.nextMap);
 					} else {
 						return;
@@ -1232,7 +1231,7 @@ public final class GameController {
 				// On maps 23 to 25 the stage ends by fading (state 14) once the player is within
 				// one 320 px screen of the map's right edge.
 				if ((mapId == 23 || mapId == 24 || mapId == 25) && player.getX() > world.map.getWidth() - 320) {
-					if (!ScriptRunner.isBusy()) {
+					if (!ScriptRunner.runAreaScripts()) {
 						setNextState(14);
 					} else {
 						return;
@@ -1246,12 +1245,12 @@ public final class GameController {
 		// Auto-walk moves the camera and the player by the same 6 px per frame, so the player
 		// keeps their place on screen.
 		if (autoWalk == 1) {
-			if (!Input.isLocked()) {
+			if (!Input.isRunning()) {
 				world.scrollCamera(6, 0);
 				world.keepInView(player);
 				player.setX(player.getX() + 6);
 			}
-		} else if (!player.isAction(7) && !Input.isLocked()) {
+		} else if (!player.isAction(7) && !Input.isRunning()) {
 			world.scrollToward(player);
 			world.adjustCamera(player, false);
 		}
@@ -1317,18 +1316,18 @@ public final class GameController {
 	}
 
 	/**
-	 * Only Screen.key is tested unless it equals 268435455; only then does the held key count. So
+	 * Only Screen.keyCode is tested unless it equals 268435455; only then does the held key count. So
 	 * in a frame with a newly pressed key, other held keys read as not pressed.
 	 */
 	public static boolean isKey(int key) {
-		if (Screen.key != 268435455) {
-			if (Screen.key == key) {
+		if (Screen.keyCode != 268435455) {
+			if (Screen.keyCode == key) {
 				return true;
 			} else {
 				return false;
 			}
 		}
-		if (Screen.heldKey == key) {
+		if (Screen.keyValue == key) {
 			return true;
 		} else {
 			return false;
@@ -1337,13 +1336,13 @@ public final class GameController {
 
 	/** Vẽ HUD và nhiều state: tính toán vị trí, vẽ, update transform, xử lý tương tác, chuyển state. */
 	private void drawHud(int maxHealth, int health, int maxEnergy) {
-		Drawer hud = Gfx.sheet(0);
+		Drawer hud = Gfx.drawer(0);
 		int hudY = panelY;
-		hud.selectTinted(34, (byte) -1, 55);
-		hud.draw(0, hudY, 20);
-		hud.select(30);
-		hud.draw(33, hudY, 20);
-		hud.select(20);
+		hud.setAlpha(34, (byte) -1, 55);
+		hud.drawAt(0, hudY, 20);
+		hud.setFrame(30);
+		hud.drawAt(33, hudY, 20);
+		hud.setFrame(20);
 		int offsetX = 0;
 		// Each health unit is half a heart 17 px wide: even units draw the left 8 px and odd units
 		// the right 9 px. Units sit at 0, 8, 17, 25 and so on.
@@ -1351,53 +1350,53 @@ public final class GameController {
 			if (i > 0) {
 				offsetX += (i % 2 == 0 ? 8 + 1 : 8);
 			}
-			Painter.drawRegion(hud.image, 71 + offsetX, hudY + 3, (i % 2 == 0 ? 0 : 8), 0, (i % 2 == 0 ? 8 : 9), 17, 20);
+			Painter.paintRegion(hud.image, 71 + offsetX, hudY + 3, (i % 2 == 0 ? 0 : 8), 0, (i % 2 == 0 ? 8 : 9), 17, 20);
 		}
-		hud.select(32);
-		hud.draw(71 + offsetX + ((maxHealth - 1) % 2 == 0 ? 8 : 9), hudY + 2, 20);
+		hud.setFrame(32);
+		hud.drawAt(71 + offsetX + ((maxHealth - 1) % 2 == 0 ? 8 : 9), hudY + 2, 20);
 		offsetX = 0;
-		hud.select(19);
+		hud.setFrame(19);
 		for (int i = 0; i < health; i++) {
 			if (i > 0) {
 				offsetX += (i % 2 == 0 ? 8 + 1 : 8);
 			}
-			Painter.drawRegion(hud.image, offsetX + 71, hudY + 3, (i % 2 == 0 ? 0 : 8), 0, (i % 2 == 0 ? 8 : 9), 17, 20);
+			Painter.paintRegion(hud.image, offsetX + 71, hudY + 3, (i % 2 == 0 ? 0 : 8), 0, (i % 2 == 0 ? 8 : 9), 17, 20);
 		}
 		Drawer hud1;
 		// At 2 health or less, this frame blinks on and off every two ticks.
-		if (health <= 2 && Frame.tick / 2 % 2 == 1) {
-			hud.select(22);
-			hud.draw(71, hudY + 3, 20);
+		if (health <= 2 && GameCanvas.frameCounter / 2 % 2 == 1) {
+			hud.setFrame(22);
+			hud.drawAt(71, hudY + 3, 20);
 		}
-		hud1 = Gfx.sheet(1);
+		hud1 = Gfx.drawer(1);
 		if (roleIndex == 1) {
 			// One pip per 10 maxEnergy, filled for each full 10 energy. Example: 15 of 20 gives
 			// two pips with one filled.
 			for (int i = 0; i < maxEnergy / 10; i++) {
-				hud1.select(43);
-				hud1.draw(68 + i * 13, hudY + 20, 20);
+				hud1.setFrame(43);
+				hud1.drawAt(68 + i * 13, hudY + 20, 20);
 				if (i < energy / 10) {
-					hud1.select(44);
-					hud1.draw(68 + i * 13, hudY + 20, 20);
+					hud1.setFrame(44);
+					hud1.drawAt(68 + i * 13, hudY + 20, 20);
 				}
 			}
-			hud1.select(54);
-			hud1.drawTransformed(65, hudY + 20, 20, 2);
-			hud1.draw(68 + maxEnergy / 10 * 13, hudY + 20, 20);
+			hud1.setFrame(54);
+			hud1.drawAt(65, hudY + 20, 20, 2);
+			hud1.drawAt(68 + maxEnergy / 10 * 13, hudY + 20, 20);
 		}
 		int role = roleIndex;
 		boolean active = switching;
 		int rowY = hudY + 5;
-		Drawer roleDrawer = Gfx.sheet(0);
+		Drawer roleDrawer = Gfx.drawer(0);
 		// Slots are drawn from 2 down to 0, so slot 0 (the current role after setRoleOrder) is
 		// drawn on top.
 		for (int i = 2; i >= 0; i--) {
 			int drawOrder = i;
 			if (active && switchFrame > 2) {
-				drawOrder = Screen.wrapIncrement(drawOrder, 3, true);
+				drawOrder = Screen.cycleUp(drawOrder, 3, true);
 			}
 			if (world.ownedRoles[roleOrder[drawOrder]] != 0) {
-				roleDrawer.select(roleIcon[roleOrder[drawOrder]]);
+				roleDrawer.setFrame(roleIcon[roleOrder[drawOrder]]);
 				Image img = roleDrawer.image;
 				int cell = 0 + roleOffsetX[drawOrder];
 				int x = 0;
@@ -1437,7 +1436,7 @@ public final class GameController {
 				}
 				// The current role shows the left half of its icon frame; the other roles show the
 				// right half.
-				Painter.drawRegion(img, finalX, roleY + offsetY, roleOrder[drawOrder] == role ? 0 : roleDrawer.frameWidth(roleIcon[roleOrder[drawOrder]]) / 2, 0, roleDrawer.frameWidth(roleIcon[roleOrder[drawOrder]]) / 2, roleDrawer.frameHeight(roleIcon[roleOrder[drawOrder]]), 6);
+				Painter.paintRegion(img, finalX, roleY + offsetY, roleOrder[drawOrder] == role ? 0 : roleDrawer.getFrameWidth(roleIcon[roleOrder[drawOrder]]) / 2, 0, roleDrawer.getFrameWidth(roleIcon[roleOrder[drawOrder]]) / 2, roleDrawer.getFrameHeight(roleIcon[roleOrder[drawOrder]]), 6);
 			}
 		}
 		if (active) {
@@ -1455,11 +1454,11 @@ public final class GameController {
 		}
 		// A switch starts only when idle in move mode 0. The player's role changes at once, and
 		// the HUD catches up after switchFrames frames. Unowned roles are skipped.
-		if (Screen.key == 109 && !switching && player.isAction(0) && player.getMoveMode() == 0) {
+		if (Screen.keyCode == 109 && !switching && player.isAction(0) && player.getMoveMode() == 0) {
 			switchFrame = 0;
 			switching = true;
 			switchStep = 1;
-			int next = Screen.wrapIncrement(roleIndex, 3, true);
+			int next = Screen.cycleUp(roleIndex, 3, true);
 			boolean found = false;
 			do {
 				if (world.ownedRoles[next] != 0) {
@@ -1467,7 +1466,7 @@ public final class GameController {
 					found = true;
 					break;
 				}
-				next = Screen.wrapIncrement(next, 3, true);
+				next = Screen.cycleUp(next, 3, true);
 				switchStep++;
 			} while (switchStep <= 2);
 			if (!found) {
@@ -1475,27 +1474,27 @@ public final class GameController {
 				System.out.println("Không thể đổi nhân vật!!!");
 			}
 		}
-		hud.select(18);
+		hud.setFrame(18);
 		if (state == 1) {
-			hud.draw(5, 235, 36);
+			hud.drawAt(5, 235, 36);
 		}
 		if (state == 3) {
-			Drawer menuDrawer = Gfx.sheet(0);
+			Drawer menuDrawer = Gfx.drawer(0);
 			if (menuExiting) {
-				menuDrawer.selectTinted(2, (byte) -1, 50);
+				menuDrawer.setAlpha(2, (byte) -1, 50);
 				// menuAnim rises by 2 per frame; icons are drawn while it is below 9, and the
 				// frame after it reaches 10 requests state 1.
 				if (menuAnim < 9) {
-					menuDrawer.draw(320, 240, 40);
+					menuDrawer.drawAt(320, 240, 40);
 				}
-				menuDrawer.select(3);
+				menuDrawer.setFrame(3);
 				if (menuAnim < 9) {
 					for (int i = 0; i < 5; i++) {
 						int offset = i * 65 - i * menuAnim * 65 / 10;
-						menuDrawer.select(3);
-						menuDrawer.draw(320 - 15 - offset, 240, 40);
-						menuDrawer.select(17 - (i << 1));
-						menuDrawer.draw(320 - 15 - 18 - offset + 2, 226, 3);
+						menuDrawer.setFrame(3);
+						menuDrawer.drawAt(320 - 15 - offset, 240, 40);
+						menuDrawer.setFrame(17 - (i << 1));
+						menuDrawer.drawAt(320 - 15 - 18 - offset + 2, 226, 3);
 					}
 				}
 				menuAnim++;
@@ -1505,8 +1504,8 @@ public final class GameController {
 					setNextState(1);
 				}
 			} else {
-				menuDrawer.selectTinted(2, (byte) -1, 50);
-				menuDrawer.draw(320, 240, 40);
+				menuDrawer.setAlpha(2, (byte) -1, 50);
+				menuDrawer.drawAt(320, 240, 40);
 				for (int i = 0; i < 5; i++) {
 					// Item i slides out to i * 65 px as menuAnim reaches 10. menuReady is set only
 					// after that, so -7 is ignored until the menu is fully open.
@@ -1515,18 +1514,18 @@ public final class GameController {
 						drawOffsetX = i * 65;
 					}
 					if (i == menuIndex && menuReady) {
-						menuDrawer.select(4);
+						menuDrawer.setFrame(4);
 					} else {
-						menuDrawer.select(3);
+						menuDrawer.setFrame(3);
 					}
-					menuDrawer.draw(320 - 15 - drawOffsetX, 240, 40);
+					menuDrawer.drawAt(320 - 15 - drawOffsetX, 240, 40);
 					// Item i uses icon frame 17 - 2i, and the selected item uses the frame just
 					// before it.
-					menuDrawer.select(17 - (i << 1) + (i == menuIndex ? -1 : 0));
-					menuDrawer.draw(320 - 15 - 18 - drawOffsetX + 2, 226, 3);
-					TextRenderer.drawOutlined(menuLabels[i], 16512451, 5715467, 320 - 15 - 18 - drawOffsetX + 2, 210, 33);
-					if (i == 0 && Frame.tick / 4 % 2 == 1 && HintManager.hasNewHint) {
-						TextRenderer.drawOutlined("Mới", 16711680, 16777215, 320 - 15 - 18 - drawOffsetX + 2, 236, 33);
+					menuDrawer.setFrame(17 - (i << 1) + (i == menuIndex ? -1 : 0));
+					menuDrawer.drawAt(320 - 15 - 18 - drawOffsetX + 2, 226, 3);
+					TextRenderer.drawText(menuLabels[i], 16512451, 5715467, 320 - 15 - 18 - drawOffsetX + 2, 210, 33);
+					if (i == 0 && GameCanvas.frameCounter / 4 % 2 == 1 && HintManager.hintEnabled) {
+						TextRenderer.drawText("Mới", 16711680, 16777215, 320 - 15 - 18 - drawOffsetX + 2, 236, 33);
 					}
 				}
 				menuAnim++;
@@ -1537,46 +1536,46 @@ public final class GameController {
 				}
 			}
 		}
-		hud.select(18);
-		hud.drawTransformed(320, 235, 40, 4);
-		Drawer scoreDrawer = Gfx.sheet(1);
-		scoreDrawer.select(4);
-		scoreDrawer.draw(270, 10, 20);
-		scoreDrawer.select(32);
-		Frame.drawNumber(scoreDrawer.image, 293, 15, score, 20, 10);
-		Drawer hintDrawer = Gfx.sheet(2);
+		hud.setFrame(18);
+		hud.drawAt(320, 235, 40, 4);
+		Drawer scoreDrawer = Gfx.drawer(1);
+		scoreDrawer.setFrame(4);
+		scoreDrawer.drawAt(270, 10, 20);
+		scoreDrawer.setFrame(32);
+		GameCanvas.drawNumber(scoreDrawer.image, 293, 15, score, 20, 10);
+		Drawer hintDrawer = Gfx.drawer(2);
 		int hintY = hudY + 24 + 21;
 		if (roleIndex == 0) {
-			hintDrawer.select(7);
+			hintDrawer.setFrame(7);
 			if (skillFlags[2] == 1) {
-				hintDrawer.draw(106, hintY, 3);
+				hintDrawer.drawAt(106, hintY, 3);
 			}
 			// The icon is greyed out when there are no coins or the shot cooldown is running.
-			hintDrawer.tint(8, coins <= 0 || Player.shotCooldown > 0 ? (byte) 100 : (byte) -1);
-			hintDrawer.draw(77, hintY, 3);
-			hintDrawer = Gfx.sheet(1);
-			hintDrawer.select(32);
-			Frame.drawNumber(hintDrawer.image, coins < 10 ? 80 : 75, hintY, coins, 20, 10);
+			hintDrawer.setAlpha(8, coins <= 0 || Player.shotCooldown > 0 ? (byte) 100 : (byte) -1);
+			hintDrawer.drawAt(77, hintY, 3);
+			hintDrawer = Gfx.drawer(1);
+			hintDrawer.setFrame(32);
+			GameCanvas.drawNumber(hintDrawer.image, coins < 10 ? 80 : 75, hintY, coins, 20, 10);
 		}
 		if (roleIndex == 1) {
-			hintDrawer.select(4);
+			hintDrawer.setFrame(4);
 			if (playerFlags[0] == 1) {
-				hintDrawer.draw(77, hintY, 3);
+				hintDrawer.drawAt(77, hintY, 3);
 			}
-			hintDrawer.select(16);
+			hintDrawer.setFrame(16);
 			if (playerFlags[1] == 1) {
-				hintDrawer.draw(106, hintY, 3);
+				hintDrawer.drawAt(106, hintY, 3);
 			}
 		}
 		if (Player.chargeEffect != null && !Player.chargeEffect.isFinished()) {
 			// The x position follows the last heart. Example: health 5 fills 3 hearts, giving 99 +
 			// 51 - 25 = 125.
 			Player.chargeEffect.draw(99 + 17 * (health / 2 + (health % 2 == 1 ? 1 : 0)) - 25, hudY + 6, 20, 0, -1);
-			Player.chargeEffect.advance();
+			Player.chargeEffect.nextFrame();
 		}
 		if (Battle.effect != null && !Battle.effect.isFinished()) {
 			Battle.effect.draw(Battle.effectX, Battle.effectY, 20, 0, -1);
-			Battle.effect.advance();
+			Battle.effect.nextFrame();
 		}
 	}
 

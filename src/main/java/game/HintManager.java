@@ -1,11 +1,11 @@
 package game;
 
-import lib.engine.device.Dialog;
-import lib.engine.device.Screen;
-import lib.engine.device.TextRenderer;
-import lib.engine.input.Input;
-import lib.engine.sprite.Drawer;
-import lib.engine.view.util.Camera;
+import engine.core.ui.Dialog;
+import engine.core.ui.Screen;
+import engine.core.ui.TextRenderer;
+import engine.core.input.Input;
+import engine.core.image.Drawer;
+import engine.core.game.view.Camera;
 
 /**
  * Tutorial hint state machine. step -1 means no hint is active, and real steps index shownSteps,
@@ -118,7 +118,7 @@ public final class HintManager {
             return;
         case 8:
         case 9:
-            if (controller.player.getMode() != 1) {
+            if (controller.player.getRole() != 1) {
                 controller.setNextState(19);
                 return;
             }
@@ -134,18 +134,18 @@ public final class HintManager {
   public static void render(int screenX, int screenY, GameController controller) {
     // While Input is active, only the step-10 prompt draws. Timers, auto-chosen hints and side
     // prompts are skipped for that frame. The text is the fallback when frame 20 has no image.
-    if (Input.isActive()) {
+    if (Input.isRunning()) {
       switch (step) {
           default:
               return;
           case 10:
-              Drawer d = Gfx.get(10);
+              Drawer d = Gfx.drawer(10);
               d.setFrame(20);
               if (d.image != null) {
-                  d.draw(screenX + 18, screenY, 6);
+                  d.drawAt(screenX + 18, screenY, 6);
                   return;
               }
-              TextRenderer.drawOutlined("Bấm phím số", 16759282, 7930113, screenX + 18, screenY - 9, 20);
+              TextRenderer.drawText("Bấm phím số", 16759282, 7930113, screenX + 18, screenY - 9, 20);
               return;
       }
     }
@@ -229,7 +229,7 @@ public final class HintManager {
               // Steps 8 and 9 run in two phases. They first wait for player mode 1, then restart
               // the timer and wait for flag 8 (or 4) or 61 frames.
               if (subStep == 0) {
-                if (ctrl.player.getMode() == 1) {
+                if (ctrl.player.getRole() == 1) {
                   subStep = 1;
                   ctrl.setNextState(1);
                   stepTimer = 0;
@@ -242,7 +242,7 @@ public final class HintManager {
             break;
             case 9:
               if (subStep == 0) {
-                if (ctrl.player.getMode() == 1) {
+                if (ctrl.player.getRole() == 1) {
                   subStep = 1;
                   ctrl.setNextState(1);
                   stepTimer = 0;
@@ -263,113 +263,113 @@ public final class HintManager {
     // Drawing uses step after this frame's updates, so a hint that just ended draws nothing.
     switch (step) {
       case 0:
-        Drawer d = Gfx.get(10);
+        Drawer d = Gfx.drawer(10);
         for (int i = 0; i < 5; i++) {
           if (!keysPressed[i]) {
             d.setFrame(i + 9);
             if (i == 0) {
-              d.draw(Camera.toScreenX(screenX) + 30 + GameCanvas.currentWaveOffset(), Camera.toScreenY(screenY) - 20, 6);
+              d.drawAt(Camera.toScreenX(screenX) + 30 + GameCanvas.currentWaveOffset(), Camera.toScreenY(screenY) - 20, 6);
             }
             if (i == 1) {
-              d.draw(Camera.toScreenX(screenX) - 30 - GameCanvas.currentWaveOffset(), Camera.toScreenY(screenY) - 20, 10);
+              d.drawAt(Camera.toScreenX(screenX) - 30 - GameCanvas.currentWaveOffset(), Camera.toScreenY(screenY) - 20, 10);
             }
             if (i == 2) {
-              d.draw(Camera.toScreenX(screenX) + 30 + GameCanvas.currentWaveOffset(), Camera.toScreenY(screenY) - 50 - GameCanvas.currentWaveOffset(), 36);
+              d.drawAt(Camera.toScreenX(screenX) + 30 + GameCanvas.currentWaveOffset(), Camera.toScreenY(screenY) - 50 - GameCanvas.currentWaveOffset(), 36);
             }
             if (i == 3) {
-              d.draw(Camera.toScreenX(screenX), Camera.toScreenY(screenY) - 50 - GameCanvas.currentWaveOffset(), 33);
+              d.drawAt(Camera.toScreenX(screenX), Camera.toScreenY(screenY) - 50 - GameCanvas.currentWaveOffset(), 33);
             }
             if (i == 4) {
-              d.draw(Camera.toScreenX(screenX) - 30 - GameCanvas.currentWaveOffset(), Camera.toScreenY(screenY) - 50 - GameCanvas.currentWaveOffset(), 40);
+              d.drawAt(Camera.toScreenX(screenX) - 30 - GameCanvas.currentWaveOffset(), Camera.toScreenY(screenY) - 50 - GameCanvas.currentWaveOffset(), 40);
             }
           }
         }
         return;
       case 1:
-        d = Gfx.get(10);
+        d = Gfx.drawer(10);
         d.setFrame(6);
-        d.draw(Camera.toScreenX(screenX), Camera.toScreenY(screenY) - 40, 33);
+        d.drawAt(Camera.toScreenX(screenX), Camera.toScreenY(screenY) - 40, 33);
         int drawX = Camera.toScreenX(screenX) - 64;
         int drawY = Camera.toScreenY(screenY) - 40 - 17;
-        Drawer mainHand = Gfx.get(10);
+        Drawer mainHand = Gfx.drawer(10);
         mainHand.setFrame(2 + GameCanvas.frameCounter / 2 % 2);
-        mainHand.draw(drawX, drawY, 33);
+        mainHand.drawAt(drawX, drawY, 33);
         // frameCounter/2%2 flips every two frames. The extra frames and the 7/9 lift make the hand
         // bob.
         if (GameCanvas.frameCounter / 2 % 2 == 0) {
           mainHand.setFrame(0);
-          mainHand.draw(drawX, drawY - 14, 33);
+          mainHand.drawAt(drawX, drawY - 14, 33);
           mainHand.setFrame(1);
-          mainHand.draw(drawX, drawY - 2, 33);
+          mainHand.drawAt(drawX, drawY - 2, 33);
         } 
         mainHand.setFrame(4);
-        mainHand.draw(drawX, drawY - ((GameCanvas.frameCounter / 2 % 2 == 0) ? 7 : 9), 33);
+        mainHand.drawAt(drawX, drawY - ((GameCanvas.frameCounter / 2 % 2 == 0) ? 7 : 9), 33);
         return;
       case 2:
         // The text is drawn only on every other two-frame half, so it blinks.
         if (GameCanvas.frameCounter / 2 % 2 == 0) {
-          TextRenderer.drawShadowed("Viên thuần hóa uy lực lớn, nhưng số lượng có hạn!", 3349513, 16771775, 75, 64, 17);
+          TextRenderer.drawShadowText("Viên thuần hóa uy lực lớn, nhưng số lượng có hạn!", 3349513, 16771775, 75, 64, 17);
           return;
         }
         return;
       case 3:
-        d = Gfx.get(10);
+        d = Gfx.drawer(10);
         d.setFrame(7);
-        d.draw(Camera.toScreenX(screenX) + 4, Camera.toScreenY(screenY) - 50, 33);
+        d.drawAt(Camera.toScreenX(screenX) + 4, Camera.toScreenY(screenY) - 50, 33);
         drawX = Camera.toScreenX(screenX) - 64;
         drawY = Camera.toScreenY(screenY) - 50;
-        mainHand = Gfx.get(10);
+        mainHand = Gfx.drawer(10);
         mainHand.setFrame(2 + GameCanvas.frameCounter / 2 % 2);
-        mainHand.draw(drawX, drawY, 33);
+        mainHand.drawAt(drawX, drawY, 33);
         if (GameCanvas.frameCounter / 2 % 2 == 0) {
           mainHand.setFrame(0);
-          mainHand.draw(drawX, drawY - 14, 33);
+          mainHand.drawAt(drawX, drawY - 14, 33);
           mainHand.setFrame(1);
-          mainHand.draw(drawX, drawY - 2, 33);
+          mainHand.drawAt(drawX, drawY - 2, 33);
         } 
         mainHand.setFrame(5);
-        mainHand.draw(drawX, drawY - ((GameCanvas.frameCounter / 2 % 2 == 0) ? 7 : 9), 33);
+        mainHand.drawAt(drawX, drawY - ((GameCanvas.frameCounter / 2 % 2 == 0) ? 7 : 9), 33);
         return;
       case 4:
         if (GameCanvas.frameCounter / 2 % 2 == 0) {
-          TextRenderer.drawShadowed("Đòn tấn công của Nobita sẽ tiêu hao thể lực!", 3349513, 16771775, 75, 64, 17);
+          TextRenderer.drawShadowText("Đòn tấn công của Nobita sẽ tiêu hao thể lực!", 3349513, 16771775, 75, 64, 17);
           return;
         }
         return;
       case 6:
-        d = Gfx.get(10);
+        d = Gfx.drawer(10);
         d.setFrame(8);
-        d.draw(Camera.toScreenX(screenX) + 4, Camera.toScreenY(screenY) - 50, 33);
+        d.drawAt(Camera.toScreenX(screenX) + 4, Camera.toScreenY(screenY) - 50, 33);
         drawX = Camera.toScreenX(screenX) + 15;
         drawY = Camera.toScreenY(screenY) - 50;
-        mainHand = Gfx.get(10);
+        mainHand = Gfx.drawer(10);
         mainHand.setFrame(2 + GameCanvas.frameCounter / 2 % 2);
-        mainHand.draw(drawX, drawY, 33);
+        mainHand.drawAt(drawX, drawY, 33);
         if (GameCanvas.frameCounter / 2 % 2 == 0) {
           mainHand.setFrame(0);
-          mainHand.draw(drawX, drawY - 14, 33);
+          mainHand.drawAt(drawX, drawY - 14, 33);
           mainHand.setFrame(1);
-          mainHand.draw(drawX, drawY - 2, 33);
+          mainHand.drawAt(drawX, drawY - 2, 33);
         } 
         mainHand.setFrame(16);
-        mainHand.draw(drawX, drawY - ((GameCanvas.frameCounter / 2 % 2 == 0) ? 7 : 9), 33);
+        mainHand.drawAt(drawX, drawY - ((GameCanvas.frameCounter / 2 % 2 == 0) ? 7 : 9), 33);
         return;
       case 7:
         if (GameCanvas.frameCounter / 2 % 2 == 0) {
-          TextRenderer.drawShadowed("Phím mềm phải để mở menu", 16512451, 5715467, 310, 237, 40);
+          TextRenderer.drawShadowText("Phím mềm phải để mở menu", 16512451, 5715467, 310, 237, 40);
           return;
         }
         return;
       case 8:
       case 9:
-        d = Gfx.get(10);
+        d = Gfx.drawer(10);
         if (subStep == 0) {
           d.setFrame(17);
-          d.draw(160, Camera.toScreenY(screenY) - 50, 33);
+          d.drawAt(160, Camera.toScreenY(screenY) - 50, 33);
           return;
         } 
         d.setFrame((step == 8) ? 18 : 19);
-        d.draw(160, Camera.toScreenY(screenY) - 50, 33);
+        d.drawAt(160, Camera.toScreenY(screenY) - 50, 33);
         return;
     }
   }
@@ -379,26 +379,26 @@ public final class HintManager {
    * half.
    */
   private static void drawPrompt(int centerX, int arrowY, boolean pointRight) {
-    Drawer arrow = Gfx.get(10);
+    Drawer arrow = Gfx.drawer(10);
     if (pointRight) {
       arrow.setFrame(14);
-      arrow.draw(centerX + GameCanvas.frameCounter / 2 % 2, 120, 10);
+      arrow.drawAt(centerX + GameCanvas.frameCounter / 2 % 2, 120, 10);
       int boxY = 120 + GameCanvas.frameCounter / 2 % 2;
       arrow.setFrame(15);
-      arrow.draw(centerX - 16, boxY, 10);
+      arrow.drawAt(centerX - 16, boxY, 10);
       arrow.setFrame(0);
       if (GameCanvas.frameCounter / 2 % 2 == 1) {
-        arrow.draw(centerX - 16 - 4, boxY - 16, 33);
+        arrow.drawAt(centerX - 16 - 4, boxY - 16, 33);
       }
     } else {
       arrow.setFrame(14);
-      arrow.draw(centerX + GameCanvas.frameCounter / 2 % 2, 120, 6, 2);
+      arrow.drawAt(centerX + GameCanvas.frameCounter / 2 % 2, 120, 6, 2);
       int boxY = 120 + GameCanvas.frameCounter / 2 % 2;
       arrow.setFrame(15);
-      arrow.draw(centerX + 16, boxY, 6);
+      arrow.drawAt(centerX + 16, boxY, 6);
       arrow.setFrame(0);
       if (GameCanvas.frameCounter / 2 % 2 == 1) {
-        arrow.draw(centerX + 16 + 4, boxY - 16, 33);
+        arrow.drawAt(centerX + 16 + 4, boxY - 16, 33);
       }
     } 
   }

@@ -2,12 +2,12 @@ package game;
 
 import javax.microedition.lcdui.Graphics;
 import lib.engine.device.LoadingTask;
-import lib.engine.device.Screen;
-import lib.engine.device.Sound;
-import lib.engine.paint.Painter;
-import lib.engine.sprite.Drawer;
+import engine.core.ui.Screen;
+import engine.core.ui.Sound;
+import engine.core.draw.Painter;
+import engine.core.image.Drawer;
 import lib.engine.view.menu.MenuPanel;
-import lib.engine.view.util.Sprite;
+import engine.world.entity.Sprite;
 
 /**
  * Drives loading (mode 6), the cell-wipe transition (mode 2) and the submenu (mode 5) by
@@ -95,7 +95,7 @@ public final class LoadingScreen {
                 break;
             case 5:
                 this.subMenu = new MenuPanel();
-                this.subMenu.open(3);
+                this.subMenu.setState(3);
                 break;
             default: {   
                 break;
@@ -121,7 +121,7 @@ public final class LoadingScreen {
 						for (int i = 0; i < 4; i++) {
 							// frame < 22 keeps frame/3 within 0..7, the eight flags entries.
 							if (((flags[frame / 3] >> i) & 0x01) != 0) {
-								loadingSprite.setPalette(((flags[frame / 3] >> (i + 4)) & 0x01), (byte) ((palette >> (((flags[frame / 3] >> (12 + i * 2)) & 0x03) << 2)) & 0x0f));
+								loadingSprite.setAlpha(((flags[frame / 3] >> (i + 4)) & 0x01), (byte) ((palette >> (((flags[frame / 3] >> (12 + i * 2)) & 0x03) << 2)) & 0x0f));
 								int x;
 								if (((flags[frame / 3] >> (8 + i)) & 0x01) == 0) {
 									x = topFrames[i];
@@ -208,20 +208,20 @@ public final class LoadingScreen {
                 switch (Screen.keyCode) {
                     case -7:
                         game.switchTo(1);
-                        Sound.play(0, 0);
+                        Sound.setVolume(0, 0);
                         break;
                     case -6:
                     case -5:
                     case 103:
                         game.switchTo(1);
-                        Sound.play(40, 40);
+                        Sound.setVolume(40, 40);
                         break;
                 }
-                this.subMenu.paint();
-                Drawer d = Gfx.get(1);
+                this.subMenu.tick();
+                Drawer d = Gfx.drawer(1);
                 d.setFrame(15);
-                Painter.drawRegion(d.image, 320, 238, 30, 0, 30, 30, 40);
-                Painter.drawRegion(d.image, 0, 238, 0, 0, 30, 30, 36);
+                Painter.paintRegion(d.image, 320, 238, 30, 0, 30, 30, 40);
+                Painter.paintRegion(d.image, 0, 238, 0, 0, 30, 30, 36);
                 break;
                 
             }
@@ -259,29 +259,29 @@ public final class LoadingScreen {
             p = 100;
         }
 
-        Drawer d = Gfx.get(6);
+        Drawer d = Gfx.drawer(6);
         d.setFrame(1);
-        d.draw(160, 120, Graphics.VCENTER|Graphics.HCENTER);
-        Painter.fillAlpha(0,0,320,240,4808500, 57);
+        d.drawAt(160, 120, Graphics.VCENTER|Graphics.HCENTER);
+        Painter.fillRect(0,0,320,240,4808500, 57);
 
         d.setFrame(6);
-        d.draw(-28, -23, 20);
+        d.drawAt(-28, -23, 20);
         d.setFrame(7);
-        d.draw(268,-69, 20);
+        d.drawAt(268,-69, 20);
 
-        d = Gfx.get(6);
+        d = Gfx.drawer(6);
         d.setFrame(9);
         // Marker x = 70 + p*161/100: 0 gives 70, 50 gives 150, 100 gives 231.
-        d.draw(70 + p * 161/100, 120, Graphics.HCENTER | Graphics.BOTTOM);
+        d.drawAt(70 + p * 161/100, 120, Graphics.HCENTER | Graphics.BOTTOM);
         d.setFrame(8);
-        d.draw(160, 100, Graphics.TOP | Graphics.RIGHT);
+        d.drawAt(160, 100, Graphics.TOP | Graphics.RIGHT);
 
-        d = Gfx.get(5);
+        d = Gfx.drawer(5);
         d.setFrame(2);
         GameCanvas.drawNumber(d.image, 170, 100, p, 20, 0x0b);
 
         // x is 185 for one digit, 198 for two and 211 for 100, moving 13 per digit.
-        Painter.drawRegion(d.image, 185 + 26 +
+        Painter.paintRegion(d.image, 185 + 26 +
                 (p < 10 ? -26 : p <= 99 ? -13: 0), 100, 130, 0, 13, 24, 20);
 
     }

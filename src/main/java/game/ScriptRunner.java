@@ -6,22 +6,22 @@ import java.io.IOException;
 import se.krka.kahlua.vm.LuaState;
 
 import engine.script.Config;
-import engine.script.Input;
+import engine.core.input.Input;
 import engine.script.Save;
 import engine.script.CommandHandler;
-import engine.world.entity.Actor;
-import engine.world.entity.Battle;
+import engine.core.game.actor.Assets;
+import engine.core.game.actor.Battle;
 import engine.world.entity.Sprite;
-import engine.world.view.Camera;
-import engine.ui.Dialog;
-import engine.ui.Screen;
-import engine.ui.Sound;
-import engine.ui.TextRenderer;
-import engine.gfx.Drawer;
+import engine.core.game.view.Camera;
+import engine.core.ui.Dialog;
+import engine.core.ui.Screen;
+import engine.core.ui.Sound;
+import engine.core.ui.TextRenderer;
+import engine.core.image.Drawer;
 import engine.area.AreaEvent;
 import engine.area.AreaTable;
 import engine.area.AreaTrigger;
-import engine.paint.Painter;
+import engine.core.draw.Painter;
 
 /**
  * Runs scene scripts: carries out numbered commands from the script engine, keeps the wait, fade
@@ -56,6 +56,7 @@ public final class ScriptRunner implements CommandHandler {
     private static int dialogOffset; //67
     private static boolean dialogVisible = false; //67
     private static boolean dialogFlipped;    //67
+    private static boolean effectWait = false; //71
 
     private Input scriptEngine;
     private GameController host;
@@ -115,7 +116,7 @@ public final class ScriptRunner implements CommandHandler {
             TextRenderer row = new TextRenderer();
 
             try {
-            	table.load(Frame.resources.openStream(7));
+            	table.load(GameCanvas.rawResources.open(7));
             } catch (Exception error) {
                 error.printStackTrace();
             }
@@ -123,9 +124,9 @@ public final class ScriptRunner implements CommandHandler {
             // int.
             parsedFieldValues = new int[table.size() - 1];
             for (int i = 0; i < table.size()-1; i++) {
-            	row.load(table.get(1+i));
-            	row.split(1000,"|");
-               parsedFieldValues[i] = Integer.parseInt(row.get(2));
+            	row.load(table.getField(1+i));
+            	row.addSeparated(1000,"|");
+               parsedFieldValues[i] = Integer.parseInt(row.getField(2));
             }
     }
     /**
@@ -139,6 +140,36 @@ public final class ScriptRunner implements CommandHandler {
     }
 
 
+    // Scenes played in this session, by scene index (row i + 1 of raw entry 7).
+    private static boolean[] scenePlayed;
+    private boolean suspended;
+
+    public final boolean isPending(int sceneIndex)
+    {
+        return scenePlayed == null || !scenePlayed[sceneIndex];
+    }
+    public static void markPlayed(int sceneIndex)
+    {
+        if (scenePlayed == null) {
+            scenePlayed = new boolean[parsedFieldValues.length];
+        }
+        scenePlayed[sceneIndex] = true;
+        // Map 1's scene is also kept in the save record.
+        if (parsedFieldValues[sceneIndex] == 1) {
+            Shop.script01Shown = true;
+        }
+    }
+    /**
+     * App pause hooks: while suspended the running script is not continued.
+     */
+    public final void suspend()
+    {
+        suspended = true;
+    }
+    public final void resume()
+    {
+        suspended = false;
+    }
 // Script Running
 
     public final boolean loadSceneScript(int sceneId)
@@ -273,13 +304,13 @@ public final class ScriptRunner implements CommandHandler {
                 int labelId = Input.readArg(Input.args[2]);
                 int textId = Input.readArg(Input.args[3]);
 
-                String text = textTable.get(textId);
+                String text = textTable.getField(textId);
                 // The text must contain "|". The part before it becomes the left text and the part
                 // after it the right text. Without it, substring throws.
                 int sep = text.indexOf("|");
                 String left = text.substring(0, sep);
                 String right = text.substring(sep + 1);
-                Dialog.show(textTable.get(labelId), left, right);
+                Dialog.show(textTable.getField(labelId), left, right);
                 Dialog.pending = true;
                 return;
             }
@@ -320,7 +351,7 @@ public final class ScriptRunner implements CommandHandler {
                 break;
             }
             case 44: {
-                Dialog.show(textTable.get(Input.readArg(Input.args[1])), Input.readArg(Input.args[2]));
+                Dialog.show(textTable.getField(Input.readArg(Input.args[1])), Input.readArg(Input.args[2]));
                 Dialog.pending = true;
                 break;
             }
@@ -373,7 +404,7 @@ public final class ScriptRunner implements CommandHandler {
                 int flip = Input.readArg(Input.args[2]);
                 int textId = Input.readArg(Input.args[3]);
 
-                show(scriptId, (flip == 1), textTable.get(textId));
+                show(scriptId, (flip == 1), textTable.getField(textId));
 
                 break;
             }
@@ -382,7 +413,8 @@ public final class ScriptRunner implements CommandHandler {
                 int actor = Input.readArg(Input.args[2]);
                 int slot = Input.readArg(Input.args[3]);
                    
-                (Battle.effect = Battle.factory.create(actorId, 777)).start();
+                (Battle.effect = Battle.effectFactory.create(actorId, 777)).start();
+                effectWait = true;
                 Battle.effectX = actor;
                 Battle.effectY = slot;
                 break;
@@ -393,7 +425,7 @@ public final class ScriptRunner implements CommandHandler {
                 break;
             }
             case 73: {
-                GameController.mapMenu.open(Input.readArg(Input.args[1]), Input.readArg(Input.args[2]));
+                GameController.mapMenu.setPendingAction(Input.readArg(Input.args[1]), Input.readArg(Input.args[2]));
                 break;
             }
             case 78: {
@@ -403,9 +435,9 @@ public final class ScriptRunner implements CommandHandler {
             case 79: {
                 // The script gives an absolute position, and the camera is moved by its offset
                 // from the current view origin.
-                int targetX = Input.readArg(Input.args[1]) - Camera.getViewX();
-                int targetY = Input.readArg(Input.args[2]) - Camera.getViewY();
-                host.world.camera.move(targetX, targetY);
+                int targetX = Input.readArg(Input.args[1]) - Camera.getX();
+                int targetY = Input.readArg(Input.args[2]) - Camera.getY();
+                host.world.scrollCamera(targetX, targetY);
                 break;
             }
             case 81: {
@@ -463,7 +495,7 @@ public final class ScriptRunner implements CommandHandler {
                 activeAreaX = areaX;
                 activeAreaY = areaY;
                 
-                GameController.mapMenu.select(banner, mapIndex);
+                GameController.mapMenu.startSkirmish(banner, mapIndex);
                 host.setNextState(12);
                 battleStarted = true;
                 break;
@@ -516,13 +548,13 @@ public final class ScriptRunner implements CommandHandler {
     {
         // 处理区域事件，在 GAME_PLAY 状态且按下 '5' 键时
         if (host.state == 1) {
-            Actor player = host.player;
+            Assets player = host.player;
             // An area script starts on key -5 or 103 only when player health is 0 and no script or
             // dialog is running. Only the first trigger that contains the player runs.
-            if (areaTable != null && player != null && player.getHealth() == 0 && !Input.isRunning() && !Dialog.isShowing() && (Screen.keyCode == -5 || Screen.keyCode == 103)) {
+            if (areaTable != null && player != null && player.getHealth() == 0 && !Input.isRunning() && !Dialog.isOpen() && (Screen.keyCode == -5 || Screen.keyCode == 103)) {
                 for (int i = 0; i < areaTable.triggerCount; i++) {
                     AreaTrigger trigger = areaTable.triggers[i];
-                    if (Rect.contains(trigger.area, player.bounds)) {
+                    if (Collision.intersects(trigger.area, player.bounds)) {
                         String script = "area_" + areaTable.triggers[i].areaId + "()";
                         System.out.println(" key 5 run Script() = " + script);
                         Input.runScript(script);
@@ -532,6 +564,7 @@ public final class ScriptRunner implements CommandHandler {
             }
         }
         // 处理等待帧逻辑
+        if (suspended) return;
         if (pausedForInput) return;
         if (waitActive) return;
         scriptEngine.poll();
@@ -555,50 +588,50 @@ public final class ScriptRunner implements CommandHandler {
             // Icon ids 0 and up draw that frame, -1 clears the screen to 0, and -2 (the reset
             // value) draws nothing.
             if (0 <= overlayIconId) {
-                Drawer icons = Gfx.getDrawer(7);
+                Drawer icons = Gfx.drawer(7);
                 icons.setFrame(overlayIconId);
-                icons.draw(160, 120, 3);
+                icons.drawAt(160, 120, 3);
             } else if (overlayIconId == -1) {
                 Screen.clear(0);
             }
         }
         if (host.state == 1) {
-            Actor player = host.player;
+            Assets player = host.player;
             if (areaTable != null && player != null) {
-                Drawer sprites = Gfx.getDrawer(0);
+                Drawer sprites = Gfx.drawer(0);
                 sprites.setFrame(0x1A);
-                Gfx.getDrawer(1);
+                Gfx.drawer(1);
                 
                 for (int i = 0; i < areaTable.triggerCount; i++) {
-                    Drawer fx = Gfx.getDrawer(1);
+                    Drawer fx = Gfx.drawer(1);
                     AreaTrigger trigger = areaTable.triggers[i];
                     if (trigger.kind == 0) {
                         // 提示区域
-                        if (player.getHealth() == 0 && Rect.contains(trigger.area, player.bounds)) {
+                        if (player.getHealth() == 0 && Collision.intersects(trigger.area, player.bounds)) {
                             sprites.setFrame(0x1A);
 
-                            sprites.draw(trigger.area.x + trigger.area.width / 2 - Camera.getViewX(), trigger.area.y - 0x23 - Camera.getViewY(), 0x21);
+                            sprites.drawAt(trigger.area.x + trigger.area.width / 2 - Camera.getX(), trigger.area.y - 0x23 - Camera.getY(), 0x21);
                             
                             Screen.graphics.setColor(16750080);
                             // Draws 0 to 5 dots 8 pixels apart, adding one every two frames and
                             // repeating every 12 frames.
-                            for (int j = 0; j < (Frame.frameCount / 2) % 6; j++) {
-                                Screen.graphics.drawString(".", trigger.area.x + trigger.area.width / 2 - 20 + (j << 3) - Camera.getViewX(), trigger.area.y - 0x23 - 30 - Camera.getViewY(), 36);
+                            for (int j = 0; j < (GameCanvas.frameCounter / 2) % 6; j++) {
+                                Screen.graphics.drawString(".", trigger.area.x + trigger.area.width / 2 - 20 + (j << 3) - Camera.getX(), trigger.area.y - 0x23 - 30 - Camera.getY(), 36);
                             }
 
                             fx.setFrame(0x18);
                             // The source x switches between 0 and 19 every two frames, alternating
                             // between two 19-by-16 regions.
-                            Painter.drawRegion(fx.image, trigger.area.x + 8 + trigger.area.width / 2 - Camera.getViewX(), trigger.area.y - 0x23 - 27 - Camera.getViewY(), ((Frame.frameCount / 2) % 2) * 19, 0, 19, 16, 20);
+                            Painter.paintRegion(fx.image, trigger.area.x + 8 + trigger.area.width / 2 - Camera.getX(), trigger.area.y - 0x23 - 27 - Camera.getY(), ((GameCanvas.frameCounter / 2) % 2) * 19, 0, 19, 16, 20);
 
                             fx.setFrame(0x1E);
-                            fx.draw(trigger.area.x + trigger.area.width / 2 - Camera.getViewX() + 8 + 5, trigger.area.y - 0x23 - 30 - Camera.getViewY() + (Frame.frameCount / 2) % 2, 20);
+                            fx.drawAt(trigger.area.x + trigger.area.width / 2 - Camera.getX() + 8 + 5, trigger.area.y - 0x23 - 30 - Camera.getY() + (GameCanvas.frameCounter / 2) % 2, 20);
                         }
                     } else {
                         //气泡帧 下方   
                         sprites.setFrame(0x1A);
 
-                        sprites.draw(trigger.area.x + trigger.area.width / 2 - Camera.getViewX(), trigger.area.y - 0x23 - Camera.getViewY(), 0x21);                                              
+                        sprites.drawAt(trigger.area.x + trigger.area.width / 2 - Camera.getX(), trigger.area.y - 0x23 - Camera.getY(), 0x21);                                              
                         
                         // 根据战斗状态显示箭头
                         if (BattleState.remaining < 1) {
@@ -608,16 +641,16 @@ public final class ScriptRunner implements CommandHandler {
                         }
 
                         // 箭头/X/O
-                        sprites.draw(trigger.area.x + trigger.area.width / 2 - Camera.getViewX(), (trigger.area.y - 0x23 - 20) + Frame.getBobOffset() - Camera.getViewY(), 0x21);
+                        sprites.drawAt(trigger.area.x + trigger.area.width / 2 - Camera.getX(), (trigger.area.y - 0x23 - 20) + GameCanvas.currentWaveOffset() - Camera.getY(), 0x21);
                        
 
-                        if (Rect.contains(trigger.area, player.bounds) && player.getHealth() == 0) {
+                        if (Collision.intersects(trigger.area, player.bounds) && player.getHealth() == 0) {
                           //气泡
                             fx.setFrame(0x18);
-                            Painter.drawRegion(fx.image, trigger.area.x + 8 + trigger.area.width / 2 - Camera.getViewX(), (trigger.area.y - 0x23 - 27) - Camera.getViewY(), ((Frame.frameCount / 2) % 2)*19, 0, 19, 16, 20);
+                            Painter.paintRegion(fx.image, trigger.area.x + 8 + trigger.area.width / 2 - Camera.getX(), (trigger.area.y - 0x23 - 27) - Camera.getY(), ((GameCanvas.frameCounter / 2) % 2)*19, 0, 19, 16, 20);
 
                             fx.setFrame(0x1E);
-                            fx.draw(((trigger.area.x + trigger.area.width / 2) - Camera.getViewX()) + 8 + 5, (((trigger.area.y - 0x23) - 30) - Camera.getViewY()) + (Frame.frameCount / 2) % 2, 20);
+                            fx.drawAt(((trigger.area.x + trigger.area.width / 2) - Camera.getX()) + 8 + 5, (((trigger.area.y - 0x23) - 30) - Camera.getY()) + (GameCanvas.frameCounter / 2) % 2, 20);
                         }
                     }
                 }
@@ -626,18 +659,18 @@ public final class ScriptRunner implements CommandHandler {
 
 
         if (isCompleteShowing()) {//completeFlagC
-            Drawer rainbow = Gfx.getDrawer(6);
+            Drawer rainbow = Gfx.drawer(6);
 
             rainbow.setAlpha(4, (byte) 0xFF, 60);
             if (rainbow.image != null) {
-                rainbow.drawFlipped(160, 70, 3, (Frame.frameCount / 2) % 2 == 1 ? 0 : 2);
+                rainbow.drawAt(160, 70, 3, (GameCanvas.frameCounter / 2) % 2 == 1 ? 0 : 2);
             }
             rainbow.setFrame(0x17);
-            rainbow.draw(160, 70, 3);
+            rainbow.drawAt(160, 70, 3);
 
             completeTimer++;
             if (completeTimer >= 20) {
-                Drawer ui = Gfx.getDrawer(0);
+                Drawer ui = Gfx.drawer(0);
                 ui.setFrame(0x19);
                 if (ui.image == null) {
                     // After the 20-frame delay this slides up 14 pixels a frame for five frames
@@ -645,18 +678,18 @@ public final class ScriptRunner implements CommandHandler {
                     // image.
                     TextRenderer.drawText("Hết truyện", 16512451, 5715467, 160, completeTimer - 20 < 5 ? 260 - ((completeTimer - 20) * 70) / 5 : 180, 17);
                 } else {
-                    ui.draw(160, completeTimer - 20 < 5 ? 260 - ((completeTimer - 20) * 70) / 5 : 190, 3);
+                    ui.drawAt(160, completeTimer - 20 < 5 ? 260 - ((completeTimer - 20) * 70) / 5 : 190, 3);
                 }
 
                 if (completeTimer > 25) {
-                    if ((Frame.frameCount / 2) % 2 == 1) {
+                    if ((GameCanvas.frameCounter / 2) % 2 == 1) {
                         TextRenderer.drawText("Bấm phím bất kỳ để về menu chính", 16711680, 16777215, 160, 235, 33);
                     }
 
                     // Any keyCode other than 268435455 counts as a press. It switches to mode 3
                     // and resumes the script.
                     if (Screen.keyCode != 268435455) {
-                        Frame.requestMode(3, true);
+                        GameCanvas.requestMode(3, true);
                         Input.resume();
                     }
                 }
@@ -668,25 +701,26 @@ public final class ScriptRunner implements CommandHandler {
             for (int i = 0; i < effectSlots.length; i++) {
                 if (effectSlots[i] != null) {
                     if (followCamera) {
-                        effectSlots[i].update(Camera.getViewX() - host.world.camera.getX(), Camera.getViewY() - host.world.camera.getY(), true);
+                        effectSlots[i].update(Camera.getX() - Camera.getX(), Camera.getY() - Camera.getY(), true);
                     } else {
                         // Without camera following, slots get a fixed -40 horizontal shift.
                         effectSlots[i].update(-40, 0, true);
                     }
-                    if (effectSlots[i].getAnim().isDone() && effectSlots[i].getState() != 0) {
+                    if (effectSlots[i].getAnim().isFinished() && effectSlots[i].getState() != 0) {
                         effectSlots[i].setState(0);
                     }
                 }
             }
         }
-        if (Battle.effect != null && LuaState.getbWait()) {
+        if (effectWait && LuaState.getbWait()) {
             // The effect is drawn at x = effectX + 40.
-            Battle.effect.update(160+Battle.effectX - 120, Battle.effectY, 20, 0, -1);
-            if (Battle.effect.isDone()) {
+            Battle.effect.draw(160+Battle.effectX - 120, Battle.effectY, 20, 0, -1);
+            if (Battle.effect.isFinished()) {
                 Input.resume();
                 Battle.effect = null;
+                effectWait = false;
             } else {
-                Battle.effect.draw();
+                Battle.effect.nextFrame();
             }
         }
 
@@ -700,7 +734,7 @@ public final class ScriptRunner implements CommandHandler {
         
         if (host.state == 12) {
             if (dialogVisible && LuaState.getbWait()) {
-                Drawer ui = Gfx.getDrawer(0);
+                Drawer ui = Gfx.drawer(0);
                 // The box is 21 pixels high per line and at least 44, so three lines give 63.
                 int textHeight = dialogText.size() * 21;
                 if (textHeight < 44) {
@@ -714,13 +748,13 @@ public final class ScriptRunner implements CommandHandler {
                 
                 ui.setFrame(0);
                 if (!dialogFlipped) {
-                    ui.draw(102, 140 + (textHeight * 2) / 3 + 2, 40);
+                    ui.drawAt(102, 140 + (textHeight * 2) / 3 + 2, 40);
                 } else {
-                    ui.drawFlipped(218, 140 + (textHeight * 2) / 3 + 2, 36, 2);
+                    ui.drawAt(218, 140 + (textHeight * 2) / 3 + 2, 36, 2);
                 }
                 Screen.graphics.setColor(7218185);
                 for (int i = 0; i < dialogText.size(); i++) {
-                    TextRenderer.drawText(dialogText.get(i), 103, 143 + (i * 18), 20);
+                    TextRenderer.drawText(dialogText.getField(i), 103, 143 + (i * 18), 20);
                 }
 
                 dialogFrame++;
@@ -742,21 +776,21 @@ public final class ScriptRunner implements CommandHandler {
             // The bar slides up 18 pixels a frame (240, 222, 204) and rests at 184 from frame 3.
             offset = dialogFrame < 3 ? (240 - dialogFrame * 18) : 184;
             BattleScreen.drawBarFrame(0, offset, 320, 128);
-            Drawer ui = Gfx.getDrawer(9);
+            Drawer ui = Gfx.drawer(9);
             int spriteIndex = dialogIndex;
             int x = 160 - dialogWidth / 2 + 10;
             if (spriteIndex >= 0) {
                 ui.setFrame(spriteIndex);
 
-                int right = x + ui.getWidth(spriteIndex);
+                int right = x + ui.getFrameWidth(spriteIndex);
                 Screen.graphics.setClip(160 - dialogWidth / 2, 0, dialogWidth, 240);
 
                 if (!dialogFlipped) {
                     // During frames 0 to 2 the portrait x moves from -right toward -right/3,
                     // sliding in from the left edge. The flipped portrait mirrors this from x 320.
-                    ui.draw(dialogFrame < 3 ? (right * (dialogFrame - 3)) / 3 : x, 184, 36);
+                    ui.drawAt(dialogFrame < 3 ? (right * (dialogFrame - 3)) / 3 : x, 184, 36);
                 } else {
-                   ui.drawFlipped(dialogFrame < 3 ? (320 - (right * (dialogFrame - 3)) / 3) : (320 - x), 184, 40, 2);
+                   ui.drawAt(dialogFrame < 3 ? (320 - (right * (dialogFrame - 3)) / 3) : (320 - x), 184, 40, 2);
                 }
 
                 Screen.graphics.setClip(0, 0, 320, 240);
@@ -764,9 +798,9 @@ public final class ScriptRunner implements CommandHandler {
                 ui.setFrame(0x1B);
                 if (dialogFrame >= 3) {
                     if (dialogFlipped) {
-                        ui.drawFlipped(320 - right, offset + 5, 40, 0);
+                        ui.drawAt(320 - right, offset + 5, 40, 0);
                     } else {
-                        ui.drawFlipped(right, offset + 5, 36, 2);
+                        ui.drawAt(right, offset + 5, 36, 2);
                     }
                 }
             }
@@ -775,7 +809,7 @@ public final class ScriptRunner implements CommandHandler {
 
             for (int i = 0; i < 2; i++) {
                 if (dialogOffset + i < dialogText.size()) {
-                    TextRenderer.drawText(dialogText.get(dialogOffset + i), 160 - dialogWidth / 2 + 5, offset + 20 + i * 18, 20);
+                    TextRenderer.drawText(dialogText.getField(dialogOffset + i), 160 - dialogWidth / 2 + 5, offset + 20 + i * 18, 20);
                 }
             }
             dialogFrame++;

@@ -5,18 +5,18 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import engine.core.graphics.Screen;
-import game.ScreenManager;
+import engine.core.ui.Screen;
+import game.GameCanvas;
 
 public final class SplashScreen
 {
-  private ScreenManager manager;
+  private GameCanvas manager;
   private int backColor;
   private int frame;
   private Image firstLogo;
   private Image secondLogo;
 
-  public SplashScreen(ScreenManager manager)
+  public SplashScreen(GameCanvas manager)
   {
     super();
     this.manager = manager;
@@ -47,20 +47,20 @@ public final class SplashScreen
   public final void paint(Graphics g)
   {
     int halfFrame = 25;
-    Screen.screenGraphics.setClip(0, 0, 320, 240);
+    Screen.graphics.setClip(0, 0, 320, 240);
 
     // Frames 0-24 show the first logo on white, 25-49 the second on its own background.
     if (this.frame < halfFrame)
     {
-      Screen.clearScreen(16777215);
+      Screen.clear(16777215);
       // Anchor 3 centres the logo on the 320x240 screen.
-      Screen.screenGraphics.drawImage(this.firstLogo, 160, 120, 3);
+      Screen.graphics.drawImage(this.firstLogo, 160, 120, 3);
     }
     else if (this.frame < 50)
     {
-      Screen.screenGraphics.setClip(0, 0, 320, 240);
-      Screen.clearScreen(this.backColor);
-      Screen.screenGraphics.drawImage(this.secondLogo, 160, 120, 3);
+      Screen.graphics.setClip(0, 0, 320, 240);
+      Screen.clear(this.backColor);
+      Screen.graphics.drawImage(this.secondLogo, 160, 120, 3);
     }
 
     this.frame += 1;

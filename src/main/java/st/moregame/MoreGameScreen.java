@@ -1,12 +1,12 @@
 package st.moregame;
 
 import lib.core.text.MessageBox;
-import lib.core.text.TextRenderer;
+import engine.core.ui.TextRenderer;
 import lib.core.payment.PaymentClient;
 import lib.core.payment.Scene;
-import lib.core.view.Dialog;
-import lib.core.view.Screen;
-import lib.core.view.Sound;
+import engine.core.ui.Dialog;
+import engine.core.ui.Screen;
+import engine.core.ui.Sound;
 import lib.core.provider.Menu;
 import game.GameCanvas;
 import game.STA;
@@ -96,17 +96,17 @@ public final class MoreGameScreen implements Scene {
     }
 
     public final void update() {
-        switch (listener.pollCommand()) {
+        switch (listener.getMode()) {
             case 200:
                 if (images[0] == null) {
                     initCards();
                 }
                 fromIntro = true;
-                Sound.reset();
+                Sound.release();
                 break;
             case 201: // open the game center page
-                Screen.setWaiting(false);
-                Sound.reset();
+                Screen.setPaused(false);
+                Sound.release();
                 openUrl(STA.midlet.getAppProperty("GameCenterUrl"));
                 return;
             case 202:
@@ -114,11 +114,11 @@ public final class MoreGameScreen implements Scene {
                     initCards();
                 }
                 fromIntro = false;
-                Sound.reset();
+                Sound.release();
                 return;
             case 204: // open the selected game's download page
-                Screen.setWaiting(false);
-                Sound.reset();
+                Screen.setPaused(false);
+                Sound.release();
                 // The order and the chosen game are committed before platformRequest, because
                 // opening the link may end the MIDlet.
                 for (int i = 0; i < 3; i++) {
@@ -134,7 +134,7 @@ public final class MoreGameScreen implements Scene {
     }
 
     public final void render() {
-        l1: switch (listener.pollCommand()) {
+        l1: switch (listener.getMode()) {
             case 200:
             case 202:
                 Screen.graphics.setColor(0);
@@ -286,7 +286,7 @@ public final class MoreGameScreen implements Scene {
                     }
                     // A lap ends when the head reaches trailLeft + 2 on the top edge, one step
                     // before it turns down again. The card advances only when no dialog is open.
-                    if (trailPoints[0][0] == trailLeft + 2 && trailPoints[0][1] < trailTop + 10 && !Dialog.isShowing()) {
+                    if (trailPoints[0][0] == trailLeft + 2 && trailPoints[0][1] < trailTop + 10 && !Dialog.isOpen()) {
                         selectedIndex = selectedIndex == 3 ? 1 : selectedIndex + 1;
                         sparkleTick = 0;
                     }
@@ -334,13 +334,13 @@ public final class MoreGameScreen implements Scene {
                 slideDirection = 0;
                 // While the dialog is up, keys are not processed here. A confirm moves to state
                 // 204, where update saves and opens the link.
-                if (Dialog.isShowing()) {
+                if (Dialog.isOpen()) {
                     if (Dialog.isConfirmed()) {
                         listener.switchTo(204);
                     }
                     return;
                 }
-                switch (Screen.lastKey) {
+                switch (Screen.keyCode) {
                     case -7: // SOFT_KEY_2
                         if (fromIntro) {
                             STA.midlet.notifyDestroyed();
@@ -399,8 +399,8 @@ public final class MoreGameScreen implements Scene {
                 Screen.graphics.setColor(16777215);
                 Screen.graphics.drawString("B\u1ea5m ph\u00edm b\u1ea5t k\u1ef3 \u0111\u1ec3 quay l\u1ea1i", 160, 120, Graphics.TOP | Graphics.HCENTER);
                 // Any key other than the value showItem stores as "no key" returns.
-                if (Screen.lastKey != 268435455) {
-                    Screen.setWaiting(true);
+                if (Screen.keyCode != 268435455) {
+                    Screen.setPaused(true);
                     listener.goToMainMenu();
                     return;
                 }
@@ -432,10 +432,10 @@ public final class MoreGameScreen implements Scene {
                     case 1:
                     case 10:
                         if (messageBox.step(true, 5, false, 2)) {
-                            listener.closeDialog();
+                            listener.drawLeftIcon();
                         }
-                        listener.refresh();
-                        switch (Screen.lastKey) {
+                        listener.drawRightIcon();
+                        switch (Screen.keyCode) {
                             case -7:
                                 reportResult();
                                 break;
@@ -447,9 +447,9 @@ public final class MoreGameScreen implements Scene {
                         }
                         break;
                     case 11:
-                        listener.closeDialog();
-                        listener.refresh();
-                        switch (Screen.lastKey) {
+                        listener.drawLeftIcon();
+                        listener.drawRightIcon();
+                        switch (Screen.keyCode) {
                             case -7:
                                 reportResult();
                                 break;
@@ -459,8 +459,8 @@ public final class MoreGameScreen implements Scene {
                         }
                         break;
                     case 12:
-                        listener.closeDialog();
-                        switch (Screen.lastKey) {
+                        listener.drawLeftIcon();
+                        switch (Screen.keyCode) {
                             case -7:
                                 listener.onDialogChoice(true, pendingIndex);
                                 // Both keys report success; -1 marks that no action is pending.
@@ -482,8 +482,8 @@ public final class MoreGameScreen implements Scene {
                 Screen.graphics.fillRect(0, 0, 320, 240);
                 Screen.graphics.setColor(16777215);
                 Screen.graphics.drawString("B\u1ea5m ph\u00edm b\u1ea5t k\u1ef3 \u0111\u1ec3 quay l\u1ea1i", 160, 120, Graphics.TOP | Graphics.HCENTER);
-                if (Screen.lastKey != 268435455) {
-                    Screen.setWaiting(true);
+                if (Screen.keyCode != 268435455) {
+                    Screen.setPaused(true);
                     // Returns to whichever entry state opened the screen.
                     if (fromIntro) {
                         listener.switchTo(200);
@@ -595,7 +595,7 @@ public final class MoreGameScreen implements Scene {
             listener.switchTo(203);
             showItem(1, index);
             GameCanvas.savedVolume = Sound.volume;
-            GameCanvas.muteSound();
+            GameCanvas.clearSoundState();
             return true;
         }
         return false;
@@ -608,7 +608,7 @@ public final class MoreGameScreen implements Scene {
 
     private void showItem(int action, int index) {
         // Clears the key that opened this text so the next render does not act on it again.
-        Screen.lastKey = 268435455;
+        Screen.keyCode = 268435455;
         pendingAction = action;
         pendingIndex = index;
         if (messageBox == null) {
@@ -622,7 +622,7 @@ public final class MoreGameScreen implements Scene {
                 break;
             case 5:
                 listener.loadInfo(action, pendingIndex, MoreGameData.waitTexts[pendingIndex]);
-                Screen.setWaiting(false);
+                Screen.setPaused(false);
                 // The FeeMode property picks the paid request or the plain SMS path, matching the
                 // handler chosen in the constructor.
                 if (MoreGameData.realPayment) {
@@ -663,7 +663,7 @@ public final class MoreGameScreen implements Scene {
                 Screen.graphics.setColor(0);
                 Screen.graphics.fillRect(0, 0, 320, 240);
                 Screen.graphics.setColor(16777215);
-                int lineHeight = Screen.lineHeight;
+                int lineHeight = Screen.fontHeight;
                 int textY = 120 - lineHeight;
                 Screen.graphics.drawString(MoreGameData.waitTexts[pendingIndex], 160, textY, Graphics.TOP | Graphics.HCENTER);
                 ++pulseTick;

@@ -1,0 +1,7 @@
+package engine.kit.core;
+
+public interface DialogListener {
+	void handleMenuKey();
+
+	void handleSelectKey();
+}

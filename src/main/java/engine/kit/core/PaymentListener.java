@@ -1,0 +1,5 @@
+package engine.kit.core;
+
+public interface PaymentListener {
+	void onGameEnd();
+}
