@@ -44,6 +44,9 @@ public final class Screen extends Canvas implements Runnable {
 
 	public final GameCanvas game;
 	private boolean suspended;
+	// Set by step(): paint renders each stepped frame once and ignores the system's own repaints,
+	// because render also reads the keys and runs the game.
+	private volatile boolean frameDue;
 
 	public Screen() {
 		setFullScreenMode(true);
@@ -73,7 +76,7 @@ public final class Screen extends Canvas implements Runnable {
 		}
 	}
 
-	/** One frame without painting: latch the keys and update the game. */
+	/** One frame up to painting: latch the keys and update the game; paint(g) renders it. */
 	public final void step() {
 		synchronized (Screen.class) {
 			keyCode = pressed;
@@ -81,9 +84,14 @@ public final class Screen extends Canvas implements Runnable {
 			pressed = NO_KEY;
 		}
 		this.game.update();
+		this.frameDue = true;
 	}
 
 	public void paint(Graphics g) {
+		if (!this.frameDue) {
+			return;
+		}
+		this.frameDue = false;
 		graphics = g;
 		g.setFont(font);
 		this.game.render(g);
