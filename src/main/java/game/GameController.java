@@ -1061,7 +1061,7 @@ public final class GameController {
 		if (world.map.enemies != null) {
 			for (int i = 0; i < world.map.enemies.length; i++) {
 				if (world.map.enemies[i] != null) {
-					world.map.enemies[i].reset();
+					world.map.enemies[i].respawn();
 				}
 			}
 		}

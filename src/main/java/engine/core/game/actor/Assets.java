@@ -31,6 +31,7 @@ public class Assets {
 	public final Rect bounds = new Rect(0, 0, 0, 0);
 	/** The lower half of the body, 4 px wider on each side: the part that strikes. */
 	public final Rect attackBounds = new Rect(0, 0, 0, 0);
+	/** The size; the base's is the exit door's. */
 	public int width = 32;
 	public int height = 48;
 	protected int x;

@@ -7,7 +7,7 @@ import game.Collision;
 import game.Rect;
 
 /**
- * An enemy of a map, by kind: 1 a walker (3 health), 5 a tough walker (10), 8 the flyer of maps
+ * An enemy of a map, by kind: 1 a walker (3 health), 5 a tough walker (6), 8 the flyer of maps
  * 23-25 that follows the left edge of the view and throws projectiles (10, tough), 25 and 39
  * platforms that carry the player (39 starts moving once stepped on). Walkers turn at walls and
  * ledges, platforms at walls. Enemies wait until GameLogic.trackPlayer wakes them.
@@ -35,7 +35,7 @@ public final class Enemy extends Assets {
 			case 5 -> {
 				width = 28;
 				height = 32;
-				health = 10;
+				health = 6;
 				speed = 1;
 			}
 			case 8 -> {

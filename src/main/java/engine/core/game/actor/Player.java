@@ -191,7 +191,7 @@ public final class Player extends Assets {
 		if (action == 5 && GameController.health <= 0) {
 			setY(y + vy);
 		}
-		if (ticks % 10 == 0 && GameController.energy < GameController.maxEnergy) {
+		if (ticks % 5 == 0 && GameController.energy < GameController.maxEnergy) {
 			GameController.energy++;
 		}
 		if (shownHealth >= 0 && GameController.health > shownHealth) {

@@ -20,6 +20,7 @@ import game.Shop;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -50,7 +51,7 @@ public final class GameLogic {
 
 	public GameLogic() {
 		String[] rows = read("/levels.txt").split("\n");
-		java.util.Vector v = new java.util.Vector();
+		Vector v = new Vector();
 		for (int i = 0; i < rows.length; i++) {
 			String row = rows[i].trim();
 			if (row.length() > 0 && row.charAt(0) != '#') {

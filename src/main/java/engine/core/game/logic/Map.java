@@ -4,6 +4,7 @@ import engine.core.game.actor.Assets;
 import engine.core.game.actor.Battle;
 import engine.core.game.actor.Enemy;
 import game.GameController;
+import java.util.Vector;
 
 /**
  * One map, read from /maps/<id>.txt: keyword lines, then `tiles` and one text row per tile row.
@@ -33,8 +34,8 @@ public final class Map {
 	private boolean clearAll;
 
 	Map(String text) {
-		java.util.Vector found = new java.util.Vector();
-		java.util.Vector foes = new java.util.Vector();
+		Vector found = new Vector();
+		Vector foes = new Vector();
 		String[] lines = text.split("\n");
 		int row = -1;
 		for (int i = 0; i < lines.length; i++) {
