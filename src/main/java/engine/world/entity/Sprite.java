@@ -26,6 +26,8 @@ public final class Sprite {
         this.kind = kind;
         this.x = x;
         this.y = y;
+        // State 0 from the start: a bad sheet fails here, before the slot holds a sprite with no animation.
+        this.anim = new Effect(kind, 0);
     }
 
     public static void log(String message, byte level) {
