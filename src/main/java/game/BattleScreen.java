@@ -614,7 +614,7 @@ public final class BattleScreen implements Listener {
                                 if (GameController.bonusCount >= 100) {
                                     ++GameController.gameSpeed;
                                     GameController.bonusCount = 0;
-                                    queueMessage("Oa! Bọ cánh cứng đã lên cấp" + GameController.gameSpeed + " cấp rồi!");
+                                    queueMessage("Oa! Bọ cánh cứng đã lên cấp " + GameController.gameSpeed + " rồi!");
                                     return;
                                 }
                             } else if (GameController.levelIndex != 11) {
