@@ -19,6 +19,8 @@ public final class Phone {
 
 	public static synchronized Screen boot() throws Exception {
 		if (screen == null) {
+			// A fresh save store for each test JVM.
+			System.setProperty("user.home", java.nio.file.Files.createTempDirectory("phone").toString());
 			Headless.main(new String[] { "--resizableDevice", "320", "240", "--appclassloader", "system",
 					"--propertiesjad", "game.jad", "game.STA" });
 			for (int i = 0; i < 100 && screen == null; i++) {
@@ -47,10 +49,11 @@ public final class Phone {
 		}
 	}
 
-	/** Runs frames with no key until the game is in mode, at most limit frames. */
-	public static boolean runTo(int mode, int limit) {
+	/** Runs frames with no key until the game is in mode, at most limit frames (1 ms apart: loading runs on its own thread). */
+	public static boolean runTo(int mode, int limit) throws InterruptedException {
 		for (int i = 0; i < limit && GameCanvas.mode != mode; i++) {
 			step(NONE);
+			Thread.sleep(1);
 		}
 		return GameCanvas.mode == mode;
 	}

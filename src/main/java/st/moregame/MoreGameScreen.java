@@ -91,7 +91,7 @@ public final class MoreGameScreen implements Scene {
             // The per-message fee is itemFees / itemSends, e.g. 2000 over 2 sends gives 1000, so
             // itemSends must never be 0. The "sent / still needed" suffix is added only when more
             // than one send is required.
-            feeTexts[i] = new StringBuffer().append(MoreGameData.itemNames[i]).append("Ch\u1ec9 c\u1ea7n tr\u1ea3 ph\u00ed tin nh\u1eafn").append(MoreGameData.itemFees[i]).append("\u0111\u1ed3ng, c\u1ea7n g\u1eedi").append(MoreGameData.itemSends[i]).append("tin nh\u1eafn,").append(MoreGameData.itemFees[i] / MoreGameData.itemSends[i]).append("\u0111\u1ed3ng/tin nh\u1eafn (ch\u01b0a g\u1ed3m ph\u00ed vi\u1ec5n th\u00f4ng)").append(MoreGameData.itemSends[i] > 1 ? new StringBuffer().append(", b\u1ea1n \u0111\u00e3 g\u1eedi").append(sentCounts[i]).append("tin, c\u00f2n c\u1ea7n g\u1eedi").append(MoreGameData.itemSends[i] - sentCounts[i]).append("tin.").toString() : "").toString();
+            feeTexts[i] = new StringBuffer().append(MoreGameData.itemNames[i]).append("Ch\u1ec9 c\u1ea7n tr\u1ea3 ph\u00ed tin nh\u1eafn ").append(MoreGameData.itemFees[i]).append(" \u0111\u1ed3ng, c\u1ea7n g\u1eedi ").append(MoreGameData.itemSends[i]).append(" tin nh\u1eafn, ").append(MoreGameData.itemFees[i] / MoreGameData.itemSends[i]).append(" \u0111\u1ed3ng/tin nh\u1eafn (ch\u01b0a g\u1ed3m ph\u00ed vi\u1ec5n th\u00f4ng)").append(MoreGameData.itemSends[i] > 1 ? new StringBuffer().append(", b\u1ea1n \u0111\u00e3 g\u1eedi ").append(sentCounts[i]).append(" tin, c\u00f2n c\u1ea7n g\u1eedi ").append(MoreGameData.itemSends[i] - sentCounts[i]).append(" tin.").toString() : "").toString();
         }
     }
 
