@@ -1530,8 +1530,8 @@ public final class BattleScreen implements Listener {
 
         for (int heart = 0; heart < 5; heart++) {
             Painter.paintRegion(panel.image, 147 + (heart << 4), 90, 16, 0, 16, 15, 20);
-            if ((heart << 1) - filled <= 1) {
-                Painter.paintRegion(panel.image, 147 + (heart << 4), 90, 0, 0, (heart << 1) % filled == 1 ? 8 : 16, 15, 20);
+            if ((heart << 1) < filled) {
+                Painter.paintRegion(panel.image, 147 + (heart << 4), 90, 0, 0, filled - (heart << 1) == 1 ? 8 : 16, 15, 20);
             }
         }
 
@@ -1993,7 +1993,7 @@ public final class BattleScreen implements Listener {
     }
 
     private void confirmPurchase(int item) {
-        if (item > 1 && GameController.inventory[item] > 1) {
+        if (item > 1 && GameController.inventory[item] > 0) {
             Dialog.show("Đã sở hữu vật phẩm này, không cần mua!", -1);
             return;
         }

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.game.Sprite;
 /**
  * The modal yes/no or message box. GameCanvas.render calls render(g) last in every frame: it draws
  * the box and reads the keys (-6, -5, 103 yes; -7 no). An answer stays readable for one frame and
- * then closes the box, whether or not the caller calls close().
+ * then closes the box, whether or not the caller calls close(). A message box closes at once.
  */
 public final class Dialog {
 	private static final int CLOSED = 0;
@@ -130,6 +130,11 @@ public final class Dialog {
 	}
 
 	private static void answer(int choice) {
+		// A message box has no answer to read: it just closes (else a caller's yes branch runs).
+		if (yesLabel == null) {
+			end();
+			return;
+		}
 		state = choice;
 		result = choice;
 	}

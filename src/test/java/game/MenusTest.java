@@ -1,0 +1,217 @@
+package game;
+
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+
+import engine.core.game.actor.Battle;
+import engine.core.input.Input;
+import engine.core.ui.Dialog;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The in-game menu jobs, in a level of a new game (run in name order: the last leaves the level). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenusTest {
+	static GameController gc() throws Exception {
+		java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("sceneManager");
+		f.setAccessible(true);
+		return (GameController) f.get(GameController.canvas);
+	}
+
+	/** Free play (state 1, no script, no dialog): starts a new game the first time. */
+	static GameController play() throws Exception {
+		Phone.boot();
+		if (GameCanvas.mode != 7) {
+			Phone.toMainMenu();
+			Phone.step(-5);
+		}
+		GameController g = gc();
+		if (g != null && g.state >= 2 && g.state <= 9) {
+			g.setNextState(1);
+		}
+		for (int i = 0; i < 900; i++) {
+			boolean busy = g == null || g.state != 1 || Input.isRunning() || Dialog.isOpen();
+			if (!busy && i > 2) {
+				break;
+			}
+			Phone.step(busy && i % 10 == 0 ? -5 : Phone.NONE);
+			g = gc();
+		}
+		assertEquals(1, g.state);
+		return g;
+	}
+
+	/** One frame with the key, then one without (a requested state starts there). */
+	static void key(int... keys) {
+		for (int k : keys) {
+			Phone.step(k);
+			Phone.step(Phone.NONE);
+		}
+	}
+
+	static void run(int frames) {
+		for (int i = 0; i < frames; i++) {
+			Phone.step(Phone.NONE);
+		}
+	}
+
+	static int[] px(int x, int y, int w, int h) {
+		int[] rgb = new int[w * h];
+		Phone.frame.getRGB(rgb, 0, w, x, y, w, h);
+		return rgb;
+	}
+
+	@Test
+	public void a_menuBarOpensPagesInARing() throws Exception {
+		GameController g = play();
+		key(-7);
+		run(12);
+		assertEquals(3, g.state);
+		key(-3, -5);
+		assertEquals(8, g.state);
+		key(51);
+		assertEquals(4, g.state);
+		key(51);
+		assertEquals(5, g.state);
+		key(49, 49);
+		assertEquals(8, g.state);
+		key(-7);
+		assertEquals(3, g.state);
+		run(12);
+		key(-7);
+		run(12);
+		assertEquals(1, g.state);
+	}
+
+	@Test
+	public void b_stoneFromChestInTablets() throws Exception {
+		GameController g = play();
+		Battle chest = null;
+		for (Battle b : g.world.map.items) {
+			if (b != null && b.getContent() == 5) {
+				chest = b;
+			}
+		}
+		g.player.setX(chest.getX() - 40);
+		for (int i = 0; i < 40 && g.state != 13; i++) {
+			Phone.step(-4);
+		}
+		g = play();
+		assertEquals(1, BattleScreen.cardCount);
+		Card stone = BattleScreen.cards[0];
+		assertTrue(HintManager.hintEnabled);
+		g.setNextState(8);
+		run(2);
+		assertFalse(HintManager.hintEnabled);
+		key(-5, -5);
+		assertEquals(0, g.mapMenu.gridSelected);
+		int turn = stone.getRotation();
+		key(51);
+		assertEquals((turn + 1) % 4, stone.getRotation());
+		key(-4, -5);
+		assertSame(stone, BattleScreen.cards[1]);
+		assertNull(BattleScreen.cards[0]);
+		key(-7, -7);
+		assertEquals(3, g.state);
+	}
+
+	@Test
+	public void c_questsBeetlesCharacterPages() throws Exception {
+		GameController g = play();
+		Village.setProgress(0);
+		g.setNextState(7);
+		run(3);
+		int[] noQuest = px(30, 170, 260, 60);
+		Village.setProgress(5);
+		key(51, 49);
+		assertEquals(7, g.state);
+		assertFalse(Arrays.equals(noQuest, px(30, 170, 260, 60)));
+		// Beetles: -6 offers fee item 3 (beetle level max); the stand-in fails it.
+		key(49);
+		assertEquals(6, g.state);
+		key(-6);
+		assertEquals(203, GameCanvas.mode);
+		key(-6);
+		run(40);
+		key(-7);
+		assertTrue(Phone.runTo(7, 20));
+		assertEquals(6, g.state);
+		assertEquals(1, GameController.gameSpeed);
+		// Character: the text of the first icon scrolls; row 2 shows the keys help.
+		g.setNextState(4);
+		run(2);
+		key(-2);
+		run(25);
+		int[] text = px(30, 166, 180, 66);
+		run(20);
+		assertFalse(Arrays.equals(text, px(30, 166, 180, 66)));
+		key(-1, -4, -4);
+		assertFalse(Arrays.equals(text, px(30, 166, 180, 66)));
+	}
+
+	@Test
+	public void d_shopBuysWithScore() throws Exception {
+		GameController g = play();
+		GameController.setScore(1000);
+		g.setNextState(9);
+		run(2);
+		key(-4, -5);
+		assertTrue(Dialog.isOpen());
+		key(-5);
+		assertEquals(1, GameController.inventory[1]);
+		assertEquals(900, GameController.score);
+		assertTrue(Dialog.isOpen());
+		// Closing "bought" does not buy again.
+		key(-5);
+		assertFalse(Dialog.isOpen());
+		assertEquals(1, GameController.inventory[1]);
+		key(-6);
+		assertEquals(203, GameCanvas.mode);
+		key(-6);
+		run(40);
+		key(-7);
+		assertTrue(Phone.runTo(7, 20));
+		assertEquals(9, g.state);
+		assertEquals(900, GameController.score);
+	}
+
+	@Test
+	public void e_treasuresUseReturnBadge() throws Exception {
+		GameController g = play();
+		GameController.inventory[4] = 1;
+		g.setNextState(5);
+		run(2);
+		key(-2, -5);
+		assertTrue(Dialog.isOpen());
+		key(-5);
+		run(2);
+		assertEquals(0, GameController.inventory[4]);
+		assertEquals(11, g.state);
+	}
+
+	@Test
+	public void f_pauseList() throws Exception {
+		GameController g = play();
+		key(-6);
+		assertEquals(2, g.state);
+		key(-5);
+		assertEquals(1, g.state);
+		key(-6, -2, -5);
+		assertTrue(Phone.runTo(14, 20));
+		key(-6);
+		assertTrue(Phone.runTo(7, 20));
+		assertEquals(2, g.state);
+		key(-2, -5);
+		assertTrue(Phone.runTo(4, 20));
+		key(-7);
+		assertTrue(Phone.runTo(7, 20));
+		assertEquals(2, g.state);
+		key(-2, -5);
+		assertTrue(Dialog.isOpen());
+		key(-5);
+		assertTrue(Phone.runTo(3, 20));
+	}
+}
