@@ -84,8 +84,9 @@ public final class MessageBox {
 		return this.seen;
 	}
 
+	// GameCanvas sizes the info box at 18 px a line plus 30, so that many lines fit the height.
 	private int rows() {
-		return Math.max(1, (this.height - 30) / (Screen.fontHeight + this.gap));
+		return Math.max(1, (this.height - 30) / 18);
 	}
 
 	private void layout() {
