@@ -1,0 +1,317 @@
+package game;
+
+import static game.GameController.*;
+import static org.junit.Assert.*;
+
+import engine.core.game.actor.Enemy;
+import engine.core.game.actor.Player;
+import engine.core.game.logic.GameLogic;
+import engine.core.input.Input;
+import engine.core.ui.Dialog;
+import java.util.function.BooleanSupplier;
+import org.junit.Test;
+import st.moregame.MoreGameData;
+
+/** The play jobs of issue 3, frame by frame from the main menu. */
+public class PlayTest {
+	static GameController gc() {
+		try {
+			java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("sceneManager");
+			f.setAccessible(true);
+			return (GameController) f.get(Phone.screen.game);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Presses key each frame until done; a running scene or an open box is answered with 5. */
+	static boolean until(BooleanSupplier done, int limit, int key) {
+		for (int i = 0; i < limit && !done.getAsBoolean(); i++) {
+			Phone.step(Input.isRunning() || Dialog.isOpen() ? i % 3 == 0 ? -5 : Phone.NONE : key);
+		}
+		return done.getAsBoolean();
+	}
+
+	static boolean until(BooleanSupplier done, int limit) {
+		return until(done, limit, Phone.NONE);
+	}
+
+	static boolean playing() {
+		return GameCanvas.mode == 7 && gc().state == 1 && !Input.isRunning() && !Dialog.isOpen();
+	}
+
+	static void keys(int key, int n) {
+		for (int i = 0; i < n; i++) {
+			Phone.step(key);
+		}
+	}
+
+	/** The main menu: boots, answers the start-up prompts, declines a box. */
+	static void toMenu() throws Exception {
+		Phone.boot();
+		if (GameCanvas.mode == 7 || GameCanvas.mode == 203) {
+			GameCanvas.requestMode(3, true);
+		}
+		for (int i = 0; GameCanvas.mode != 3 || Dialog.isOpen(); i++) {
+			assertTrue("mode " + GameCanvas.mode, i < 3000);
+			Thread.sleep(2);
+			int m = GameCanvas.mode;
+			Phone.step(m == 3 ? -7 : m == 7 || m == 203 ? Phone.NONE : i % 10 == 0 ? -6 : i % 5 == 0 ? -5 : Phone.NONE);
+		}
+	}
+
+	/** No save, "New game": map 1 once the opening scene is over. */
+	static GameController newGame() throws Exception {
+		Phone.boot();
+		Shop.clearSave();
+		toMenu();
+		Phone.step(-5);
+		assertTrue(until(() -> GameCanvas.mode == 7 && gc().state == 10, 5));
+		assertTrue(until(PlayTest::playing, 400));
+		return gc();
+	}
+
+	static void load(GameController gc, int level, int map) {
+		levelIndex = level;
+		gc.finishLevel(map);
+		assertTrue(until(() -> gc.state == 10, 3));
+		assertTrue(until(PlayTest::playing, 400));
+	}
+
+	static void toExit(GameController gc) {
+		gc.player.setPosition(gc.world.map.exit.getX(), gc.world.map.exit.getY());
+	}
+
+	/** The clear screen (state 15): once its banner is in, 5 goes to the stage select. */
+	static void pressFive(GameController gc) {
+		assertTrue(until(() -> gc.state == 15, 3));
+		keys(Phone.NONE, 15);
+		Phone.step(-5);
+		assertTrue(until(() -> gc.state == 11 && !Dialog.isOpen(), 40));
+	}
+
+	static int stats() {
+		return health + maxHealth + maxEnergy + coins;
+	}
+
+	/** Jump, jump again 4 frames later: the highest feet y. */
+	static int doubleJumpTop(Player p) {
+		int top = p.getY();
+		for (int i = 0; i < 30; i++) {
+			Phone.step(i == 0 || i == 4 ? 50 : Phone.NONE);
+			top = Math.min(top, p.getY());
+		}
+		return top;
+	}
+
+	@Test
+	public void newGameWalksJumpsClimbsShootsAndSwitchesRole() throws Exception {
+		GameController gc = newGame();
+		Player p = gc.player;
+		assertEquals(1, mapId);
+		assertEquals(1, HintManager.shownSteps[0]);
+		int[] px = new int[1];
+		Phone.frame.getRGB(px, 0, 1, 75, 10, 1, 1);
+		assertNotEquals(0x80C8F0, px[0] & 0xFFFFFF); // the HUD hearts over the sky
+		// Walking right opens the coin chest (+5) and stops at the wall of column 28.
+		assertTrue(until(() -> playing() && coins == 5, 100, -4));
+		assertTrue(until(() -> p.getX() == 438, 80, -4));
+		Phone.step(Phone.NONE);
+		Phone.step(-3);
+		assertEquals(1, p.getFacing());
+		Phone.step(49);
+		keys(Phone.NONE, 14);
+		assertEquals(372, p.getX());
+		Phone.step(51);
+		keys(Phone.NONE, 14);
+		assertEquals(438, p.getX());
+		assertEquals(148, doubleJumpTop(p));
+		Shop.addItem(6);
+		assertTrue(doubleJumpTop(p) < 148);
+		Phone.step(-5);
+		assertEquals(4, coins);
+		assertEquals(0, Player.shotTypes[0]);
+		Phone.step(48);
+		assertEquals(1, p.getRole());
+		keys(Phone.NONE, 4);
+		Phone.step(48);
+		assertEquals(0, p.getRole());
+		// Map 2's ladder (column 26): jump onto it, climb past the 'a' wall to its top.
+		load(gc, 0, 2);
+		p.setPosition(424, 288);
+		keys(50, 2);
+		assertEquals(7, p.getAction());
+		boolean wall = false;
+		for (int i = 0; i < 40 && !p.isAction(0); i++) {
+			Phone.step(-1);
+			wall |= gc.world.probe(p, -16, 0) == 97;
+		}
+		assertTrue(wall);
+		assertEquals(160, p.getY());
+	}
+
+	@Test
+	public void newGameOverASaveAsksFirst() throws Exception {
+		GameController gc = newGame();
+		Shop.unlockedLevel = 2;
+		Shop.save(0);
+		toMenu();
+		Phone.step(-2);
+		Phone.step(-5);
+		assertTrue(Dialog.isOpen());
+		Phone.step(-6);
+		assertTrue(until(() -> GameCanvas.mode == 7 && gc.state == 10, 3));
+		assertFalse(Shop.hasData());
+		assertEquals(0, Shop.unlockedLevel);
+	}
+
+	@Test
+	public void chestsRevealTheirContentAndAHitMayDropAnItem() throws Exception {
+		GameController gc = newGame();
+		Player p = gc.player;
+		boolean[] seen = new boolean[2];
+		assertTrue(until(() -> {
+			seen[0] |= Dialog.isOpen();
+			seen[1] |= gc.state == 13;
+			return playing() && coins == 5;
+		}, 100, -4));
+		assertTrue(seen[0] && seen[1]);
+		// The third role's reach opens the cake chest (+2 health) on the block.
+		health = 2;
+		p.setRole(29);
+		p.setPosition(480, 176);
+		p.setFacing(2);
+		Phone.step(-5);
+		assertTrue(until(() -> gc.state == 13, 6) && until(PlayTest::playing, 40));
+		assertEquals(4, health);
+		// A reach at nothing drops a random small item (1..4) 3 times in 10.
+		p.setPosition(600, 208);
+		int sum = stats();
+		for (int i = 0; i < 80 && pendingItem == null; i++) {
+			Phone.step(-5);
+			keys(Phone.NONE, 8);
+		}
+		keys(Phone.NONE, 12);
+		assertNull(pendingItem);
+		assertTrue(stats() > sum);
+	}
+
+	@Test
+	public void enemiesHurtShotsKillPlatformsCarryAndFallsRespawn() throws Exception {
+		GameController gc = newGame();
+		Player p = gc.player;
+		Enemy e = gc.world.map.enemies[0];
+		p.setPosition(700, 208);
+		assertTrue(until(() -> health < 6, 60));
+		assertTrue(p.isAction(5));
+		int x = p.getX();
+		keys(Phone.NONE, 3);
+		assertTrue(p.getX() > x);
+		keys(Phone.NONE, 10);
+		assertEquals(5, health); // blinking
+		coins = 1;
+		assertTrue(until(() -> !e.isAlive(), 40, -5));
+		// Into the gap (columns 52-53): back where last stood, full health.
+		p.setPosition(820, 208);
+		assertTrue(until(() -> p.getY() > 208, 10, -4));
+		assertTrue(until(() -> p.getY() == 208 && p.isAction(0), 40));
+		assertEquals(6, health);
+		assertTrue(p.getX() >= 820 && p.getX() < 832);
+		load(gc, 0, 2);
+		Enemy pl = gc.world.map.enemies[0];
+		p.setPosition(pl.getX(), 250);
+		p.setAction(6);
+		assertTrue(until(() -> p.getLastAction() == 6, 20));
+		int dx = p.getX() - pl.getX();
+		x = p.getX();
+		keys(Phone.NONE, 6);
+		assertEquals(dx, p.getX() - pl.getX());
+		assertNotEquals(x, p.getX());
+	}
+
+	@Test
+	public void exitsLeadOnAndTheLastMapClearsTheLevel() throws Exception {
+		GameController gc = newGame();
+		toExit(gc);
+		assertTrue(until(() -> gc.state == 10 && mapId == 2, 3));
+		assertTrue(until(PlayTest::playing, 400));
+		// Map 2's exit waits for its enemies, then the elder's scene.
+		toExit(gc);
+		keys(Phone.NONE, 5);
+		assertEquals(1, gc.state);
+		for (Enemy e : gc.world.map.enemies) {
+			e.takeDamage(1000, 1);
+		}
+		assertTrue(until(() -> gc.state == 15, 300));
+		assertTrue(Shop.hasData());
+		assertEquals(1, Shop.unlockedLevel);
+		pressFive(gc);
+		load(gc, 3, GameLogic.levelStartMaps[3]);
+		toExit(gc);
+		assertTrue(until(() -> gc.state == 11 || gc.state == 15, 5));
+		assertEquals(11, gc.state);
+		load(gc, 10, 25);
+		assertEquals(1, gc.player.getMoveMode());
+		gc.player.setX(gc.world.map.getWidth() - 300);
+		assertTrue(until(() -> gc.state == 14, 3));
+		assertTrue(until(() -> gc.state == 15, 20));
+	}
+
+	/** Item 0 paid (by the test): a fall offers a revival; -7 refuses it. */
+	static void gameOver(GameController gc) {
+		gc.player.setPosition(826, 208);
+		assertTrue(until(() -> GameCanvas.mode == 203, 30, -4));
+		Phone.step(-7);
+		assertTrue(until(() -> gc.state == 16 && Dialog.isOpen(), 40));
+	}
+
+	@Test
+	public void gameOverRestartsTheLevelOrGoesToTheStageSelect() throws Exception {
+		GameController gc = newGame();
+		int sends = MoreGameData.itemSends[0];
+		MoreGameData.itemSends[0] = 0;
+		try {
+			gameOver(gc);
+			Phone.step(-6);
+			assertTrue(until(() -> gc.state == 10 && mapId == 1, 3));
+			assertTrue(until(PlayTest::playing, 400));
+			gameOver(gc);
+			Phone.step(-7);
+			assertTrue(until(() -> gc.state == 11, 3));
+		} finally {
+			MoreGameData.itemSends[0] = sends;
+		}
+	}
+
+	@Test
+	public void quitThenContinueResumesTheSaveAtTheStageSelect() throws Exception {
+		GameController gc = newGame();
+		assertTrue(until(() -> playing() && coins == 5, 100, -4));
+		gc.finishLevel(100);
+		pressFive(gc);
+		keys(-3, 1);
+		Phone.step(-5);
+		assertTrue(until(() -> gc.state == 10, 3));
+		assertTrue(until(PlayTest::playing, 400));
+		coins = 50;
+		Phone.step(-6);
+		Phone.step(-1);
+		Phone.step(-5);
+		assertTrue(Dialog.isOpen());
+		Phone.step(-6);
+		assertTrue(until(() -> GameCanvas.mode == 3, 3));
+		Phone.step(-5);
+		assertTrue(until(() -> GameCanvas.mode == 7 && gc.state == 11 && !Dialog.isOpen(), 40));
+		assertEquals(5, coins);
+		assertEquals(1, Shop.unlockedLevel);
+		// Level 1 needs fee item 0: its page opens (the stand-in fails it).
+		keys(-4, 1);
+		Phone.step(-5);
+		assertTrue(until(() -> GameCanvas.mode == 203, 3));
+		Phone.step(-7);
+		assertTrue(until(() -> GameCanvas.mode == 7, 3));
+		keys(-3, 1);
+		Phone.step(-5);
+		assertTrue(until(() -> gc.state == 10 && mapId == 1, 3));
+	}
+}
