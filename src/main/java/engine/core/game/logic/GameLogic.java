@@ -406,7 +406,6 @@ public final class GameLogic {
 		Drawer titles = Gfx.drawer(5);
 		titles.setFrame(3);
 		Painter.paintRegion(titles.image, 160, 190, 0, cursor * 22, 105, 22, 17);
-		TextRenderer.drawText("Màn " + (cursor + 1), 16773120, 7930113, 160, 170, 17);
 		TextRenderer.drawText("Phím 5: chơi   Phím mềm phải: menu", 16777215, 0, 160, 238, 33);
 	}
 }
