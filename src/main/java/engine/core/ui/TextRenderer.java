@@ -1,6 +1,5 @@
 package engine.core.ui;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
@@ -8,6 +7,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
+import engine.core.image.Drawer;
 import lib.core.text.MessageBox;
 
 /**
@@ -31,15 +31,8 @@ public final class TextRenderer {
 
 	/** A UTF-8 table: one field per row, '\r' dropped, empty rows kept. */
 	public final void load(DataInputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[1024];
-		int n;
-		while ((n = in.read(buf)) > 0) {
-			out.write(buf, 0, n);
-		}
-		in.close();
 		StringBuffer text = new StringBuffer();
-		String raw = new String(out.toByteArray(), "UTF-8");
+		String raw = Drawer.readText(in);
 		for (int i = 0; i < raw.length(); i++) {
 			if (raw.charAt(i) != '\r') {
 				text.append(raw.charAt(i));

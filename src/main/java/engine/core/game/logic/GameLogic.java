@@ -17,9 +17,7 @@ import game.Gfx;
 import game.HintManager;
 import game.ScriptRunner;
 import game.Shop;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
@@ -73,15 +71,7 @@ public final class GameLogic {
 
 	private static String read(String path) {
 		try {
-			InputStream in = GameLogic.class.getResourceAsStream(path);
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[1024];
-			int n;
-			while ((n = in.read(buf)) > 0) {
-				out.write(buf, 0, n);
-			}
-			in.close();
-			return new String(out.toByteArray(), "UTF-8");
+			return Drawer.readText(GameLogic.class.getResourceAsStream(path));
 		} catch (IOException e) {
 			throw new RuntimeException(path);
 		}
