@@ -1112,7 +1112,7 @@ public final class GameController {
 					}
 					// When no item was hit, a random drop appears if random(0, 99) is below 30.
 					if (!itemHit && Screen.randomInt(0, 99) < 30) {
-						pendingItem = new Battle(0, 0, 0);
+						pendingItem = new Battle(Screen.randomInt(1, 4), 0, 0);
 						pendingItem.open(player.getX() - Camera.getX(), player.getY() - Camera.getY() - 30);
 						Achievements.unlock(3);
 					}

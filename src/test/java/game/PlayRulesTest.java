@@ -109,12 +109,6 @@ public class PlayRulesTest {
 		for (Battle b : gc.world.map.items) {
 			assertTrue(b.getContent() < 6);
 		}
-		// A random drop (content 0) holds one of the small items 1..4.
-		boolean[] seen = new boolean[5];
-		for (int i = 0; i < 200; i++) {
-			seen[new Battle(0, 0, 0).getContent()] = true;
-		}
-		assertTrue(!seen[0] && seen[1] && seen[2] && seen[3] && seen[4]);
 		// Nobita's energy (10 an attack) comes back, 1 every 5 frames.
 		energy = 0;
 		for (int i = 0; i < 10; i++) {

@@ -1,13 +1,11 @@
 package engine.core.game.actor;
 
-import engine.core.ui.Screen;
 import engine.core.ui.TextRenderer;
 import lib.engine.anim.effect.Effect;
 
 /**
- * A chest (item) of a map holding a content (1..9, see Shop.addItem; content 0, the random drop
- * of a hit, holds a random small item 1..4): opened by touch, by the rod or by a reach, then
- * collected once its timer reaches 10. The statics are the reveal animation (effect, drawn at
+ * A chest (item) of a map holding a content (0 empty, 1..9 see Shop.addItem): opened by touch, by
+ * the rod or by a reach, then collected once its timer reaches 10. The statics are the reveal animation (effect, drawn at
  * effectX, effectY on screen) and the banner of the beetle battle and of the game over: mode 1
  * win, 2 lose, 3 game over, 4 battle start.
  */
@@ -28,7 +26,7 @@ public final class Battle extends Assets {
 	private int timer;
 
 	public Battle(int content, int x, int y) {
-		this.content = content == 0 ? Screen.randomInt(1, 4) : content;
+		this.content = content;
 		width = 20;
 		height = 16;
 		setPosition(x, y);
