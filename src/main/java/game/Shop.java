@@ -9,6 +9,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 import engine.core.ui.Dialog;
+import st.moregame.SaveStore;
 
 /**
  * The progress record ("Record"): GameController's progress statics, the stone cards and the
@@ -88,9 +89,9 @@ public final class Shop {
 			out.writeInt(GameController.maxHealth);
 			out.writeInt(GameController.energy);
 			out.writeInt(GameController.maxEnergy);
-			writeInts(out, GameController.inventory);
-			writeInts(out, GameController.skillFlags);
-			writeInts(out, GameController.playerFlags);
+			SaveStore.writeInts(out, GameController.inventory);
+			SaveStore.writeInts(out, GameController.skillFlags);
+			SaveStore.writeInts(out, GameController.playerFlags);
 			out.writeInt(GameController.gameSpeed);
 			out.writeInt(GameController.bonusCount);
 			out.writeInt(GameController.hitCount);
@@ -124,9 +125,9 @@ public final class Shop {
 			GameController.maxHealth = in.readInt();
 			GameController.energy = in.readInt();
 			GameController.maxEnergy = in.readInt();
-			GameController.inventory = readInts(in);
-			GameController.skillFlags = readInts(in);
-			GameController.playerFlags = readInts(in);
+			GameController.inventory = SaveStore.readInts(in);
+			GameController.skillFlags = SaveStore.readInts(in);
+			GameController.playerFlags = SaveStore.readInts(in);
 			GameController.gameSpeed = in.readInt();
 			GameController.bonusCount = in.readInt();
 			GameController.hitCount = in.readInt();
@@ -149,21 +150,6 @@ public final class Shop {
 		} catch (IOException | RecordStoreException e) {
 			e.printStackTrace();
 		}
-	}
-
-	private static void writeInts(DataOutputStream out, int[] values) throws IOException {
-		out.writeInt(values.length);
-		for (int i = 0; i < values.length; i++) {
-			out.writeInt(values[i]);
-		}
-	}
-
-	private static int[] readInts(DataInputStream in) throws IOException {
-		int[] values = new int[in.readInt()];
-		for (int i = 0; i < values.length; i++) {
-			values[i] = in.readInt();
-		}
-		return values;
 	}
 
 	/**

@@ -36,11 +36,7 @@ public final class SaveStore {
                 int id = e.nextRecordId();
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(id)));
                 Integer rec = Integer.valueOf(in.readInt());
-                int[] values = new int[in.readInt()];
-                for (int i = 0; i < values.length; i++) {
-                    values[i] = in.readInt();
-                }
-                records.put(rec, values);
+                records.put(rec, readInts(in));
                 recordIds.put(rec, Integer.valueOf(id));
             }
         } catch (IOException | RecordStoreException e) {
@@ -73,14 +69,10 @@ public final class SaveStore {
         try {
             for (Enumeration e = records.keys(); e.hasMoreElements();) {
                 Integer rec = (Integer) e.nextElement();
-                int[] values = (int[]) records.get(rec);
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 DataOutputStream out = new DataOutputStream(bytes);
                 out.writeInt(rec.intValue());
-                out.writeInt(values.length);
-                for (int i = 0; i < values.length; i++) {
-                    out.writeInt(values[i]);
-                }
+                writeInts(out, (int[]) records.get(rec));
                 byte[] data = bytes.toByteArray();
                 Integer id = (Integer) recordIds.get(rec);
                 if (id == null) {
@@ -92,5 +84,21 @@ public final class SaveStore {
         } catch (IOException | RecordStoreException e) {
             e.printStackTrace();
         }
+    }
+
+    /** An int array as its length, then its entries (also the progress record's format). */
+    public static void writeInts(DataOutputStream out, int[] values) throws IOException {
+        out.writeInt(values.length);
+        for (int i = 0; i < values.length; i++) {
+            out.writeInt(values[i]);
+        }
+    }
+
+    public static int[] readInts(DataInputStream in) throws IOException {
+        int[] values = new int[in.readInt()];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = in.readInt();
+        }
+        return values;
     }
 }

@@ -10,6 +10,7 @@ import org.luaj.vm2.lib.VarArgFunction;
 
 import se.krka.kahlua.vm.LuaState;
 
+import engine.core.image.Drawer;
 import engine.script.CommandHandler;
 import engine.script.Save;
 
@@ -77,7 +78,7 @@ public final class Input {
 
     /** Runs a scene's Lua source: it defines the scene_NN() and area_K() functions. */
     public static void loadScript(DataInputStream stream) throws IOException {
-        lua.load(new String(stream.readAllBytes(), "UTF-8"));
+        lua.load(Drawer.readText(stream));
     }
 
     /** Makes code the running script (dropping any other); poll() runs it. */

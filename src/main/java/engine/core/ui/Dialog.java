@@ -142,15 +142,10 @@ public final class Dialog {
 	/** A translucent box with img as its top-left corner, mirrored into the other three. */
 	public static void drawBox(Graphics g, Image img, int rgb, int alphaPct, int x, int y, int w, int h) {
 		Painter.fillRect(x, y, w, h, rgb, alphaPct);
-		if (img == null) {
-			return;
-		}
-		int iw = img.getWidth();
-		int ih = img.getHeight();
-		g.drawRegion(img, 0, 0, iw, ih, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
-		g.drawRegion(img, 0, 0, iw, ih, Sprite.TRANS_MIRROR, x + w, y, Graphics.TOP | Graphics.RIGHT);
-		g.drawRegion(img, 0, 0, iw, ih, Sprite.TRANS_MIRROR_ROT180, x, y + h, Graphics.BOTTOM | Graphics.LEFT);
-		g.drawRegion(img, 0, 0, iw, ih, Sprite.TRANS_ROT180, x + w, y + h, Graphics.BOTTOM | Graphics.RIGHT);
+		Screen.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT, Sprite.TRANS_NONE);
+		Screen.drawImage(img, x + w, y, Graphics.TOP | Graphics.RIGHT, Sprite.TRANS_MIRROR);
+		Screen.drawImage(img, x, y + h, Graphics.BOTTOM | Graphics.LEFT, Sprite.TRANS_MIRROR_ROT180);
+		Screen.drawImage(img, x + w, y + h, Graphics.BOTTOM | Graphics.RIGHT, Sprite.TRANS_ROT180);
 	}
 
 	/** Stored only: the yes/no boxes never call it. */

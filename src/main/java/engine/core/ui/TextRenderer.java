@@ -57,14 +57,7 @@ public final class TextRenderer {
 
 	/** Splits every field on sep, keeping at most max fields. */
 	public final void addSeparated(int max, String sep) {
-		Vector out = new Vector();
-		for (int i = 0; i < this.fields.size(); i++) {
-			Vector parts = split((String) this.fields.elementAt(i), sep);
-			for (int p = 0; p < parts.size() && out.size() < max; p++) {
-				out.addElement(parts.elementAt(p));
-			}
-		}
-		this.fields = out;
+		this.fields = splitEach(this.fields, sep, max);
 	}
 
 	/** Re-wraps the fields into lines at most w px wide. */
@@ -227,14 +220,7 @@ public final class TextRenderer {
 		Font f = font(font);
 		Vector paragraphs = split(text, "\n");
 		if (hardBreak != null) {
-			Vector parts = new Vector();
-			for (int i = 0; i < paragraphs.size(); i++) {
-				Vector p = split((String) paragraphs.elementAt(i), hardBreak);
-				for (int j = 0; j < p.size(); j++) {
-					parts.addElement(p.elementAt(j));
-				}
-			}
-			paragraphs = parts;
+			paragraphs = splitEach(paragraphs, hardBreak, Integer.MAX_VALUE);
 		}
 		Vector lines = new Vector();
 		for (int i = 0; i < paragraphs.size(); i++) {
@@ -283,6 +269,18 @@ public final class TextRenderer {
 		g.drawString(s, x, y + 1, anchor);
 		g.setColor(fg);
 		g.drawString(s, x, y, anchor);
+	}
+
+	/** Every field split on sep, in order, keeping at most max parts. */
+	private static Vector splitEach(Vector fields, String sep, int max) {
+		Vector out = new Vector();
+		for (int i = 0; i < fields.size(); i++) {
+			Vector parts = split((String) fields.elementAt(i), sep);
+			for (int p = 0; p < parts.size() && out.size() < max; p++) {
+				out.addElement(parts.elementAt(p));
+			}
+		}
+		return out;
 	}
 
 	private static Vector split(String s, String sep) {

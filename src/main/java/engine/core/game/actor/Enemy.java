@@ -13,15 +13,13 @@ import game.Rect;
  * ledges, platforms at walls. Enemies wait until GameLogic.trackPlayer wakes them.
  */
 public final class Enemy extends Assets {
-	public static Projectile[] projectiles;
+	public static Projectile[] projectiles = new Projectile[4];
 	/** The riding surface of a platform (its bounds); null for other kinds. */
 	public Rect platform;
 	public int speed;
 	private final int kind;
-	private final Map map;
 	private final int startX;
 	private final int startY;
-	private final int startFacing;
 	private final int maxHealth;
 	private boolean alive = true;
 	private int hitTimer;
@@ -30,7 +28,6 @@ public final class Enemy extends Assets {
 
 	public Enemy(int kind, int x, int y, Map map) {
 		this.kind = kind;
-		this.map = map;
 		switch (kind) {
 			case 5 -> {
 				width = 28;
@@ -48,6 +45,7 @@ public final class Enemy extends Assets {
 				width = 48;
 				height = 12;
 				speed = kind == 25 ? 2 : 3;
+				platform = bounds;
 			}
 			default -> {
 				width = 24;
@@ -59,11 +57,7 @@ public final class Enemy extends Assets {
 		maxHealth = health;
 		startX = x;
 		startY = y;
-		startFacing = facing;
 		setPosition(x, y);
-		if (kind == 25 || kind == 39) {
-			platform = bounds;
-		}
 		active = kind == 8;
 	}
 
@@ -95,10 +89,10 @@ public final class Enemy extends Assets {
 		hitTimer = 6 * power;
 	}
 
-	/** After the player respawns: back to the start, asleep; a defeated enemy stays defeated. */
+	/** After the player respawns: back to the start facing right, asleep; a defeated enemy stays defeated. */
 	public final void respawn() {
 		setPosition(startX, startY);
-		facing = startFacing;
+		facing = 2;
 		setAction(0);
 		active = kind == 8;
 		if (health > 0) {
@@ -111,7 +105,7 @@ public final class Enemy extends Assets {
 		if (hitTimer > 0) {
 			hitTimer--;
 		}
-		if (kind != 25 && kind != 39 && health <= 0) {
+		if (platform == null && health <= 0) {
 			if (++dying >= 12) {
 				alive = false;
 			}
@@ -138,7 +132,7 @@ public final class Enemy extends Assets {
 			}
 			default -> {
 				int edge = x + step + (step > 0 ? width / 2 : -width / 2);
-				if (GameLogic.isSolid(world.tileAt(edge, y - 4)) || !world.isGround(edge, y) || edge < 0 || edge >= map.getWidth()) {
+				if (GameLogic.isSolid(world.tileAt(edge, y - 4)) || !world.isGround(edge, y)) {
 					facing = 3 - facing;
 				} else {
 					setX(x + step);
@@ -148,9 +142,6 @@ public final class Enemy extends Assets {
 	}
 
 	private void throwProjectile() {
-		if (projectiles == null) {
-			projectiles = new Projectile[4];
-		}
 		for (int i = 0; i < projectiles.length; i++) {
 			if (projectiles[i] == null) {
 				projectiles[i] = new Projectile(2, x + (facing == 2 ? width / 2 : -width / 2), y - height / 2 + 4, facing);
@@ -160,7 +151,7 @@ public final class Enemy extends Assets {
 	}
 
 	protected final int frameAt(int tick) {
-		if ((health <= 0 || hitTimer > 0) && kind != 25 && kind != 39 && tick % 2 == 1) {
+		if ((health <= 0 || hitTimer > 0) && platform == null && tick % 2 == 1) {
 			return -1;
 		}
 		return 30 + kind;

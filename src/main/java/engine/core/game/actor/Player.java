@@ -36,6 +36,10 @@ public final class Player extends Assets {
 	private int ticks;
 	private int shownHealth = -1;
 
+	static {
+		clearShots();
+	}
+
 	public Player() {
 		width = 20;
 		height = 36;
@@ -135,9 +139,6 @@ public final class Player extends Assets {
 	}
 
 	private static int freeShot() {
-		if (shotBounds == null) {
-			clearShots();
-		}
 		for (int i = 0; i < SHOTS; i++) {
 			if (shotBounds[i] == null) {
 				return i;
@@ -238,9 +239,6 @@ public final class Player extends Assets {
 		if (shotCooldown > 0) {
 			shotCooldown--;
 		}
-		if (shotBounds == null) {
-			return;
-		}
 		for (int i = 0; i < SHOTS; i++) {
 			if (shotBounds[i] == null) {
 				continue;
@@ -261,9 +259,6 @@ public final class Player extends Assets {
 
 	/** A shot that meets a solid tile is spent. */
 	public static void collideShots(GameLogic world) {
-		if (shotBounds == null) {
-			return;
-		}
 		for (int i = 0; i < SHOTS; i++) {
 			if (shotBounds[i] != null && !shotSpent[i] && GameLogic.isSolid(world.tileAt(shotBounds[i].x + 4, shotBounds[i].y + 4))) {
 				hitShot(i, 1);

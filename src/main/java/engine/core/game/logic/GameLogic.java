@@ -19,7 +19,6 @@ import game.ScriptRunner;
 import game.Shop;
 import java.io.IOException;
 import java.util.Vector;
-import javax.microedition.lcdui.Graphics;
 
 /**
  * The world of play: the levels table (/levels.txt), the current map (/maps/<id>.txt, see Map),
@@ -112,7 +111,7 @@ public final class GameLogic {
 
 	/** An image sprite of /sprite/<id>.png (the boss backdrop is 103). */
 	public final Sprite loadSprite(int id) {
-		return new Sprite(ViewCache.get("/sprite/" + id + ".png"));
+		return new Sprite(ViewCache.get(id));
 	}
 
 	public final int rowOf(int y) {
@@ -260,7 +259,7 @@ public final class GameLogic {
 
 	/** Wakes the enemies within a screen width of the player. */
 	public final void trackPlayer(Player p) {
-		for (int i = 0; map.enemies != null && i < map.enemies.length; i++) {
+		for (int i = 0; i < map.enemies.length; i++) {
 			if (map.enemies[i] != null && Math.abs(map.enemies[i].getX() - p.getX()) < map.getViewWidth()) {
 				map.enemies[i].setActive(true);
 			}
@@ -293,9 +292,7 @@ public final class GameLogic {
 			drawStageSelect();
 			return;
 		}
-		Graphics g = Screen.graphics;
-		g.setColor(map.colour);
-		g.fillRect(0, 0, 320, 240);
+		Screen.clear(map.colour);
 		Drawer d = Gfx.drawer(4);
 		int cx = Camera.getX();
 		int cy = Camera.getY();
@@ -321,23 +318,23 @@ public final class GameLogic {
 		if (map.exit != null) {
 			map.exit.draw(tick);
 		}
-		for (int i = 0; map.items != null && i < map.items.length; i++) {
+		for (int i = 0; i < map.items.length; i++) {
 			if (map.items[i] != null && (map.isReady() || !map.items[i].isHidden())) {
 				map.items[i].draw(tick);
 			}
 		}
-		for (int i = 0; map.enemies != null && i < map.enemies.length; i++) {
+		for (int i = 0; i < map.enemies.length; i++) {
 			if (map.enemies[i] != null && map.enemies[i].isAlive()) {
 				map.enemies[i].draw(tick);
 			}
 		}
-		for (int i = 0; Enemy.projectiles != null && i < Enemy.projectiles.length; i++) {
+		for (int i = 0; i < Enemy.projectiles.length; i++) {
 			if (Enemy.projectiles[i] != null) {
 				Enemy.projectiles[i].draw(tick);
 			}
 		}
 		Drawer d = Gfx.drawer(4);
-		for (int i = 0; Player.shotBounds != null && i < Player.shotBounds.length; i++) {
+		for (int i = 0; i < Player.shotBounds.length; i++) {
 			if (Player.shotBounds[i] != null) {
 				d.setFrame(Player.shotTypes[i] == 0 ? 13 : Player.shotTypes[i] == 1 ? 14 : 15);
 				d.drawAt(Camera.toScreenX(Player.shotBounds[i].x + 4), Camera.toScreenY(Player.shotBounds[i].y + 4), 3);
@@ -377,17 +374,16 @@ public final class GameLogic {
 	}
 
 	private void drawStageSelect() {
-		Graphics g = Screen.graphics;
-		g.setColor(0x1E3C78);
-		g.fillRect(0, 0, 320, 240);
+		Screen.clear(0x1E3C78);
 		TextRenderer.drawText("Chọn màn", 16512451, 5715467, 160, 10, 17);
 		Drawer d = Gfx.drawer(4);
+		int open = lastOpen();
 		for (int i = 0; i < levelStartMaps.length; i++) {
 			int x = 30 + i % 6 * 52;
 			int y = 70 + i / 6 * 60;
-			d.setAlpha(8, (byte) (i <= lastOpen() ? -1 : 100));
+			d.setAlpha(8, (byte) (i <= open ? -1 : 100));
 			d.drawAt(x, y, 3);
-			TextRenderer.drawText(String.valueOf(i + 1), i <= lastOpen() ? 16777215 : 8421504, 0, x, y + 14, 17);
+			TextRenderer.drawText(String.valueOf(i + 1), i <= open ? 16777215 : 8421504, 0, x, y + 14, 17);
 			if (i == cursor) {
 				d.setFrame(9);
 				d.drawAt(x, y - 14 + GameCanvas.currentWaveOffset(), 33);

@@ -144,13 +144,13 @@ public final class Map {
 		return rows * 16 + 40;
 	}
 
-	/** The clear condition: with `clear`, every enemy (platforms aside) is defeated. */
+	/** The clear condition: with `clear`, every enemy is defeated (platforms have no health). */
 	public boolean isReady() {
 		if (!clearAll) {
 			return true;
 		}
 		for (int i = 0; i < enemies.length; i++) {
-			if (enemies[i] != null && enemies[i].getHealth() > 0 && enemies[i].getKind() != 25 && enemies[i].getKind() != 39) {
+			if (enemies[i] != null && enemies[i].getHealth() > 0) {
 				return false;
 			}
 		}
