@@ -129,17 +129,9 @@ public class MenusTest {
 		key(51, 49);
 		assertEquals(7, g.state);
 		assertFalse(Arrays.equals(noQuest, px(30, 170, 260, 60)));
-		// Beetles: -6 offers fee item 3 (beetle level max); the stand-in fails it.
+		// Beetles (its -6 fee offer is FeeTest's).
 		key(49);
 		assertEquals(6, g.state);
-		key(-6);
-		assertEquals(203, GameCanvas.mode);
-		key(-6);
-		run(40);
-		key(-7);
-		assertTrue(Phone.runTo(7, 20));
-		assertEquals(6, g.state);
-		assertEquals(1, GameController.gameSpeed);
 		// Character: the text of the first icon scrolls; row 2 shows the keys help.
 		g.setNextState(4);
 		run(2);
@@ -168,14 +160,6 @@ public class MenusTest {
 		key(-5);
 		assertFalse(Dialog.isOpen());
 		assertEquals(1, GameController.inventory[1]);
-		key(-6);
-		assertEquals(203, GameCanvas.mode);
-		key(-6);
-		run(40);
-		key(-7);
-		assertTrue(Phone.runTo(7, 20));
-		assertEquals(9, g.state);
-		assertEquals(900, GameController.score);
 	}
 
 	@Test
