@@ -140,8 +140,8 @@ public final class ScriptRunner implements CommandHandler {
     }
 
 
-    // Scenes played in this session, by scene index (row i + 1 of raw entry 7).
-    private static boolean[] scenePlayed;
+    // Scenes played since the last new game (Shop.reset), by scene index (row i + 1 of raw entry 7).
+    static boolean[] scenePlayed;
     private boolean suspended;
 
     public final boolean isPending(int sceneIndex)

@@ -75,6 +75,7 @@ public final class Shop {
 		unlockedLevel = 0;
 		chosenLevel = 0;
 		script01Shown = false;
+		ScriptRunner.scenePlayed = null;
 	}
 
 	public static void save(int slot) {

@@ -67,19 +67,28 @@ public class ScriptTest {
 
 	@Test
 	public void a_newGamePlaysOpeningSceneOnceWithHudHidden() throws Exception {
-		newGame();
-		int fade = 0, bar = 0;
-		for (int i = 0; i < 800 && (gc.state != 1 || Input.isRunning()); i++) {
-			Phone.step(i % 10 == 9 ? -5 : Phone.NONE);
-			if (gc.state == 1 && Input.isRunning()) {
-				// isScriptEnabled() is what keeps GameController from drawing the HUD.
-				assertTrue(ScriptRunner.isScriptEnabled());
-				fade += ScriptRunner.isWaiting() ? 1 : 0;
-				bar += ScriptRunner.isDialogVisible() ? 1 : 0;
-				assertEquals(1, GameController.mapId);
+		// A second New game (pause list -> main menu) plays the scene again.
+		for (int round = 0; round < 2; round++) {
+			if (round > 0) {
+				for (int k : new int[] { -6, -2, -2, -2, -5, -5 }) {
+					Phone.step(k);
+				}
+				assertTrue(Phone.runTo(3, 20));
 			}
+			newGame();
+			int fade = 0, bar = 0;
+			for (int i = 0; i < 800 && (gc.state != 1 || Input.isRunning()); i++) {
+				Phone.step(i % 10 == 9 ? -5 : Phone.NONE);
+				if (gc.state == 1 && Input.isRunning()) {
+					// isScriptEnabled() is what keeps GameController from drawing the HUD.
+					assertTrue(ScriptRunner.isScriptEnabled());
+					fade += ScriptRunner.isWaiting() ? 1 : 0;
+					bar += ScriptRunner.isDialogVisible() ? 1 : 0;
+					assertEquals(1, GameController.mapId);
+				}
+			}
+			assertTrue(fade > 0 && bar > 0);
 		}
-		assertTrue(fade > 0 && bar > 0);
 		assertFalse(ScriptRunner.isScriptEnabled());
 		assertTrue(Shop.script01Shown);
 		int x = gc.player.getX();

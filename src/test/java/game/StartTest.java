@@ -10,6 +10,8 @@ import engine.core.ui.Sound;
 import engine.core.ui.TextRenderer;
 import lib.engine.menu.Menu;
 
+import javax.microedition.media.Player;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -68,6 +70,9 @@ public class StartTest {
 		assertEquals(3, menu.getSize());
 		// New game, Settings, Game centre, Help, Exit: no save, so no Continue.
 		assertArrayEquals(new int[] { 0, 3, 5, 4, 7 }, (int[]) get(BattleScreen.class, null, "activeIcons"));
+		// The menu music (track 9) is started, though "no" to the sound prompt set its level to 0.
+		assertEquals(9, Sound.volume);
+		assertEquals(Player.STARTED, ((Player) get(Sound.class, null, "music")).getState());
 	}
 
 	@Test
@@ -92,6 +97,7 @@ public class StartTest {
 	public void c_helpAboutSwitchPagesScrollAndBackReturns() throws Exception {
 		keys(-2, -2, -2, -5);
 		assertTrue(Phone.runTo(4, 2));
+		assertEquals(Player.PREFETCHED, ((Player) get(Sound.class, null, "music")).getState());
 		TextRenderer help = (TextRenderer) get(GameCanvas.class, Phone.screen.game, "leftPanel");
 		keys(-2, -2);
 		assertEquals(2, get(TextRenderer.class, help, "index"));
@@ -108,6 +114,7 @@ public class StartTest {
 		assertEquals(0, get(GameCanvas.class, Phone.screen.game, "selectedOption"));
 		keys(-7);
 		assertTrue(Phone.runTo(3, 2));
+		assertEquals(Player.STARTED, ((Player) get(Sound.class, null, "music")).getState());
 	}
 
 	@Test
