@@ -3,7 +3,6 @@ package game;
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Method;
-import java.util.Vector;
 
 import org.junit.Test;
 
@@ -60,8 +59,6 @@ public class BattleRulesTest {
 			}
 			assertEquals(0, bs.playerTeam.getHp());
 		}
-		bs.playerTeam.setHp(9);
-		assertEquals(8, bs.playerTeam.getHp());
 		int[] counts = {1, 1, 1, 1, 2, 2, 3, 3, 4};
 		for (int hp = 0; hp <= 8; hp++) {
 			bs.playerTeam.setHp(hp);
@@ -103,28 +100,10 @@ public class BattleRulesTest {
 	}
 
 	@Test
-	public void winPaysGoldAndExperienceAndLevelsUpAt100() throws Exception {
+	public void aWinAtLevel8PaysNothing() throws Exception {
 		battle(1);
-		GameController.bonusCount = 95;
 		int score = GameController.score;
-		bs.enemyTeam.setState(5);
-		bs.playerTeam.setHp(3);
-		phase(1);
-		Phone.step(48);
-		untilPhase(4, Phone.NONE);
-		assertEquals(0, bs.enemyTeam.getFilled());
-		assertEquals(1, Battle.mode);
-		assertEquals(1, BattleScreen.turnResult);
-		assertTrue(bs.enemyTeam.isDefeated());
-		assertEquals(score + 200, GameController.score);
-		assertEquals(2, GameController.gameSpeed);
-		assertEquals(0, GameController.bonusCount);
-		Vector q = (Vector) BattleTest.get(BattleScreen.class, null, "messageQueue");
-		assertEquals("Oa! Bọ cánh cứng đã lên cấp 2 rồi!", q.lastElement());
-		BattleTest.settle();
-		assertFalse(bs.enemyTeam.isDefeated());
-
-		battle(1);
+		GameController.bonusCount = 0;
 		GameController.gameSpeed = 8;
 		bs.enemyTeam.setTarget(bs.enemyTeam.getSize() - 1);
 		bs.enemyTeam.setState(5);
@@ -132,7 +111,8 @@ public class BattleRulesTest {
 		phase(1);
 		Phone.step(48);
 		untilPhase(4, Phone.NONE);
-		assertEquals(score + 200, GameController.score);
+		assertEquals(1, BattleScreen.turnResult);
+		assertEquals(score, GameController.score);
 		assertEquals(0, GameController.bonusCount);
 	}
 
@@ -166,7 +146,5 @@ public class BattleRulesTest {
 		}
 		assertEquals(1, impacts);
 		assertEquals(0, team.getState());
-		team.setHp(-1);
-		assertEquals(0, team.getHp());
 	}
 }

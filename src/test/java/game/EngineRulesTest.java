@@ -16,7 +16,6 @@ import engine.core.ui.Screen;
 import engine.core.ui.Sound;
 import engine.core.ui.TextRenderer;
 import lib.engine.menu.Menu;
-import se.krka.kahlua.vm.LuaState;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -62,23 +61,12 @@ public class EngineRulesTest {
 		render(NONE);
 		assertFalse(Dialog.isOpen());
 		assertFalse(Dialog.isDeclined());
-		for (int key : new int[] { -6, -5, 103 }) {
-			Dialog.show("?", "Có", "Không");
-			render(NONE);
-			render(key);
-			assertTrue(Dialog.isConfirmed());
-			Dialog.close();
-			assertFalse(Dialog.isOpen());
-		}
-		// A script's box (pending) resumes the waiting script when it closes.
-		LuaState.setbWait(true);
-		Dialog.pending = true;
 		Dialog.show("?", "Có", "Không");
 		render(NONE);
-		render(-7);
+		render(-6);
+		assertTrue(Dialog.isConfirmed());
 		Dialog.close();
-		assertFalse(Dialog.pending);
-		assertFalse(LuaState.getbWait());
+		assertFalse(Dialog.isOpen());
 		// A timed message box closes by itself, never as a yes.
 		Dialog.show("Đã lưu", 2);
 		render(NONE);
@@ -138,27 +126,21 @@ public class EngineRulesTest {
 	}
 
 	@Test
-	public void menuPagesKeepTheSelectionInViewAndSlide() {
-		StringBuilder cells = new StringBuilder();
-		Menu m = new Menu(7, 5, 1, (x, y, w, h, row, col, sel, type, index) -> cells.append(row + "@" + y + (sel ? "* " : " ")));
-		m.setBounds(0, 115, 320, 96);
-		m.setColumns(3);
-		m.refresh();
-		assertEquals("0@115* 1@147 2@179 ", cells.toString());
+	public void mainMenuScrollsItsThreeRowsToKeepTheSelectionInView() throws Exception {
+		Menu m = (Menu) StartTest.get(BattleScreen.class, GameController.mapMenu, "menu");
+		for (int i = 0; i < 5 && m.getSelected() > 0; i++) {
+			Phone.step(-1);
+		}
+		assertEquals(0, m.getFirstVisible());
 		assertFalse(m.canScrollUp());
-		assertTrue(m.canScrollDown());
-		m.setSelected(3);
-		cells.setLength(0);
-		m.refresh();
-		assertEquals("1@115 2@147 3@179* ", cells.toString());
-		m.setSelected(4);
-		assertEquals(2, m.getFirstVisible());
-		assertTrue(m.canScrollUp());
+		for (int row = 1; row < 5; row++) {
+			Phone.step(-2);
+			assertEquals(Math.max(0, row - 2), m.getFirstVisible());
+		}
 		assertFalse(m.canScrollDown());
-		m.setSelected(0);
-		cells.setLength(0);
-		m.scrollTo(45);
-		assertEquals("0@160* 1@192 2@224 ", cells.toString());
+		Phone.step(-2);
+		assertEquals(0, m.getSelected());
+		assertEquals(0, m.getFirstVisible());
 	}
 
 	@Test

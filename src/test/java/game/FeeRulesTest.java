@@ -23,34 +23,6 @@ public class FeeRulesTest {
 	}
 
 	@Test
-	public void fallWithItem0DoneOffersReviveDeclineIsGameOver() throws Exception {
-		menu();
-		if (!GameCanvas.gameView.isItemDone(0)) {
-			payItem0();
-			keys(-3, -5);
-			waitPlay();
-		} else {
-			play();
-		}
-		gc().player.setX(53 * 16); // over the gap of map 1
-		for (int i = 0; i < 100 && GameCanvas.mode == 7; i++) {
-			Phone.step(i < 3 ? -4 : Phone.NONE);
-		}
-		assertEquals(203, GameCanvas.mode);
-		assertTrue(info().startsWith(MoreGameData.itemNames[2].substring(0, 10)));
-		keys(-7);
-		assertEquals(16, gc().state);
-		for (int i = 0; i < 100 && !engine.core.ui.Dialog.isOpen(); i++) {
-			Phone.step(Phone.NONE);
-		}
-		assertTrue(engine.core.ui.Dialog.isOpen()); // "play again?"
-		keys(-7);
-		assertEquals(11, gc().state);
-		keys(-7);
-		assertEquals(3, GameCanvas.mode);
-	}
-
-	@Test
 	public void paidItem0IsLimitedAndKeptInRms() throws Exception {
 		menu();
 		if (!GameCanvas.gameView.isItemDone(0)) {

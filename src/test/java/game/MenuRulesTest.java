@@ -19,7 +19,7 @@ public class MenuRulesTest {
 	static int red(int x, int y, int w) {
 		int n = 0;
 		for (int rgb : px(x, y, w, 1)) {
-			n += (rgb & 0xFFFFFF) == 0xE02020 ? 1 : 0;
+			n += (rgb & 0xFFFFFF) == 0xE04060 ? 1 : 0;
 		}
 		return n;
 	}
@@ -88,14 +88,7 @@ public class MenuRulesTest {
 	@Test
 	public void c_beetleHeartsAreHalfStaminaAndSkillsUnlockByLevel() throws Exception {
 		GameController g = MenusTest.play();
-		// Heart strip (sheet 1 frame 3): a red full heart, then a pink empty one.
-		int[] strip = new int[32 * 15];
-		for (int i = 0; i < strip.length; i++) {
-			strip[i] = i % 32 < 16 ? 0xFFE02020 : 0xFFF0A0A0;
-		}
-		java.lang.reflect.Field frames = engine.core.image.Drawer.class.getDeclaredField("frames");
-		frames.setAccessible(true);
-		((java.util.Hashtable) frames.get(Gfx.drawer(1))).put(3, javax.microedition.lcdui.Image.createRGBImage(strip, 32, 15, true));
+		// The heart strip (sheet 1 frame 3): a full heart (red), then an empty one (grey).
 		GameController.gameSpeed = 1;
 		g.setNextState(6);
 		run(2);

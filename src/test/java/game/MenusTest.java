@@ -103,52 +103,79 @@ public class MenusTest {
 		assertEquals(1, BattleScreen.cardCount);
 		Card stone = BattleScreen.cards[0];
 		assertTrue(HintManager.hintEnabled);
-		g.setNextState(8);
-		run(2);
+		bar(g, 0);
+		assertEquals(8, g.state);
+		// The page shows the new stone: its "Mới" mark is seen.
 		assertFalse(HintManager.hintEnabled);
-		key(-5, -5);
-		assertEquals(0, g.mapMenu.gridSelected);
-		int turn = stone.getRotation();
-		key(51);
-		assertEquals((turn + 1) % 4, stone.getRotation());
-		key(-4, -5);
-		assertSame(stone, BattleScreen.cards[1]);
-		assertNull(BattleScreen.cards[0]);
+		assertSame(stone, BattleScreen.cards[0]);
 		key(-7, -7);
 		assertEquals(3, g.state);
 	}
 
 	@Test
 	public void c_questsBeetlesCharacterPages() throws Exception {
+		// Quests: winning the beetle hunter's battle (map 1, area 2) makes quest 5 the page's text.
+		play();
+		BattleTest.walkTo(370);
+		BattleTest.talk();
+		BattleTest.seed(1);
+		for (int i = 0; i < 3000 && BattleTest.field("phase") != 4; i++) {
+			BattleTest.fight();
+		}
+		BattleTest.confirmResult();
+		// The hunter's last line, then away from his area (5 there talks to him again).
+		assertTrue(PlayTest.until(() -> !Input.isRunning(), 200));
+		gc().player.setX(40);
 		GameController g = play();
-		Village.setProgress(0);
-		g.setNextState(7);
-		run(3);
-		int[] noQuest = px(30, 170, 260, 60);
-		Village.setProgress(5);
-		key(51, 49);
+		bar(g, 1);
 		assertEquals(7, g.state);
-		assertFalse(Arrays.equals(noQuest, px(30, 170, 260, 60)));
+		String[] text = (String[]) BattleTest.get(BattleScreen.class, GameController.mapMenu, "textLines");
+		assertTrue(text[0].startsWith("Thắng trận đấu bọ"));
 		// Beetles (its -6 fee offer is FeeTest's).
 		key(49);
 		assertEquals(6, g.state);
-		// Character: the text of the first icon scrolls; row 2 shows the keys help.
-		g.setNextState(4);
-		run(2);
-		key(-2);
-		run(25);
-		int[] text = px(30, 166, 180, 66);
-		run(20);
-		assertFalse(Arrays.equals(text, px(30, 166, 180, 66)));
-		key(-1, -4, -4);
-		assertFalse(Arrays.equals(text, px(30, 166, 180, 66)));
+		// Character (the bar's first icon): right/left change the row; row 2 draws the keys help.
+		play();
+		bar(g, 4);
+		assertEquals(4, g.state);
+		int[] stats = px(20, 165, 220, 70);
+		key(-4);
+		assertEquals(1, row());
+		key(-4);
+		assertEquals(2, row());
+		assertFalse(Arrays.equals(stats, px(20, 165, 220, 70)));
+		key(-3);
+		assertEquals(1, row());
+	}
+
+	static int row() throws Exception {
+		return (Integer) BattleTest.get(BattleScreen.class, GameController.mapMenu, "selectedRow");
+	}
+
+	/** The menu bar (-7), left until icon i is selected, then 5: 0 tablets, 1 quests, 2 beetles, 3 treasures, 4 character. */
+	static void bar(GameController g, int icon) throws Exception {
+		key(-7);
+		run(12);
+		assertEquals(3, g.state);
+		for (int i = 0; i < 5 && (Integer) BattleTest.get(GameController.class, g, "menuIndex") != icon; i++) {
+			key(-3);
+		}
+		key(-5);
 	}
 
 	@Test
-	public void d_shopBuysWithScore() throws Exception {
+	public void d_shopkeeperOpensTheShopThatBuysWithScore() throws Exception {
 		GameController g = play();
+		PlayTest.load(g, 0, 2);
+		for (engine.area.AreaTrigger t : ScriptRunner.areaTable.triggers) {
+			if (t.areaId == 3) {
+				g.player.setX(t.area.x + t.area.width / 2);
+			}
+		}
+		run(12);
+		Phone.step(53);
+		assertTrue(PlayTest.until(() -> g.state == 9, 200));
 		GameController.setScore(1000);
-		g.setNextState(9);
 		run(2);
 		key(-4, -5);
 		assertTrue(Dialog.isOpen());

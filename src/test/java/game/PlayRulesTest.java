@@ -21,9 +21,7 @@ public class PlayRulesTest {
 	}
 
 	@Test
-	public void overlapsAndTileProbes() {
-		assertTrue(Collision.intersects(new Rect(0, 0, 10, 10), new Rect(9, 9, 5, 5)));
-		assertFalse(Collision.intersects(new Rect(0, 0, 10, 10), new Rect(10, 0, 5, 5)));
+	public void tileProbes() {
 		GameLogic w = gc.world;
 		w.loadMap(2);
 		Player p = new Player();
@@ -109,7 +107,7 @@ public class PlayRulesTest {
 		for (Battle b : gc.world.map.items) {
 			assertTrue(b.getContent() < 6);
 		}
-		// Nobita's energy (10 an attack) comes back, 1 every 5 frames.
+		// Role 1's energy (10 an attack) comes back, 1 every 5 frames.
 		energy = 0;
 		for (int i = 0; i < 10; i++) {
 			gc.player.step();

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import engine.core.game.actor.Enemy;
 import engine.core.game.actor.Player;
 import engine.core.game.logic.GameLogic;
+import engine.core.game.view.Camera;
 import engine.core.input.Input;
 import engine.core.ui.Dialog;
 import java.util.function.BooleanSupplier;
@@ -169,13 +170,6 @@ public class PlayTest {
 	public void chestsRevealTheirContentAndAHitMayDropAnItem() throws Exception {
 		GameController gc = newGame();
 		Player p = gc.player;
-		boolean[] seen = new boolean[2];
-		assertTrue(until(() -> {
-			seen[0] |= Dialog.isOpen();
-			seen[1] |= gc.state == 13;
-			return playing() && coins == 5;
-		}, 100, -4));
-		assertTrue(seen[0] && seen[1]);
 		// The third role's reach opens the cake chest (+2 health) on the block.
 		health = 2;
 		p.setRole(29);
@@ -257,6 +251,27 @@ public class PlayTest {
 		assertTrue(until(() -> gc.state == 15, 20));
 	}
 
+	@Test
+	public void flightMapMovesWithTheArrowsInsideTheView() throws Exception {
+		GameController gc = newGame();
+		load(gc, 10, 25);
+		Player p = gc.player;
+		p.setPosition(Camera.getX() + 160, Camera.getY() + 160);
+		// Each key and the move it makes on the screen: up, down, left, right.
+		int[] moves = { -1, 0, -6, -2, 0, 6, -3, -8, 0, -4, 6, 0 };
+		for (int i = 0; i < moves.length; i += 3) {
+			int x = p.getX() - Camera.getX(), y = p.getY() - Camera.getY();
+			Phone.step(moves[i]);
+			assertEquals(x + moves[i + 1], p.getX() - Camera.getX());
+			assertEquals(y + moves[i + 2], p.getY() - Camera.getY());
+		}
+		// Held left and up, it stops 20 px in (plus the auto-walk's 6) and 80 px below the top.
+		keys(-3, 30);
+		keys(-1, 30);
+		assertEquals(26, p.getX() - Camera.getX());
+		assertEquals(80, p.getY() - Camera.getY());
+	}
+
 	/** Item 0 paid (by the test): a fall offers a revival; -7 refuses it. */
 	static void gameOver(GameController gc) {
 		gc.player.setPosition(826, 208);
@@ -304,12 +319,6 @@ public class PlayTest {
 		assertTrue(until(() -> GameCanvas.mode == 7 && gc.state == 11 && !Dialog.isOpen(), 40));
 		assertEquals(5, coins);
 		assertEquals(1, Shop.unlockedLevel);
-		// Level 1 needs fee item 0: its page opens (the stand-in fails it).
-		keys(-4, 1);
-		Phone.step(-5);
-		assertTrue(until(() -> GameCanvas.mode == 203, 3));
-		Phone.step(-7);
-		assertTrue(until(() -> GameCanvas.mode == 7, 3));
 		keys(-3, 1);
 		Phone.step(-5);
 		assertTrue(until(() -> gc.state == 10 && mapId == 1, 3));

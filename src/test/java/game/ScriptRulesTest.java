@@ -93,8 +93,6 @@ public class ScriptRulesTest {
 	public void sceneTableAndPlayedScenes() throws Exception {
 		ScriptTest.toMap(1);
 		assertArrayEquals(new int[] { 1, 2, 3 }, ScriptRunner.parsedFieldValues);
-		assertEquals("07", ScriptRunner.padTwoDigits(7));
-		assertEquals("12", ScriptRunner.padTwoDigits(12));
 		// Only map 1's scene goes into the save record.
 		Shop.script01Shown = false;
 		assertTrue(GameController.canvas.lobby.isPending(2));

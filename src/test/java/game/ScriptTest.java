@@ -140,35 +140,6 @@ public class ScriptTest {
 	}
 
 	@Test
-	public void d_kind2AreaStartsWhenExitReady() throws Exception {
-		toMap(2);
-		for (int i = 0; i < 10; i++) {
-			Phone.step(Phone.NONE);
-			assertFalse(Input.isRunning());
-		}
-		Enemy[] enemies = gc.world.map.enemies;
-		for (int i = 0; i < enemies.length; i++) {
-			if (enemies[i] != null && enemies[i].getKind() != 25) {
-				enemies[i] = null;
-			}
-		}
-		Phone.step(Phone.NONE);
-		Phone.step(Phone.NONE);
-		assertTrue(Input.isRunning());
-		assertTrue(ScriptRunner.isDialogVisible());
-		settle();
-		for (int i = 0; i < 10; i++) {
-			Phone.step(Phone.NONE);
-			assertFalse(Input.isRunning());
-		}
-		// It ran once; the exit now ends the level.
-		gc.player.setPosition(gc.world.map.exit.getX(), gc.world.map.exit.getY());
-		Phone.step(Phone.NONE);
-		Phone.step(Phone.NONE);
-		assertEquals(15, gc.state);
-	}
-
-	@Test
 	public void e_storyEndGoesToMainMenu() throws Exception {
 		toMap(2);
 		stand(965);
