@@ -155,8 +155,8 @@ public final class Shop {
 
 	/**
 	 * Applies a collected chest's content: 1 small heal, 2 max health +2, 3 max energy +10, 4 coins
-	 * +5, 5 a stone card, 6 double jump, 7 ride insects (Doraemon's skills), 8 rod, 9 magic hand
-	 * (Nobita's).
+	 * +5, 5 a stone card, 6 double jump, 7 ride insects (role 0's skills), 8 rod, 9 magic hand
+	 * (role 1's).
 	 */
 	public static void addItem(int content) {
 		switch (content) {
@@ -176,7 +176,7 @@ public final class Shop {
 	/** State 18: the ending message; the progress is saved first. */
 	public static void showEnding() {
 		save(0);
-		Dialog.show("Chúc mừng! Bạn đã hoàn thành cuộc phiêu lưu trên đảo Kỳ Diệu!", -1);
+		Dialog.show("Chúc mừng! Bạn đã hoàn thành cuộc phiêu lưu!", -1);
 	}
 
 	/** Script command 0: opens the shop page (state 9). */

@@ -46,7 +46,7 @@ public final class MoreGameData {
     public static boolean realPayment = true;
     /** Title of each of the three games on the more-games page (game id - 1). */
     public static final String[][] titles = {
-        {"Đảo Kỳ Diệu 2"},
+        {"Phiêu Lưu Đi Cảnh 2"},
         {"Đua Xe Tí Hon"},
         {"Bắn Bóng Vui"},
     };

@@ -19,7 +19,7 @@ public class Assets {
 	public static Effect.Factory effectFactory;
 	/**
 	 * Sheet and first frame of the shared animations (Effect.Factory.create arguments): 0 the
-	 * battle hit, 1..3 the character previews (Doraemon, Nobita, the third role), 4 a chest's
+	 * battle hit, 1..3 the character previews (roles 0, 1 and 29), 4 a chest's
 	 * reveal, 5 the health charge.
 	 */
 	public static int[] effectXs;

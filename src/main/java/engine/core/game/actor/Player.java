@@ -6,7 +6,7 @@ import game.Rect;
 import lib.engine.anim.effect.Effect;
 
 /**
- * The player. Roles 0 (Doraemon: pellets, one coin each), 1 (Nobita: every attack costs 10 energy;
+ * The player. Roles 0 (pellets, one coin each), 1 (every attack costs 10 energy;
  * key 110 the rod, key 118 the magic hand) and 29 (reaches with action 8). Actions 0 idle, 1 walk,
  * 5 hurt, 6 jump/fall, 7 climb, 8 attack/reach; move modes 0 normal, 1 free flight, 2 mounted.
  * The shots are statics: at most SHOTS in flight.
@@ -87,7 +87,7 @@ public final class Player extends Assets {
 		return bottom;
 	}
 
-	/** A second jump while airborne, once per jump, with Doraemon's double-jump skill. */
+	/** A second jump while airborne, once per jump, with role 0's double-jump skill. */
 	public final boolean canDoubleJump() {
 		return action == 6 && !doubleJumped && role == 0 && GameController.skillFlags[1] == 1;
 	}
@@ -178,7 +178,7 @@ public final class Player extends Assets {
 
 	/**
 	 * Once per play frame: timers, the end of an attack, the fall of a player out of health (no
-	 * ground stops it), Nobita's energy coming back and the sparkle when health rises.
+	 * ground stops it), role 1's energy coming back and the sparkle when health rises.
 	 */
 	public final void step() {
 		actionTimer++;

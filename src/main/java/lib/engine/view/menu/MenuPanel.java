@@ -10,8 +10,8 @@ import game.Gfx;
  * lays the fade over it), 1 title waiting for a key (GameCanvas draws the prompt), 2 the logo rises
  * from the title to the header while the menu slides in (done at frame 5), 3 the "sound on?"
  * prompt, 4 the main-menu header. tick() draws the state and advances the frame.
- * Sheet 6 frame 2 is the logo and frame 3 the sound prompt, both centred on their point; each
- * falls back to text when absent.
+ * Sheet 6 frame 2 is the logo and frame 3 the sound prompt, both centred on their point; the
+ * prompt falls back to text when absent.
  */
 public final class MenuPanel {
 	private static final int TITLE_Y = 100;
@@ -67,10 +67,6 @@ public final class MenuPanel {
 	private static void drawLogo(int y) {
 		Drawer logo = Gfx.drawer(6);
 		logo.setFrame(2);
-		if (logo.image == null) {
-			TextRenderer.drawShadowText("Máy Kéo Ngôi Sao", 16512451, 5715467, 160, y + 8, 33);
-		} else {
-			logo.drawAt(160, y, 3);
-		}
+		logo.drawAt(160, y, 3);
 	}
 }
