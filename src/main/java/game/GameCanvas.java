@@ -442,11 +442,6 @@ public final class GameCanvas implements DialogListener, PaymentListener, MoreGa
 		case 15:
 			Shop.start();
 			break;
-		case 125:
-			Screen.setPaused(false);
-			Sound.release();
-			openPurchaseLink();
-			break;
 		}
 
 		this.controller.onEnter();

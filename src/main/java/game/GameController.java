@@ -226,7 +226,7 @@ public final class GameController {
 							player.setY(player.getY() + 6);
 						}
 						if (isKey(-3) || isKey(102)) {
-							player.setX(player.getX() - 8);
+							player.setX(player.getX() - 6);
 						}
 						if (isKey(-4) || isKey(104)) {
 							player.setX(player.getX() + 6);
@@ -1054,7 +1054,6 @@ public final class GameController {
 		player.setBlink(25);
 		player.setVelocityY(0);
 		player.setVelocityX(0);
-		player.setBlink(0);
 		// The arguments are offsets from the current camera. With facing 2 the player ends up 106
 		// px from the left of the view, otherwise 106 px from the right, and 160 px below the top.
 		world.scrollCamera(player.getX() + (player.getFacing() == 2 ? -106 : 106 - world.map.getViewWidth()) - Camera.getX(), player.getY() - 160 - Camera.getY());
@@ -1195,7 +1194,7 @@ public final class GameController {
 									// In move mode 2 a jump into an enemy damages it, and plain
 									// body contact does not hurt the player.
 									if (player.isAction(6) && player.getMoveMode() == 2 && Collision.intersects(player.attackBounds, world.map.enemies[i].bounds)) {
-										world.map.enemies[i].takeDamage(1, i);
+										world.map.enemies[i].takeDamage(1, 1);
 									}
 									if (world.map.enemies[i].platform != null && Collision.intersects(player.bounds, world.map.enemies[i].platform)) {
 										player.hurt(world.map.enemies[i].attackBounds, world.map.enemies[i].getFacing());

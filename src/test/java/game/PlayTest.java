@@ -157,6 +157,14 @@ public class PlayTest {
 		Shop.unlockedLevel = 2;
 		Shop.save(0);
 		toMenu();
+		// With a save the menu has six rows: up from the first is the last one, exit.
+		Phone.step(-1);
+		Phone.step(-5);
+		assertTrue(Dialog.isOpen());
+		Phone.step(-7);
+		Phone.step(Phone.NONE);
+		assertEquals(3, GameCanvas.mode);
+		Phone.step(-2);
 		Phone.step(-2);
 		Phone.step(-5);
 		assertTrue(Dialog.isOpen());
@@ -221,6 +229,17 @@ public class PlayTest {
 		keys(Phone.NONE, 6);
 		assertEquals(dx, p.getX() - pl.getX());
 		assertNotEquals(x, p.getX());
+		// Mounted (level 5, map 10): a jump into the walker of slot 3 hurts it, and it flashes 6 frames.
+		skillFlags[2] = 1;
+		load(gc, 5, 10);
+		Enemy w = gc.world.map.enemies[3];
+		p.setPosition(w.getX() - 70, 208);
+		keys(Phone.NONE, 2);
+		Phone.step(-5);
+		assertTrue(until(() -> w.getHealth() < 3, 20));
+		assertTrue(until(() -> p.isAction(0), 10));
+		keys(Phone.NONE, 6);
+		assertTrue(w.isVulnerable());
 	}
 
 	@Test
@@ -258,7 +277,7 @@ public class PlayTest {
 		Player p = gc.player;
 		p.setPosition(Camera.getX() + 160, Camera.getY() + 160);
 		// Each key and the move it makes on the screen: up, down, left, right.
-		int[] moves = { -1, 0, -6, -2, 0, 6, -3, -8, 0, -4, 6, 0 };
+		int[] moves = { -1, 0, -6, -2, 0, 6, -3, -6, 0, -4, 6, 0 };
 		for (int i = 0; i < moves.length; i += 3) {
 			int x = p.getX() - Camera.getX(), y = p.getY() - Camera.getY();
 			Phone.step(moves[i]);
