@@ -24,7 +24,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameCanvas implements DialogListener, PaymentListener, MoreGameListener {
-	private SplashScreen menuScreen;
+	private SplashScreen splashScreen;
 	private LoadingScreen controller;
 	private GameController sceneManager;
 	public static Drawer rawResources;
@@ -80,7 +80,7 @@ public final class GameCanvas implements DialogListener, PaymentListener, MoreGa
 	private int animTick;
 	private boolean exitRequested;
 	private boolean exitDone;
-	public static int savedVolume;
+	public static int savedTrack;
 	private Image infoImage;
 	public static int infoY;
 	private int infoHeight;
@@ -111,12 +111,10 @@ public final class GameCanvas implements DialogListener, PaymentListener, MoreGa
 		this.purchaseText = new StringBuffer()
 				.append("尊敬的客户，您即将购买：\n游戏名称：明星拖拉机（升级）2011新版\n服务提供商：示例工作室\n\n资费说明：")
 				.append(12).append("元\n\n点击“确认”按钮确认购买。\n中国移动").toString();
-		int startMode = 0;
-		GameCanvas self = this;
 		// Only queues the splash mode. It takes effect on the first update(), after the screens
 		// below exist.
-		requestMode(startMode, true);
-		this.menuScreen = new SplashScreen(this);
+		requestMode(0, true);
+		this.splashScreen = new SplashScreen(this);
 		this.controller = new LoadingScreen(this);
 	}
 
@@ -126,12 +124,11 @@ public final class GameCanvas implements DialogListener, PaymentListener, MoreGa
 	 * at x + 10. The value must not be negative, because parseInt("-") throws.
 	 */
 	public static void drawNumber(Image image, int x, int y, int value, int unused, int count) {
-		String digits = new StringBuffer().append("").append(value).toString();
+		String digits = "" + value;
 		int digitWidth = image.getWidth() / count;
 		for (int i = 0; i < digits.length(); i++) {
-			String digit;
 			Painter.paintRegion(image, x + (i * digitWidth), y,
-					Integer.parseInt(digit = digits.substring(i, i + 1)) * digitWidth, 0, digitWidth,
+					Integer.parseInt(digits.substring(i, i + 1)) * digitWidth, 0, digitWidth,
 					image.getHeight(), 20);
 		}
 	}
@@ -140,12 +137,11 @@ public final class GameCanvas implements DialogListener, PaymentListener, MoreGa
 	 * Same as drawNumber, but the caller chooses the anchor instead of the fixed top-left (20).
 	 */
 	public static void drawNumberWithAlpha(Image image, int x, int y, int value, int anchor, int count) {
-		String digits = new StringBuffer().append("").append(value).toString();
+		String digits = "" + value;
 		int digitWidth = image.getWidth() / count;
 		for (int i = 0; i < digits.length(); i++) {
-			String digit;
 			Painter.paintRegion(image, x + (i * digitWidth), y,
-					Integer.parseInt(digit = digits.substring(i, i + 1)) * digitWidth, 0, digitWidth,
+					Integer.parseInt(digits.substring(i, i + 1)) * digitWidth, 0, digitWidth,
 					image.getHeight(), anchor);
 		}
 	}
@@ -153,16 +149,14 @@ public final class GameCanvas implements DialogListener, PaymentListener, MoreGa
 	public final void handleMenuKey() {
 		switch (Dialog.getState()) {
 		case 0:
-			int next = 3;
-			GameCanvas self = this;
-			requestMode(next, true);
+			requestMode(3, true);
 			break;
 		case 1:
-			Dialog.show(new StringBuffer().append("Chỉ số bạn chọn：").append(Dialog.getChoice()).toString(),
+			Dialog.show("Chỉ số bạn chọn：" + Dialog.getChoice(),
 					15);
 			break;
 		case 2:
-			Dialog.show(new StringBuffer().append("Giá trị bạn chọn：").append(Dialog.getValue()).toString(),
+			Dialog.show("Giá trị bạn chọn：" + Dialog.getValue(),
 					15);
 		}
 	}
@@ -170,9 +164,7 @@ public final class GameCanvas implements DialogListener, PaymentListener, MoreGa
 	public final void handleSelectKey() {
 		switch (Dialog.getResult()) {
 		case 3:
-			int next = 3;
-			GameCanvas self = this;
-			requestMode(next, true);
+			requestMode(3, true);
 		}
 	}
 
@@ -186,7 +178,7 @@ public final class GameCanvas implements DialogListener, PaymentListener, MoreGa
 	 * and stage 3 needs sceneManager from stage 1.
 	 */
 	public final void updateLoading(int progress) {
-		System.out.println(new StringBuffer().append("Giá trị cntLoading / 10 là：==").append(progress / 10).toString());
+		System.out.println("Giá trị cntLoading / 10 là：==" + progress / 10);
 		switch (progress / 10) {
 		case 0:
 			loaded = isSupported();
@@ -215,8 +207,8 @@ public final class GameCanvas implements DialogListener, PaymentListener, MoreGa
 			Screen.setBlend(-1, 1, 0);
 			Screen.flush();
 			Screen.draw(rawResources.getText(16));
-			int c1 = Screen.probe(1, 0);
-			System.out.println(new StringBuffer().append("i = ").append(c1).toString());
+			int charCode = Screen.probe(1, 0);
+			System.out.println("i = " + charCode);
 			ScriptRunner.loadFieldTable();
 			ResourceTable.init();
 			Loader.start();
@@ -226,7 +218,7 @@ public final class GameCanvas implements DialogListener, PaymentListener, MoreGa
 			this.assets.load();
 			this.sceneManager = new GameController(this);
 			gameView = new MoreGameScreen(this);
-			System.out.println(new StringBuffer().append("_loading gmain=").append(this.sceneManager == null).toString());
+			System.out.println("_loading gmain=" + (this.sceneManager == null));
 			Dialog.setListener(this);
 			Painter.reset();
 			break;
@@ -302,7 +294,6 @@ public final class GameCanvas implements DialogListener, PaymentListener, MoreGa
 			return;
 		}
 		stepCount = 0;
-		GameCanvas self = this;
 		this.controller.release();
 
 		// Teardown depends on the mode being left and runs before the new mode's setup. Leaving
@@ -387,10 +378,9 @@ public final class GameCanvas implements DialogListener, PaymentListener, MoreGa
 			break;
 		}
 
-		int current;
 		// Music follows the new mode. Modes 1 and 3 play track 9, and 4, 14 and 15 mute. Every
 		// other mode mutes too, unless it was entered from mode 203.
-		switch (current = mode) {
+		switch (mode) {
 		case 1:
 		case 3:
 			Sound.play(9);
@@ -409,7 +399,7 @@ public final class GameCanvas implements DialogListener, PaymentListener, MoreGa
 
 		switch (mode) {
 		case 0:
-			this.menuScreen.loadImages();
+			this.splashScreen.loadImages();
 			break;
 		case 1:
 			if (this.controller.subMenu == null) {
@@ -419,7 +409,6 @@ public final class GameCanvas implements DialogListener, PaymentListener, MoreGa
 			break;
 		case 3:
 			this.controller.subMenu.setState(4);
-			GameCanvas owner = self;
 			GameController.mapMenu.initMenu();
 			break;
 		case 4:
@@ -427,17 +416,16 @@ public final class GameCanvas implements DialogListener, PaymentListener, MoreGa
 			this.rightPanel.setIndex(0);
 			break;
 		case 12:
-			owner = self;
 			this.leftPanel.setColor(16777215);
-			owner.leftPanel.draw(300, 240 - (Screen.fontHeight << 1), "\\", "|", false, true);
-			owner.leftPanel.setAnchor(5);
+			this.leftPanel.draw(300, 240 - (Screen.fontHeight << 1), "\\", "|", false, true);
+			this.leftPanel.setAnchor(5);
 			break;
 		case 14:
 			// The volume gain maps to steps of 20, and render writes back soundStep * 20. For
 			// example, a gain of 60 gives step 3, which draws an 18 * 3 = 54 px bar.
 			this.soundStep = (Sound.getGain() / 20);
-			System.out.println(new StringBuffer().append(" Sound.getMusicGain()=").append(Sound.getGain())
-					.append("  soundStep=").append(this.soundStep).toString());
+			System.out.println(" Sound.getMusicGain()=" + Sound.getGain()
+					+ "  soundStep=" + this.soundStep);
 			break;
 		case 15:
 			Shop.start();
@@ -478,7 +466,6 @@ public final class GameCanvas implements DialogListener, PaymentListener, MoreGa
 		// the letter codes that the mode handlers test, such as 103 for 5 and 109 for 0.
 		if (loaded) {
 			// Map keypad digit codes to the letter key codes handled below.
-			int one = 1;
 			switch (Screen.keyCode) {
 			case 35:
 				Screen.keyCode = 106;
@@ -690,7 +677,7 @@ public final class GameCanvas implements DialogListener, PaymentListener, MoreGa
 			drawBottomText("Thoát", 16777215);
 			switch (Screen.keyCode) {
 			case -7:
-				Screen.consumeKey();
+				Screen.exitApp();
 				break;
 			case -6:
 				if (MoreGameScreen.ready) {
@@ -746,7 +733,7 @@ public final class GameCanvas implements DialogListener, PaymentListener, MoreGa
 
 		switch (mode) {
 		case 0:
-			this.menuScreen.paint(graphics);
+			this.splashScreen.paint(graphics);
 			break;
 		case 1:
 			GameCanvas canvas = this;
@@ -757,7 +744,6 @@ public final class GameCanvas implements DialogListener, PaymentListener, MoreGa
 				canvas.controller.subMenu.setState(1);
 				if (Screen.keyCode != 268435455) {
 					canvas.controller.subMenu.setState(2);
-					GameCanvas owner = canvas;
 					GameController.mapMenu.initMenu();
 				}
 			}
@@ -767,8 +753,8 @@ public final class GameCanvas implements DialogListener, PaymentListener, MoreGa
 				requestMode(target, true);
 			}
 			if (canvas.controller.subMenu.state() == 2) {
-				Drawer d1;
-				(d1 = Gfx.drawer(6)).setFrame(1);
+				Drawer d1 = Gfx.drawer(6);
+				d1.setFrame(1);
 				d1.drawAt(160, 120, 3);
 				Painter.fillRect(0, 0, 320, 240, 9305087, 57);
 				d1.setFrame(6);
@@ -804,8 +790,8 @@ public final class GameCanvas implements DialogListener, PaymentListener, MoreGa
 			canvas = this;
 			Screen.setInputMode(0);
 			Screen.graphics.setColor(16777215);
-			Drawer d1;
-			(d1 = Gfx.drawer(6)).setFrame(1);
+			Drawer d1 = Gfx.drawer(6);
+			d1.setFrame(1);
 			d1.drawAt(160, 120, 3);
 			Painter.fillRect(0, 0, 320, 240, 9305087, 57);
 			d1.setFrame(6);
@@ -819,10 +805,10 @@ public final class GameCanvas implements DialogListener, PaymentListener, MoreGa
 				if (Dialog.isConfirmed()) {
 					// pendingAction records which confirm dialog is open: 1 for exit, 2 for the
 					// game centre and 3 for the new-game overwrite. It must be set alongside each
-					// showConfirm, or a confirmation runs another dialog's action. Dialog.close()
+					// Dialog.show, or a confirmation runs another dialog's action. Dialog.close()
 					// runs whether or not the player confirmed.
 					if (canvas.pendingAction == 1) {
-						Screen.consumeKey();
+						Screen.exitApp();
 					} else if (canvas.pendingAction == 2) {
 						int target = 201;
 						GameCanvas owner = canvas;
@@ -843,8 +829,7 @@ public final class GameCanvas implements DialogListener, PaymentListener, MoreGa
 					GameCanvas owner = canvas;
 					requestMode(target, true);
 				}
-				int choice;
-				switch (choice = GameController.mapMenu.pollKey()) {
+				switch (GameController.mapMenu.pollKey()) {
 				case 0:
 					// An existing save must be confirmed before it is wiped. With no save, the new
 					// game starts at once.
@@ -907,13 +892,14 @@ public final class GameCanvas implements DialogListener, PaymentListener, MoreGa
 			break;
 		case 4:
 			canvas = this;
-			(d1 = Gfx.drawer(6)).setFrame(1);
+			d1 = Gfx.drawer(6);
+			d1.setFrame(1);
 			d1.drawAt(160, 120, 3);
 			Painter.fillRect(0, 0, 320, 240, 9305087, 57);
 			BattleScreen.drawBarFrame(10, 20, 300, 200);
 			BattleScreen.drawTitleBox(30, 70, 260, 130);
-			Drawer d2;
-			(d2 = Gfx.drawer(1)).setFrame(40);
+			Drawer d2 = Gfx.drawer(1);
+			d2.setFrame(40);
 			d2.drawAt(160, 45, 10);
 			d2.drawAt(160, 45, 6, 2);
 			d2.setFrame(41);
@@ -942,9 +928,7 @@ public final class GameCanvas implements DialogListener, PaymentListener, MoreGa
 				}
 			} else {
 				if (Screen.keyCode == -7) {
-					int c21 = previousMode;
-					GameCanvas owner = self;
-					requestMode(c21, true);
+					requestMode(previousMode, true);
 				}
 				switch (Screen.keyCode) {
 				case -4:
@@ -977,12 +961,12 @@ public final class GameCanvas implements DialogListener, PaymentListener, MoreGa
 			g.setColor(16777215);
 			g.drawLine(0, 120, 320, 120);
 			g.drawLine(160, 0, 160, 240);
-			Screen.drawImage((Image) null, 160, 120,
+			Screen.drawImage(null, 160, 120,
 					canvas.anchorXFlags[canvas.anchorXIndex] | canvas.anchorYFlags[canvas.anchorYIndex],
 					canvas.transformCodes[canvas.transformIndex]);
 			g.setColor(16776960);
-			g.drawString(new StringBuffer().append(canvas.anchorXNames[canvas.anchorXIndex])
-					.append(" | ").append(canvas.anchorYNames[canvas.anchorYIndex]).toString(), 320, 0, 24);
+			g.drawString(canvas.anchorXNames[canvas.anchorXIndex]
+					+ " | " + canvas.anchorYNames[canvas.anchorYIndex], 320, 0, 24);
 			g.drawString(canvas.transformNames[canvas.transformIndex], 320, Screen.fontHeight, 24);
 			g.setColor(16776960);
 			g.drawString("1,3 lật", 0, 0, 20);
@@ -1077,12 +1061,14 @@ public final class GameCanvas implements DialogListener, PaymentListener, MoreGa
 			break;
 		case 14:
 			canvas = this;
-			(d1 = Gfx.drawer(6)).setFrame(1);
+			d1 = Gfx.drawer(6);
+			d1.setFrame(1);
 			d1.drawAt(160, 120, 3);
 			Painter.fillRect(0, 0, 320, 240, 9305087, 57);
 			BattleScreen.drawBarFrame(10, 20, 300, 200);
 			BattleScreen.drawTitleBox(35, 130, 250, 30);
-			(d2 = Gfx.drawer(1)).setFrame(40);
+			d2 = Gfx.drawer(1);
+			d2.setFrame(40);
 			d2.drawAt(160, 45, 10);
 			d2.drawAt(160, 45, 6, 2);
 			d2.setFrame(49);
@@ -1091,24 +1077,24 @@ public final class GameCanvas implements DialogListener, PaymentListener, MoreGa
 			} else {
 				Painter.paintRegion(d2.image, 160, 45, 0, 62, 51, 31, 3);
 			}
-			int i1 = 60;
+			int iconY = 60;
 			// After a volume key press, the icon bobs 1 px every 2 frames. It stops once
 			// blinkTimer passes 7, so after 8 frames.
 			if (canvas.blinkActive) {
 				++canvas.blinkTimer;
-				i1 = 60 + ((canvas.blinkTimer / 2) % 2);
+				iconY = 60 + ((canvas.blinkTimer / 2) % 2);
 				if (canvas.blinkTimer > 7) {
 					canvas.blinkActive = false;
 				}
 			}
 			d2.setFrame(36);
-			d2.drawAt(160, i1, 17);
+			d2.drawAt(160, iconY, 17);
 			d2.setFrame(34);
-			d2.drawAt(160, i1, 33, (canvas.blinkActive)
+			d2.drawAt(160, iconY, 33, (canvas.blinkActive)
 					&& (((canvas.blinkTimer / 2) % 2) == 1) ? 2 : 0);
 			if ((canvas.blinkActive) && (((canvas.blinkTimer / 2) % 2) == 1)) {
 				d2.setFrame(35);
-				d2.drawAt(160, i1, 3);
+				d2.drawAt(160, iconY, 3);
 			}
 			d2.setFrame(38);
 			d2.drawAt(115, 145, 6);
@@ -1121,9 +1107,7 @@ public final class GameCanvas implements DialogListener, PaymentListener, MoreGa
 			Painter.paintRegion(d2.image, 5, 235, 0, 0, 30, 30, 36);
 			switch (Screen.keyCode) {
 			case -6:
-				int c21 = previousMode;
-				GameCanvas owner = canvas;
-				requestMode(c21, true);
+				requestMode(previousMode, true);
 				break;
 			case -4:
 			case 104:
@@ -1186,18 +1170,18 @@ public final class GameCanvas implements DialogListener, PaymentListener, MoreGa
 	private void renderKeyState(Graphics graphics) {
 		Screen.setInputMode(0);
 		graphics.setColor(16777215);
-		graphics.drawString(new StringBuffer().append("Giá trị phím：").append(Screen.keyValue).toString(), 160, 20, 17);
-		String s1 = "";
-		for (int i1 = 0; i1 < 20; i1++) {
+		graphics.drawString("Giá trị phím：" + Screen.keyValue, 160, 20, 17);
+		String heldKeys = "";
+		for (int bit = 0; bit < 20; bit++) {
 			// Only bits that have a name are listed. Bit 19 and higher are skipped, because
 			// keyNames has 19 entries.
-			if (((Screen.keyMask >> i1 & 1) <= 0) || (i1 >= this.keyNames.length)) {
+			if (((Screen.keyMask >> bit & 1) <= 0) || (bit >= this.keyNames.length)) {
 				continue;
 			}
-			s1 = new StringBuffer().append(s1).append(this.keyNames[i1]).append(",").toString();
+			heldKeys = heldKeys + this.keyNames[bit] + ",";
 		}
 
-		graphics.drawString(s1, 160, 120, 17);
+		graphics.drawString(heldKeys, 160, 120, 17);
 		switch (Screen.keyCode) {
 		// 109 is the remapped 0 key.
 		case 109:
@@ -1236,14 +1220,14 @@ public final class GameCanvas implements DialogListener, PaymentListener, MoreGa
 	}
 
 	public final void drawLeftIcon() {
-		Drawer d1;
-		(d1 = Gfx.drawer(1)).setFrame(15);
+		Drawer d1 = Gfx.drawer(1);
+		d1.setFrame(15);
 		Painter.paintRegion(d1.image, 0, 238, 0, 0, 30, 30, 36);
 	}
 
 	public final void drawRightIcon() {
-		Drawer d1;
-		(d1 = Gfx.drawer(1)).setFrame(15);
+		Drawer d1 = Gfx.drawer(1);
+		d1.setFrame(15);
 		Painter.paintRegion(d1.image, 320, 238, 30, 0, 30, 30, 40);
 	}
 
@@ -1255,8 +1239,8 @@ public final class GameCanvas implements DialogListener, PaymentListener, MoreGa
 
 	/**
 	 * Every choice returns to play, mode 7, after applying its effect: the accepted choice 1 adds
-	 * 1000 score, 2 places the player and 3 sets speed 8. Afterwards, slot 0 is reset and music
-	 * restarts at savedVolume.
+	 * 1000 score, 2 places the player and 3 sets speed 8. Afterwards, the game is saved to slot 0
+	 * and the music track in savedTrack plays again.
 	 */
 	public final void onDialogChoice(boolean accepted, int choice) {
 		Screen.setPaused(true);
@@ -1312,14 +1296,14 @@ public final class GameCanvas implements DialogListener, PaymentListener, MoreGa
 
 		Shop.save(0);
 		System.out.println("Tính phí lưu trú khôi phục âm thanh");
-		Sound.play(savedVolume);
+		Sound.play(savedTrack);
 	}
 
 	public final int getMode() {
 		return mode;
 	}
 
-	public final void loadInfo(int x, int y, String text) {
+	public final void loadInfo(int action, int index, String text) {
 		gameView.showDialog(300, 240, text);
 		try {
 			this.infoImage = Image.createImage("/info.png");
@@ -1327,20 +1311,20 @@ public final class GameCanvas implements DialogListener, PaymentListener, MoreGa
 		}
 	}
 
-	public final void showInfo(int x, int y, String text) {
+	public final void showInfo(int action, int index, String text) {
 		this.sceneManager.paint(Screen.graphics);
 		// Each line is 18 px, and the box is centred in the 240 px height. For example, 4 lines
 		// give 72 px, a box top of 84 and an infoY of 89.
 		this.infoHeight = (gameView.messageBox.lineCount() * 18);
 		infoY = ((240 - this.infoHeight) / 2 + 5);
-		int height;
+		int height = this.infoHeight + 30;
 		// The box is at least twice the icon's width tall. loadInfo must have loaded infoImage
 		// first.
-		if ((height = this.infoHeight + 30) < (this.infoImage.getWidth() << 1)) {
+		if (height < (this.infoImage.getWidth() << 1)) {
 			height = this.infoImage.getWidth() << 1;
 		}
 		Dialog.drawBox(Screen.graphics, this.infoImage, 16756584, 100, 0, (240 - this.infoHeight) / 2, 315, height);
-		gameView.renderDialog(x);
+		gameView.renderDialog(action);
 	}
 
 	public final void resume() {

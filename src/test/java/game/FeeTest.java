@@ -126,7 +126,7 @@ public class FeeTest {
 	@Test
 	public void level1FromStageSelectAsksForItem0AndFails() throws Exception {
 		stageSelect();
-		int track = Sound.volume;
+		int track = Sound.musicTrack;
 		keys(-4, -5);
 		assertEquals(203, GameCanvas.mode);
 		String text = "";
@@ -143,7 +143,7 @@ public class FeeTest {
 		assertEquals(7, GameCanvas.mode);
 		assertEquals(11, gc().state);
 		assertFalse(GameCanvas.gameView.isItemDone(0));
-		assertEquals(track, Sound.volume);
+		assertEquals(track, Sound.musicTrack);
 		keys(-7);
 		assertEquals(3, GameCanvas.mode);
 	}

@@ -71,7 +71,7 @@ public class StartTest {
 		// New game, Settings, Game centre, Help, Exit: no save, so no Continue.
 		assertArrayEquals(new int[] { 0, 3, 5, 4, 7 }, (int[]) get(BattleScreen.class, null, "activeIcons"));
 		// The menu music (track 9) is started, though "no" to the sound prompt set its level to 0.
-		assertEquals(9, Sound.volume);
+		assertEquals(9, Sound.musicTrack);
 		assertEquals(Player.STARTED, ((Player) get(Sound.class, null, "music")).getState());
 	}
 

@@ -18,7 +18,6 @@ public final class SplashScreen
 
   public SplashScreen(GameCanvas manager)
   {
-    super();
     this.manager = manager;
   }
 

@@ -43,7 +43,7 @@ public final class MoreGameScreen implements Scene {
     private int trailDx = 0;
     private int trailDy = 0;
     private int slideDirection = 0;
-    private int savedOrder = 0;
+    private int savedChoice = 0;
     private int[] cardOrder = new int[3];
     private int pendingAction;
     private int pendingIndex;
@@ -78,7 +78,7 @@ public final class MoreGameScreen implements Scene {
         for (int i = 0; i < 3; i++) {
             cardOrder[i] = SaveStore.read(161, i);
         }
-        savedOrder = SaveStore.read(161, 3);
+        savedChoice = SaveStore.read(161, 3);
     }
 
     private void buildFeeTexts() {
@@ -124,17 +124,17 @@ public final class MoreGameScreen implements Scene {
                 for (int i = 0; i < 3; i++) {
                     SaveStore.write(cardOrder[i], 161, i);
                 }
-                savedOrder = cardOrder[selectedIndex - 1];
-                SaveStore.write(savedOrder, 161, 3);
+                savedChoice = cardOrder[selectedIndex - 1];
+                SaveStore.write(savedChoice, 161, 3);
                 SaveStore.commit();
                 // The property key is built from the game id, e.g. id 2 reads "Tj2Url".
-                openUrl(STA.midlet.getAppProperty(new StringBuffer().append("Tj").append(cardOrder[selectedIndex - 1]).append("Url").toString()));
+                openUrl(STA.midlet.getAppProperty("Tj" + cardOrder[selectedIndex - 1] + "Url"));
                 return;
         }
     }
 
     public final void render() {
-        l1: switch (listener.getMode()) {
+        switch (listener.getMode()) {
             case 200:
             case 202:
                 Screen.graphics.setColor(0);
@@ -496,10 +496,10 @@ public final class MoreGameScreen implements Scene {
         }
     }
 
-    private void openUrl(String text) {
+    private void openUrl(String url) {
         requestPending = false;
         try {
-            STA.midlet.platformRequest(text);
+            STA.midlet.platformRequest(url);
         } catch (Exception ex) {
         }
     }
@@ -526,11 +526,11 @@ public final class MoreGameScreen implements Scene {
                 cardOrder[i] = i + 1;
             }
         }
-        if (savedOrder != 0) {
+        if (savedChoice != 0) {
             // The rotation is applied to the order already in cardOrder. With {1,2,3}, a saved
             // choice of 1 gives {2,3,1}, a choice of 2 gives {1,3,2}, and 3 leaves the order
             // unchanged.
-            switch (savedOrder - 1) {
+            switch (savedChoice - 1) {
                 case 0:
                     tmp = cardOrder[0];
                     cardOrder[0] = cardOrder[1];
@@ -550,7 +550,7 @@ public final class MoreGameScreen implements Scene {
         if (images[0] == null) {
             try {
                 for (int i = 0; i < 19; ++i) {
-                    images[i] = Image.createImage(new StringBuffer().append("/moregame/").append(i).append(".png").toString());
+                    images[i] = Image.createImage("/moregame/" + i + ".png");
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -590,11 +590,11 @@ public final class MoreGameScreen implements Scene {
 
     public final boolean startItem(int index) {
         // Unlimited items can always start; limited ones only until all their sends are done. The
-        // volume is saved before muting so it can be restored.
+        // music track is saved before muting so it can be restored.
         if (!MoreGameData.limited[index] || sentCounts[index] < MoreGameData.itemSends[index]) {
             listener.switchTo(203);
             showItem(1, index);
-            GameCanvas.savedVolume = Sound.volume;
+            GameCanvas.savedTrack = Sound.musicTrack;
             GameCanvas.clearSoundState();
             return true;
         }

@@ -152,7 +152,7 @@ public final class Screen extends Canvas implements Runnable {
 	}
 
 	/** Quits the app (both callers are the Exit actions). */
-	public static void consumeKey() {
+	public static void exitApp() {
 		running = false;
 		STA.midlet.notifyDestroyed();
 	}

@@ -14,7 +14,7 @@ import javax.microedition.media.control.VolumeControl;
  */
 public final class Sound {
 	/** The id of the current music track (-1 none). */
-	public static int volume = -1;
+	public static int musicTrack = -1;
 	private static int musicGain;
 	private static int effectGain;
 	private static Player music;
@@ -50,7 +50,7 @@ public final class Sound {
 			once = true;
 			break;
 		default:
-			volume = id;
+			musicTrack = id;
 		}
 		Player player = once ? effect : music;
 		if (player != null) {
@@ -96,8 +96,8 @@ public final class Sound {
 	}
 
 	public static void restore() {
-		if (volume >= 0) {
-			play(volume);
+		if (musicTrack >= 0) {
+			play(musicTrack);
 		}
 	}
 }
