@@ -45,10 +45,10 @@ public final class BattleScreen implements Listener {
     private boolean playerHit;
     private boolean enemyHit;
     private boolean skillUsed;
-    private boolean escapeReady;
+    private boolean enemySkillUsed;
     private int subPhase = 0;
     // Key codes of the cheer keys; a symbol id is its index in this table
-    private int[] skillOrder = {109, 114, 116, 121, 102, 103, 104, 118, 98, 110};
+    private int[] cheerKeys = {109, 114, 116, 121, 102, 103, 104, 118, 98, 110};
     private static int[] iconsNormal;
     private static int[] iconsAlt;
     private static int[] activeIcons;
@@ -60,7 +60,7 @@ public final class BattleScreen implements Listener {
     public static Card[] cards;
     public static int cardCount;
     // Drawing transform for each stone rotation
-    private static final int[] frameIndices;
+    private static final int[] rotationTransforms;
     private Vector usedNumbers;
     public int gridCursor = 0;
     public int gridSelected = -1;
@@ -81,19 +81,16 @@ public final class BattleScreen implements Listener {
     private TextRenderer shopText;
 
     static {
-        int[] baseIcons = {0, 1, 2, 3, 4, 5, 8, 7};
         iconsNormal = new int[]{0, 3, 5, 4, 7};
-        int[] swappedIcons = {1, 0, 2, 3, 4, 5, 8, 7};
         iconsAlt = new int[]{1, 0, 3, 5, 4, 7};
         // activeIcons starts with the normal table. initMenu switches it when Shop.hasData()
         // says so.
         activeIcons = iconsNormal;
-        int[] allLabels = {0, 1, 2, 4, 5, 6, 7, 8};
         labelIndexes = new int[]{4, 6, 7, 8};
         itemNames = new String[]{"Hồi sinh tại chỗ", "Gói Quà Lớn Game", "Mua xu vàng", "Lưu", "Tiếp tục chơi", "Cộng đồng QQ", "Cài đặt", "Trợ giúp", "Về menu chính"};
         // itemKinds and labelIndexes are the same array, so a change to one changes the other.
         itemKinds = labelIndexes;
-        frameIndices = new int[]{0, 5, 3, 6};
+        rotationTransforms = new int[]{0, 5, 3, 6};
     }
 
     public BattleScreen(GameController game) {
@@ -122,7 +119,7 @@ public final class BattleScreen implements Listener {
         this.initTargets();
         this.playerTeam.setFacing(1);
         this.enemyTeam.setFacing(2);
-        this.effect = Assets.effectFactory.create(Assets.effectXs[0], Assets.effectYs[0]);
+        this.effect = Assets.effectFactory.create(Assets.effectSheets[0], Assets.effectFrames[0]);
         // Mode 4 makes paintBattle clear Battle.pendingTarget on every frame.
         Battle.setMode(4);
         turnResult = 0;
@@ -141,7 +138,7 @@ public final class BattleScreen implements Listener {
         this.enemyTeam.setX(245);
         this.enemyTeam.setY(85);
         this.initTargets();
-        this.effect = Assets.effectFactory.create(Assets.effectXs[0], Assets.effectYs[0]);
+        this.effect = Assets.effectFactory.create(Assets.effectSheets[0], Assets.effectFrames[0]);
         turnResult = 0;
     }
 
@@ -269,11 +266,11 @@ public final class BattleScreen implements Listener {
         Painter.paintRegion(icons.image, labelWidth + 170, 131 + Random.nextOffset(true, 5) * (twoRows ? 2 : 1), 0, 0, 8 * this.enemyTeam.getHp(), 16, 20);
         icons.setFrame(55);
         Drawer portraits = Gfx.drawer(9);
-        // While a script runs, portraits come from the script's areas instead of the teams. A
+        // While a script runs, portraits come from the script instead of the teams. A
         // visible dialog overrides one side either way.
         if (Input.isRunning() && ScriptRunner.battleStarted) {
-            int leftFrame = ScriptRunner.isDialogVisible() && !ScriptRunner.isDialogFlipped() ? ScriptRunner.getDialogIndex() : ScriptRunner.activeAreaX;
-            int rightFrame = ScriptRunner.isDialogVisible() && ScriptRunner.isDialogFlipped() ? ScriptRunner.getDialogIndex() : ScriptRunner.activeAreaY;
+            int leftFrame = ScriptRunner.isDialogVisible() && !ScriptRunner.isDialogFlipped() ? ScriptRunner.getDialogIndex() : ScriptRunner.leftPortrait;
+            int rightFrame = ScriptRunner.isDialogVisible() && ScriptRunner.isDialogFlipped() ? ScriptRunner.getDialogIndex() : ScriptRunner.rightPortrait;
             portraits.setFrame(leftFrame);
             portraits.drawAt(48, 240, 36);
             portraits.setFrame(rightFrame);
@@ -389,7 +386,7 @@ public final class BattleScreen implements Listener {
         }
 
         // While the exit dialog is open it takes the frame. Confirming resets turnResult to 0 and
-        // clears input.
+        // resumes the waiting script.
         if (Dialog.isOpen()) {
             if (Dialog.isConfirmed()) {
                 turnResult = 0;
@@ -409,8 +406,8 @@ public final class BattleScreen implements Listener {
             return;
         }
 
-        // Mode 4 discards any pending target each frame. In phase 4 confirm keys are swallowed
-        // instead.
+        // Mode 4 discards any pending target each frame. Otherwise, in phase 4 a confirm key
+        // resumes the waiting script.
         if (Battle.mode == 4) {
             Battle.pendingTarget = null;
         } else if (this.phase == 4 && (Screen.keyCode == 103 || Screen.keyCode == -5)) {
@@ -536,10 +533,10 @@ public final class BattleScreen implements Listener {
 
         if (this.phase != 4) {
             if (this.phase == 0) {
-                // The symbol id is the key's position in skillOrder, or -1 for any other key.
+                // The symbol id is the key's position in cheerKeys, or -1 for any other key.
                 // Target symbols come from Screen.randomInt(1, 9), so -1 never matches and index 0
                 // is not used by this matching.
-                int pressedSymbol = indexOfValue(this.skillOrder, Screen.keyCode);
+                int pressedSymbol = indexOfValue(this.cheerKeys, Screen.keyCode);
 
                 // Per-target press state. 0 means not yet pressed. A correct key sets it to 2, and
                 // from the next frame it climbs by 1 each frame. drawIconCell gets value/2: 2–3
@@ -623,10 +620,10 @@ public final class BattleScreen implements Listener {
                             return;
                         }
                         break;
-                    // The enemy's turn starts only if escapeReady was set in phase 1. Otherwise
+                    // The enemy's turn starts only if enemySkillUsed was set in phase 1. Otherwise
                     // the round ends through subPhase 6.
                     case 3:
-                        if (this.escapeReady) {
+                        if (this.enemySkillUsed) {
                             this.enemyTeam.startAction(1);
                             this.subPhase = 7;
                             break;
@@ -716,14 +713,14 @@ public final class BattleScreen implements Listener {
                     case 1:
                         // The enemy counterpart of the player's skill. At 3 or 4 units it fires
                         // 80% of the time; at 5 or more it always fires.
-                        this.escapeReady = this.enemyTeam.getHp() >= 3 && Screen.randomInt(0, 99) < 80;
+                        this.enemySkillUsed = this.enemyTeam.getHp() >= 3 && Screen.randomInt(0, 99) < 80;
                         if (this.enemyTeam.getHp() >= 5) {
-                            this.escapeReady = true;
+                            this.enemySkillUsed = true;
                         }
 
                         // Phase 3 runs only when at least one side acts. Otherwise a new cheer
                         // round starts.
-                        this.setPhase(!this.skillUsed && !this.escapeReady ? 0 : 3);
+                        this.setPhase(!this.skillUsed && !this.enemySkillUsed ? 0 : 3);
                         break;
                     case 2:
                         // Phase 2 also needs at least 16 frames, even if the effect is shorter.
@@ -837,7 +834,7 @@ public final class BattleScreen implements Listener {
                 return;
             }
             case 1:
-                this.escapeReady = false;
+                this.enemySkillUsed = false;
                 this.skillUsed = false;
                 return;
             case 2:
@@ -862,7 +859,7 @@ public final class BattleScreen implements Listener {
         this.menu = null;
         this.menu = new Menu(7, activeIcons.length, 1, this);
         this.menu.setBounds(0, 115, 320, 96);
-        this.menu.setColumns(3);
+        this.menu.setVisibleRows(3);
         this.menus = new Menu[1];
         this.menus[0] = this.menu;
     }
@@ -903,7 +900,7 @@ public final class BattleScreen implements Listener {
         return choice;
     }
 
-    public final void openGridMenu() {
+    public final void openPauseMenu() {
         if (this.menu != null) {
             this.menu.close();
             this.menu = null;
@@ -911,7 +908,7 @@ public final class BattleScreen implements Listener {
 
         this.menu = new Menu(3, itemKinds.length, 1, this);
         this.menu.setBounds(0, 40, 320, 180);
-        this.menu.setColumns(4);
+        this.menu.setVisibleRows(4);
         this.menus = new Menu[1];
         this.menus[0] = this.menu;
     }
@@ -1361,11 +1358,11 @@ public final class BattleScreen implements Listener {
                     // Slot layout is a 3×3 grid of 60 px cells from (65, 50): column = slot % 3,
                     // row = slot / 3. Slot 5 sits at (185, 110). The selected stone is drawn 1 px
                     // up-left with an overlay.
-                    stones.drawAt(65 + slot % 3 * 60 - 1, 50 + slot / 3 * 60 - 1, 20, frameIndices[cards[slot].getRotation()]);
+                    stones.drawAt(65 + slot % 3 * 60 - 1, 50 + slot / 3 * 60 - 1, 20, rotationTransforms[cards[slot].getRotation()]);
                     stones.setFrame(10);
                     stones.drawAt(65 + slot % 3 * 60 - 2, 50 + slot / 3 * 60 - 3, 20);
                 } else {
-                    stones.drawAt(65 + slot % 3 * 60, 50 + slot / 3 * 60, 20, frameIndices[cards[slot].getRotation()]);
+                    stones.drawAt(65 + slot % 3 * 60, 50 + slot / 3 * 60, 20, rotationTransforms[cards[slot].getRotation()]);
                 }
             }
         }
@@ -1626,9 +1623,9 @@ public final class BattleScreen implements Listener {
     }
 
     /**
-     * Draws the result panel, then handles its navigation keys for the next frame.
+     * Draws the character panel, then handles its navigation keys for the next frame.
      */
-    public final void paintResult(Graphics graphics, int total, int collected, int capacity, int stars) {
+    public final void paintCharacter(Graphics graphics, int maxHealth, int health, int capacity, int energy) {
         this.drawPanel(1, false, true, true);
         drawProgressBar(20, 50, 130);
         drawProgressBar(20, 80, 130);
@@ -1636,7 +1633,7 @@ public final class BattleScreen implements Listener {
         (icons = Gfx.drawer(1)).setFrame(33);
 
         int totalOffset = 0;
-        for (int index = 0; index < total; index++) {
+        for (int index = 0; index < maxHealth; index++) {
             if (index > 0) {
                 // Icons are drawn in halves, alternately 9 and 11 px apart: offsets 0, 9, 20, 29,
                 // 40.
@@ -1646,25 +1643,25 @@ public final class BattleScreen implements Listener {
         }
 
         int collectedOffset = 0;
-        for (int index = 0; index < collected; index++) {
+        for (int index = 0; index < health; index++) {
             if (index > 0) {
                 collectedOffset += index % 2 == 0 ? 11 : 9;
             }
             Painter.paintRegion(icons.image, collectedOffset + 26, 55, index % 2 == 0 ? 0 : 9, 0, 9, 16, 20);
         }
 
-        for (int index = 0; index < stars; index++) {
-            icons.setFrame(index < stars ? 46 : 45);
+        for (int index = 0; index < energy; index++) {
+            icons.setFrame(index < energy ? 46 : 45);
             icons.drawAt(26 + index * 15, 87, 20);
         }
 
         Gfx.drawer(2).setFrame(14);
         Gfx.drawer(2).drawAt(160, 51, 20);
-        TextRenderer.drawText((total - 6) + "/6", 16512451, 5715467, 193, 54, 20);
+        TextRenderer.drawText((maxHealth - 6) + "/6", 16512451, 5715467, 193, 54, 20);
         Drawer badge;
         (badge = Gfx.drawer(2)).setFrame(15);
         badge.drawAt(162, 81, 20);
-        TextRenderer.drawText(0 + "/6", 16512451, 5715467, 193, 84, 20);
+        TextRenderer.drawText("0/6", 16512451, 5715467, 193, 84, 20);
         drawTitleBox(20, 110, 220, this.selectedRow == 2 ? 100 : 50);
         if (this.selectedRow < 2) {
             drawTitleBox(20, 165, 220, 70);
@@ -1693,14 +1690,13 @@ public final class BattleScreen implements Listener {
             for (int column = 0; column < 3; column++) {
                 boolean focused = !this.inCommandRow && this.selectedCol == column;
                 int iconX = 10 + column * 60 + 50 + (focused ? -3 : 0);
-                int iconY = 191 + (focused ? -3 : 0);
-                iconY -= 56;
+                int iconY = 135 + (focused ? -3 : 0);
                 icons.setFrame(focused ? 9 : 11);
                 icons.drawAt(10 + column * 60 + 50, 135, 3);
                 if (this.selectedRow == 0) {
-                    Gfx.drawer(2).setAlpha(GameController.cellSizes[column], (byte) (GameController.skillFlags[column] == 0 ? 100 : -1));
+                    Gfx.drawer(2).setAlpha(GameController.skillIconFrames[column], (byte) (GameController.skillFlags[column] == 0 ? 100 : -1));
                 } else {
-                    Gfx.drawer(2).setAlpha(GameController.cellOffsets[column], (byte) (GameController.playerFlags[column] == 0 ? 100 : -1));
+                    Gfx.drawer(2).setAlpha(GameController.playerIconFrames[column], (byte) (GameController.playerFlags[column] == 0 ? 100 : -1));
                 }
 
                 Gfx.drawer(2).drawAt(iconX, iconY, 3);
@@ -1827,7 +1823,7 @@ public final class BattleScreen implements Listener {
         if (this.shopList == null) {
             this.shopList = new Menu(2, 2, 4, this);
             this.shopList.setBounds(20, 40, 280, 100);
-            this.shopList.setColumns(2);
+            this.shopList.setVisibleRows(2);
             this.shopList.setSelected(0);
         }
 

@@ -46,8 +46,8 @@ public final class GameController {
 	private int pauseFrame;
 	private int fadeFrame;
 
-	public static final int[] cellSizes = new int[]{8, 10, 7};
-	public static final int[] cellOffsets = new int[]{4, 16, 1};
+	public static final int[] skillIconFrames = new int[]{8, 10, 7};
+	public static final int[] playerIconFrames = new int[]{4, 16, 1};
 
 	private final String[] menuLabels = new String[]{"Phiến đá", "Nhiệm vụ", "Bọ cánh cứng", "Bảo bối", "Nhân vật"};
 	private int[] roleOrder;
@@ -133,9 +133,9 @@ public final class GameController {
 		return current;
 	}
 
-	public final void enterPanel(int level) {
+	public final void enterBattle(int enemyKind) {
 		setNextState(12);
-		mapMenu.startBattle(level);
+		mapMenu.startBattle(enemyKind);
 		HintManager.pendingExit = false;
 	}
 
@@ -642,7 +642,7 @@ public final class GameController {
 						}
 						case 2 -> {
 							mapMenu.closeMenus();
-							mapMenu.openGridMenu();
+							mapMenu.openPauseMenu();
 						}
 						case 3 -> {
 							menuAnim = 0;
@@ -893,7 +893,7 @@ public final class GameController {
 			}
 			case 4 -> {
 				world.drawMap();
-				mapMenu.paintResult(graphics, maxHealth, health, 2, maxEnergy / 10);
+				mapMenu.paintCharacter(graphics, maxHealth, health, 2, maxEnergy / 10);
 			}
 			case 5 -> {
 				world.drawMap();
@@ -1092,7 +1092,7 @@ public final class GameController {
 		} else {
 			itemHit = false;
 			if (player.getAction() == 8) {
-				// The hit point is 17 px ahead when facing 2 and 27 px behind otherwise. Items
+				// The hit point is 17 px right of the player when facing 2 and 27 px left otherwise. Items
 				// must lie within 20 px of it horizontally and 0 to 50 px below the player's y.
 				int hitX = player.getX() + (player.isFacing(2) ? 17 : -27);
 				if (player.isHitFrame()) {
@@ -1133,7 +1133,7 @@ public final class GameController {
 				} else {
 					player.setVelocityY(player.getVelocityY() + 4);
 					if (health > 0) {
-						world.applyGravity((Assets) player);
+						world.applyGravity(player);
 					}
 				}
 			}
@@ -1142,7 +1142,7 @@ public final class GameController {
 					player.setAction(0);
 				} else {
 					player.setVelocityY(player.getVelocityY() + 4);
-					world.applyGravity((Assets) player);
+					world.applyGravity(player);
 				}
 			}
 		}
@@ -1159,7 +1159,7 @@ public final class GameController {
 		}
 		Player.updateShots();
 		updateItems();
-		boolean hitPlayer = false;
+		boolean onPlatform = false;
 		if (world.map.enemies != null) {
 			for (int i = 0; i < world.map.enemies.length; i++) {
 				if (world.map.enemies[i] != null && world.map.enemies[i].isActive()) {
@@ -1173,14 +1173,14 @@ public final class GameController {
 							// Bệ di chuyển: nhân vật đứng trên sẽ được chở theo
 							if (Collision.intersects(player.bounds, world.map.enemies[i].platform)) {
 								if (player.getLastAction() == 6) {
-									hitPlayer = true;
+									onPlatform = true;
 									player.setX(player.getX() + (world.map.enemies[i].isHeading(2) ? world.map.enemies[i].speed : -world.map.enemies[i].speed));
 								} else if (player.getBottom() <= world.map.enemies[i].platform.y && player.isAction(6) && player.getVelocityY() > 0) {
 									player.setAction(0);
 									player.setY(world.map.enemies[i].platform.y + 2);
 									player.setVelocityX(0);
 									player.setLastAction(6);
-									hitPlayer = true;
+									onPlatform = true;
 									world.map.enemies[i].setAction(1);
 								}
 							}
@@ -1211,7 +1211,7 @@ public final class GameController {
 		}
 		// If the player rode a platform last frame but touched none this frame, they start falling
 		// again from zero vertical speed.
-		if (player.getLastAction() == 6 && !hitPlayer) {
+		if (player.getLastAction() == 6 && !onPlatform) {
 			player.setAction(6);
 			player.setVelocityY(0);
 		}
@@ -1397,7 +1397,7 @@ public final class GameController {
 			if (world.ownedRoles[roleOrder[drawOrder]] != 0) {
 				roleDrawer.setFrame(roleIcon[roleOrder[drawOrder]]);
 				Image img = roleDrawer.image;
-				int cell = 0 + roleOffsetX[drawOrder];
+				int baseX = roleOffsetX[drawOrder];
 				int x = 0;
 				// Khi đang đổi nhân vật, biểu tượng trượt dần sang vị trí kế tiếp
 				if (active) {
@@ -1416,7 +1416,7 @@ public final class GameController {
 					// Example: slot 0 moves 23 - 13 = 10 px in total, 3 px at frame 1 of 3.
 					x = x * switchFrame / switchFrames;
 				}
-				int finalX = cell + x;
+				int finalX = baseX + x;
 				int roleY = rowY + 27 + roleOffsetY[drawOrder];
 				int offsetY = 0;
 				if (active) {

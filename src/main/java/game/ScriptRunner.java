@@ -38,19 +38,19 @@ public final class ScriptRunner implements CommandHandler {
     private static boolean pausedForInput = false;
     private static boolean spareFlag = false;
     private static boolean spareFlagAlt = false;
-    private static boolean waitActive = false; //49 ,50
+    private static boolean waitActive = false;
     private static boolean waitFadeIn = true;
     private static int waitFadeStep = 0;
     private static boolean fadeActive = false;
-    public static int activeAreaX;
-    public static int activeAreaY;
+    public static int leftPortrait;
+    public static int rightPortrait;
     public static boolean battleStarted = false;
     private Sprite[] effectSlots;
     private static boolean commandFlagZ = true; //37, 89
     private static boolean commandFlagA = true; //36 ,88
     public static boolean menuOpen = false;//59,61
-    private static boolean pendingFlagB = false; // 53
-    private static boolean completeFlagC = false; //55
+    private static boolean pendingInput = false; // 53
+    private static boolean completeShowing = false; //55
     private int completeTimer = 0;
     private static int dialogIndex; //67
     private static int dialogOffset; //67
@@ -89,16 +89,16 @@ public final class ScriptRunner implements CommandHandler {
      */
     public static boolean isCommandAllowed()
     {
-        return !Input.isRunning() ? true : commandFlagZ;
+        return !Input.isRunning() || commandFlagZ;
     }
     public static boolean isCommandAllowedA()
     {
-        return !Input.isRunning() ? true : commandFlagA;
+        return !Input.isRunning() || commandFlagA;
     }
     public static boolean isCompleteShowing()
     {
         if (!Input.isRunning()) return false;
-        return completeFlagC;
+        return completeShowing;
     }
 
     public ScriptRunner(GameController host) {
@@ -214,8 +214,8 @@ public final class ScriptRunner implements CommandHandler {
         commandFlagA = true;
 
         menuOpen = false;
-        pendingFlagB = false;
-        completeFlagC = false;
+        pendingInput = false;
+        completeShowing = false;
 
         dialogVisible = false;
         spareFlag = false;
@@ -242,10 +242,7 @@ public final class ScriptRunner implements CommandHandler {
     public static void tickWait() {
         if (waitActive) {
             // A fade-in advances every tick. A fade-out advances only while Lua is waiting.
-            if (waitFadeIn)
-            {
-            	
-            }else if (!LuaState.getbWait()) return;
+            if (!waitFadeIn && !LuaState.getbWait()) return;
             waitFadeStep++;
             // startWait sets the step to -1, so a fade takes seven ticks, steps 0 through 6,
             // before it ends.
@@ -262,7 +259,7 @@ public final class ScriptRunner implements CommandHandler {
     }
     public static boolean isPendingInput()
     {
-        return Input.isRunning() ? pendingFlagB : false;
+        return Input.isRunning() && pendingInput;
     }
     public final void runCommand(int commandId)
     {
@@ -278,8 +275,8 @@ public final class ScriptRunner implements CommandHandler {
                 return;
             }
             case 2: {
-                int left = Input.readArg(Input.args[1]);
-                int actorId = Input.readArg(Input.args[2]);
+                int kind = Input.readArg(Input.args[1]);
+                int state = Input.readArg(Input.args[2]);
                 int nx = Input.readArg(Input.args[3]);
                 int ny = Input.readArg(Input.args[4]);
                 int flip = Input.readArg(Input.args[5]);
@@ -290,8 +287,8 @@ public final class ScriptRunner implements CommandHandler {
                 // The slot array is created on first use and then kept. Only slots up to 9 are
                 // stored, and higher numbers are ignored.
                 if (slot <= effectSlots.length - 1) {
-                    effectSlots[slot] = new Sprite(left-2, nx, ny);
-                    effectSlots[slot].setState(actorId);
+                    effectSlots[slot] = new Sprite(kind-2, nx, ny);
+                    effectSlots[slot].setState(state);
                     // flip 0 gives direction 2, and any other value gives direction 1.
                     effectSlots[slot].setDirection((flip == 0) ? 2 : 1);
                 }
@@ -368,7 +365,7 @@ public final class ScriptRunner implements CommandHandler {
                 break;
             }
             case 53: {
-                pendingFlagB = true;
+                pendingInput = true;
                 break;
             }
             case 54: {
@@ -376,7 +373,7 @@ public final class ScriptRunner implements CommandHandler {
                 break;
             }
             case 55: {
-                completeFlagC = true;
+                completeShowing = true;
                 completeTimer = 0;
                 break;
             }
@@ -400,28 +397,29 @@ public final class ScriptRunner implements CommandHandler {
                 break;
             }
             case 67: {
-                int scriptId = Input.readArg(Input.args[1]);
+                int portrait = Input.readArg(Input.args[1]);
                 int flip = Input.readArg(Input.args[2]);
                 int textId = Input.readArg(Input.args[3]);
 
-                show(scriptId, (flip == 1), textTable.getField(textId));
+                show(portrait, (flip == 1), textTable.getField(textId));
 
                 break;
             }
             case 71: {
-                int actorId = Input.readArg(Input.args[1]);
-                int actor = Input.readArg(Input.args[2]);
-                int slot = Input.readArg(Input.args[3]);
+                int sheet = Input.readArg(Input.args[1]);
+                int x = Input.readArg(Input.args[2]);
+                int y = Input.readArg(Input.args[3]);
                    
-                (Battle.effect = Battle.effectFactory.create(actorId, 777)).start();
+                Battle.effect = Battle.effectFactory.create(sheet, 777);
+                Battle.effect.start();
                 effectWait = true;
-                Battle.effectX = actor;
-                Battle.effectY = slot;
+                Battle.effectX = x;
+                Battle.effectY = y;
                 break;
             }
             case 72: {
                 battleStarted = false;
-                host.enterPanel(Input.readArg(Input.args[1]));
+                host.enterBattle(Input.readArg(Input.args[1]));
                 break;
             }
             case 73: {
@@ -487,15 +485,15 @@ public final class ScriptRunner implements CommandHandler {
                 break;
             }
             case 99: {
-                // Script area coordinates are 1-based, so argument 3 is stored as 2.
-                int areaX = Input.readArg(Input.args[1]) - 1;
-                int areaY = Input.readArg(Input.args[2]) - 1;
-                int banner = Input.readArg(Input.args[3]);
-                int mapIndex = Input.readArg(Input.args[4]);
-                activeAreaX = areaX;
-                activeAreaY = areaY;
+                // Script portrait frames are 1-based, so a value of 3 is stored as 2.
+                int leftFrame = Input.readArg(Input.args[1]) - 1;
+                int rightFrame = Input.readArg(Input.args[2]) - 1;
+                int playerKind = Input.readArg(Input.args[3]);
+                int enemyKind = Input.readArg(Input.args[4]);
+                leftPortrait = leftFrame;
+                rightPortrait = rightFrame;
                 
-                GameController.mapMenu.startSkirmish(banner, mapIndex);
+                GameController.mapMenu.startSkirmish(playerKind, enemyKind);
                 host.setNextState(12);
                 battleStarted = true;
                 break;
@@ -658,7 +656,7 @@ public final class ScriptRunner implements CommandHandler {
         }
 
 
-        if (isCompleteShowing()) {//completeFlagC
+        if (isCompleteShowing()) {
             Drawer rainbow = Gfx.drawer(6);
 
             rainbow.setAlpha(4, (byte) 0xFF, 60);
@@ -701,7 +699,7 @@ public final class ScriptRunner implements CommandHandler {
             for (int i = 0; i < effectSlots.length; i++) {
                 if (effectSlots[i] != null) {
                     if (followCamera) {
-                        effectSlots[i].update(Camera.getX() - Camera.getX(), Camera.getY() - Camera.getY(), true);
+                        effectSlots[i].update(0, 0, true);
                     } else {
                         // Without camera following, slots get a fixed -40 horizontal shift.
                         effectSlots[i].update(-40, 0, true);
@@ -820,8 +818,8 @@ public final class ScriptRunner implements CommandHandler {
                     case -5: {
                         // Each press shows the next two lines. With 5 lines the offset goes 0, 2,
                         // 4, and the press at 4 resumes the script and closes the bar.
-                        boolean flag = dialogOffset + 2 >= dialogText.size();
-                        if (!flag) {
+                        boolean lastPage = dialogOffset + 2 >= dialogText.size();
+                        if (!lastPage) {
                             dialogOffset += 2;
                             break;
                         }

@@ -21,7 +21,7 @@ public class BattleRulesTest {
 		}
 		BattleTest.play();
 		HintManager.shownSteps[10] = 1;
-		BattleTest.gc().enterPanel(kind);
+		BattleTest.gc().enterBattle(kind);
 		BattleTest.settle();
 		bs = GameController.mapMenu;
 		BattleTest.seed(7);
@@ -88,7 +88,7 @@ public class BattleRulesTest {
 			}
 			boolean hit = (Boolean) BattleTest.get(BattleScreen.class, bs, "playerHit") || (Boolean) BattleTest.get(BattleScreen.class, bs, "enemyHit");
 			boolean cheered = bs.playerTeam.getHp() >= 3 || bs.enemyTeam.getHp() >= 3;
-			boolean acts = (Boolean) BattleTest.get(BattleScreen.class, bs, "skillUsed") || (Boolean) BattleTest.get(BattleScreen.class, bs, "escapeReady");
+			boolean acts = (Boolean) BattleTest.get(BattleScreen.class, bs, "skillUsed") || (Boolean) BattleTest.get(BattleScreen.class, bs, "enemySkillUsed");
 			int expected = from == 0 ? (hit ? 2 : 1) : from == 2 ? (cheered ? 1 : 0) : from == 1 ? (acts ? 3 : 0) : to;
 			assertEquals("from " + from, expected, to);
 			assertTrue(from != 3 || to == 0 || to == 4);

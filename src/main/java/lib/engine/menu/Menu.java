@@ -39,7 +39,7 @@ public final class Menu {
     /**
      * Sets how many rows are visible at once; the bounds' height is shared among them.
      */
-    public final void setColumns(int visibleRows) {
+    public final void setVisibleRows(int visibleRows) {
         this.visibleRows = visibleRows;
     }
 

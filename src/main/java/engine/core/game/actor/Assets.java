@@ -22,8 +22,8 @@ public class Assets {
 	 * battle hit, 1..3 the character previews (roles 0, 1 and 29), 4 a chest's
 	 * reveal, 5 the health charge.
 	 */
-	public static int[] effectXs;
-	public static int[] effectYs;
+	public static int[] effectSheets;
+	public static int[] effectFrames;
 	public static Effect effectNormal;
 	public static Effect effectAlt;
 	public static Effect effectActive;
@@ -51,8 +51,8 @@ public class Assets {
 	/** Loaded once at start: the animation factory and its argument tables. */
 	public final void load() {
 		effectFactory = new Effect.Factory();
-		effectXs = new int[]{4, 4, 4, 4, 4, 4};
-		effectYs = new int[]{60, 70, 75, 80, 85, 90};
+		effectSheets = new int[]{4, 4, 4, 4, 4, 4};
+		effectFrames = new int[]{60, 70, 75, 80, 85, 90};
 	}
 
 	/** Drops the character previews; reset() makes them again. */
@@ -65,9 +65,9 @@ public class Assets {
 	/** Makes the character previews when they are missing; called every frame. */
 	public static void reset() {
 		if (effectNormal == null) {
-			effectNormal = effectFactory.create(effectXs[1], effectYs[1]);
-			effectAlt = effectFactory.create(effectXs[2], effectYs[2]);
-			effectActive = effectFactory.create(effectXs[3], effectYs[3]);
+			effectNormal = effectFactory.create(effectSheets[1], effectFrames[1]);
+			effectAlt = effectFactory.create(effectSheets[2], effectFrames[2]);
+			effectActive = effectFactory.create(effectSheets[3], effectFrames[3]);
 		}
 	}
 

@@ -14,7 +14,7 @@ public final class Battle extends Assets {
 	public static int effectX;
 	public static int effectY;
 	public static int mode;
-	/** The target the battle picked; mode 4 discards it every frame. */
+	/** Nothing sets a target here; mode 4 clears it every frame. */
 	public static Object pendingTarget;
 	private static final int BANNER_FRAMES = 20;
 	private static int bannerFrame = BANNER_FRAMES;
@@ -77,7 +77,7 @@ public final class Battle extends Assets {
 	public final void open(int sx, int sy) {
 		opened = true;
 		timer = 0;
-		effect = effectFactory.create(effectXs[4], effectYs[4]);
+		effect = effectFactory.create(effectSheets[4], effectFrames[4]);
 		effect.start();
 		effectX = sx;
 		effectY = sy;

@@ -196,7 +196,7 @@ public final class Player extends Assets {
 			GameController.energy++;
 		}
 		if (shownHealth >= 0 && GameController.health > shownHealth) {
-			chargeEffect = effectFactory.create(effectXs[5], effectYs[5]);
+			chargeEffect = effectFactory.create(effectSheets[5], effectFrames[5]);
 			chargeEffect.start();
 		}
 		shownHealth = GameController.health;
