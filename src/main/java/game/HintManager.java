@@ -158,7 +158,6 @@ public final class HintManager {
     }
     rightHintPending = false;
     leftHintPending = false;
-    GameController ctrl = controller;
     // With no hint active this picks 1, then 2, then 4 by priority. While coins > 0 it keeps
     // picking the already-shown step 1, so steps 2 and 4 only come up while coins is 0.
     if(step < 0){
@@ -221,35 +220,35 @@ public final class HintManager {
               }
               break;
             case 7:
-              if (stepTimer > 55 || ctrl.state == 3) {
+              if (stepTimer > 55 || controller.state == 3) {
                 setStep(-1);
               }
               break;
             case 8:
-              // Steps 8 and 9 run in two phases. They first wait for player mode 1, then restart
+              // Steps 8 and 9 run in two phases. They first wait for player role 1, then restart
               // the timer and wait for flag 8 (or 4) or 61 frames.
               if (subStep == 0) {
-                if (ctrl.player.getRole() == 1) {
+                if (controller.player.getRole() == 1) {
                   subStep = 1;
-                  ctrl.setNextState(1);
+                  controller.setNextState(1);
                   stepTimer = 0;
                 }
                 break;
               } 
-              if (stepTimer > 60 || ctrl.player.hasFlag(8)) {
+              if (stepTimer > 60 || controller.player.hasFlag(8)) {
                 setStep(-1);
               } 
             break;
             case 9:
               if (subStep == 0) {
-                if (ctrl.player.getRole() == 1) {
+                if (controller.player.getRole() == 1) {
                   subStep = 1;
-                  ctrl.setNextState(1);
+                  controller.setNextState(1);
                   stepTimer = 0;
                 }
                 break;
               } 
-              if (stepTimer > 60 || ctrl.player.hasFlag(4)) {
+              if (stepTimer > 60 || controller.player.hasFlag(4)) {
                 setStep(-1);
               } 
             break;

@@ -122,13 +122,13 @@ public final class LoadingScreen {
 							// frame < 22 keeps frame/3 within 0..7, the eight flags entries.
 							if (((flags[frame / 3] >> i) & 0x01) != 0) {
 								loadingSprite.setAlpha(((flags[frame / 3] >> (i + 4)) & 0x01), (byte) ((palette >> (((flags[frame / 3] >> (12 + i * 2)) & 0x03) << 2)) & 0x0f));
-								int x;
+								int xy;
 								if (((flags[frame / 3] >> (8 + i)) & 0x01) == 0) {
-									x = topFrames[i];
+									xy = topFrames[i];
 								} else {
-									x = bottomFrames[i];
+									xy = bottomFrames[i];
 								}
-								g.drawImage(loadingSprite.image, 98 + (x & 0xffff), 42 + ((x >> 16) & 0xffff), Graphics.VCENTER | Graphics.HCENTER);
+								g.drawImage(loadingSprite.image, 98 + (xy & 0xffff), 42 + ((xy >> 16) & 0xffff), Graphics.VCENTER | Graphics.HCENTER);
 							}
 						}
                     } else {
@@ -173,32 +173,32 @@ public final class LoadingScreen {
                 Screen.clear(0xffffff);
                 Graphics g = Screen.graphics;
                 g.setColor(0x000000);
-                // Stays 1 when no cell is drawn any more, i.e. the transition is over.
-                int r = 1;
+                // Stays true when no cell is drawn any more, i.e. the transition is over.
+                boolean wipeDone = true;
                 // 11x9 cells of 32x30 cover 352x270, more than the 320x240 screen. Cells with a
-                // higher j+i shrink later, so the wipe runs diagonally. startY is always startX-2,
+                // higher j+i shrink later, so the wipe runs diagonally. cellH is always cellW-2,
                 // and the last cell (j+i=18) vanishes once phase exceeds 51.
                 for (int j = 0; j < 11; j++) {
                     for (int i = 0; i < 9; i++) {
-                        int startX = j + i + 32 - phase + 3;
-                        int startY = j + i + 30 - phase + 3;
-                        if (startX < 0 || startY < 0) {
+                        int cellW = j + i + 32 - phase + 3;
+                        int cellH = j + i + 30 - phase + 3;
+                        if (cellW < 0 || cellH < 0) {
                             continue;
                         }
-                        if (startX > 32) {
-                            startX = 32;
+                        if (cellW > 32) {
+                            cellW = 32;
                         }
-                        if (startY > 30) {
-                            startY = 30;
+                        if (cellH > 30) {
+                            cellH = 30;
                         }
                         // Offsetting by half the lost size keeps each shrinking rectangle centred
                         // in its cell.
-                        g.fillRect(j * 32 + ((32 - startX) >> 1), i * 30 + ((30 - startY) >> 1), startX, startY);
-                        r = 0;
+                        g.fillRect(j * 32 + ((32 - cellW) >> 1), i * 30 + ((30 - cellH) >> 1), cellW, cellH);
+                        wipeDone = false;
                     }
                 }
                 phase++;
-                if (r != 0) {
+                if (wipeDone) {
                     game.switchTo(1);
                 }
                 break;
