@@ -35,7 +35,7 @@ public final class Input {
                 Object[] next = new Object[Math.max(call.narg(), 8)];
                 for (int i = 0; i < call.narg(); i++) {
                     LuaValue v = call.arg(i + 1);
-                    next[i] = v.isnil() ? null : v.type() == LuaValue.TNUMBER ? (Object) Double.valueOf(v.todouble()) : v.tojstring();
+                    next[i] = v.isnil() ? null : v.type() == LuaValue.TNUMBER ? Double.valueOf(v.todouble()) : v.tojstring();
                 }
                 args = next;
                 try {

@@ -153,7 +153,7 @@ public final class Dialog {
 		listener = l;
 	}
 
-	// Test mode 10 (unreachable) reads these.
+	// Only GameCanvas's DialogListener methods read these, and the boxes never call them.
 	public static int getState() {
 		return state;
 	}

@@ -6,12 +6,12 @@ import lib.engine.anim.effect.Effect;
 
 /**
  * Either an image sprite (GameLogic.loadSprite) or an animated slot of a scene script: Gfx sheet
- * `kind`, whose state s plays the frames from s on (see Effect), drawn with its top-left at x, y.
+ * `sheet`, whose state s plays the frames from s on (see Effect), drawn with its top-left at x, y.
  * Also the log printer.
  */
 public final class Sprite {
     private Image image;
-    private int kind;
+    private int sheet;
     private int x;
     private int y;
     private int state;
@@ -22,12 +22,12 @@ public final class Sprite {
         this.image = image;
     }
 
-    public Sprite(int kind, int x, int y) {
-        this.kind = kind;
+    public Sprite(int sheet, int x, int y) {
+        this.sheet = sheet;
         this.x = x;
         this.y = y;
         // State 0 from the start: a bad sheet fails here, before the slot holds a sprite with no animation.
-        this.anim = new Effect(kind, 0);
+        this.anim = new Effect(sheet, 0);
     }
 
     public static void log(String message, byte level) {
@@ -62,7 +62,7 @@ public final class Sprite {
      */
     public final void setState(int state) {
         this.state = state;
-        this.anim = new Effect(this.kind, state);
+        this.anim = new Effect(this.sheet, state);
     }
 
     public final int getState() {

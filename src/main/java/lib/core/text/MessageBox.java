@@ -55,11 +55,11 @@ public final class MessageBox {
 
 	/**
 	 * One frame of the box: with readKeys, this frame's up key (-1, 116) or down key (-2, 98)
-	 * scrolls by `lines` lines (with wrap, down at the end goes back to the top); gap is the px
+	 * scrolls by `scrollLines` lines (with wrap, down at the end goes back to the top); gap is the px
 	 * between lines. True once every line has been on screen. A second call in the same frame
 	 * changes nothing.
 	 */
-	public final boolean step(boolean readKeys, int lines, boolean wrap, int gap) {
+	public final boolean step(boolean readKeys, int scrollLines, boolean wrap, int gap) {
 		if (this.stepFrame == GameCanvas.frameCounter) {
 			return this.seen;
 		}
@@ -70,11 +70,11 @@ public final class MessageBox {
 			switch (Screen.keyCode) {
 			case -1:
 			case 116:
-				this.top = Math.max(0, this.top - lines);
+				this.top = Math.max(0, this.top - scrollLines);
 				break;
 			case -2:
 			case 98:
-				this.top = wrap && this.top >= last ? 0 : Math.min(last, this.top + lines);
+				this.top = wrap && this.top >= last ? 0 : Math.min(last, this.top + scrollLines);
 				break;
 			}
 		}
