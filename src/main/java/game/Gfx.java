@@ -3,9 +3,9 @@ package game;
 import engine.core.image.Drawer;
 
 /**
- * The image sheets by number (0 HUD, 1 UI, 2 icons, 3 stones, 4 world, 5 digits/titles, 6 menu backdrop,
- * 7 overlay icons, 8 battle, 9 portraits, 10 hints), each loaded on first use and kept until
- * clear(). Synchronized: the loader thread and the UI thread both ask for sheets.
+ * The image sheets by number (0 HUD, 1 UI, 2 icons, 3 stones, 4 world, 5 digits/titles, 6 menu
+ * backdrop, 7 overlay icons, 8 battle, 9 portraits, 10 hints), each loaded on first use and kept
+ * until clear(). Synchronized: the loader thread and the UI thread both ask for sheets.
  */
 public final class Gfx {
 	private static Drawer[] sheets = new Drawer[11];

@@ -8,8 +8,8 @@ import game.Rect;
 
 /**
  * An enemy of a map, by kind: 1 a walker (3 health), 5 a tough walker (6), 8 a flyer that
- * follows the left edge of the view and throws projectiles (10, tough; no map places one), 25 and 39
- * platforms that carry the player (39 starts moving once stepped on). Walkers turn at walls and
+ * follows the left edge of the view and throws projectiles (10, tough; no map places one), 25
+ * and 39 platforms that carry the player (39 starts moving once stepped on). Walkers turn at walls and
  * ledges, platforms at walls. Enemies wait until GameLogic.trackPlayer wakes them.
  */
 public final class Enemy extends Assets {
