@@ -948,9 +948,9 @@ public final class GameController {
 					if (Battle.effect.isFinished()) {
 						if (itemType == 6) {
 							HintManager.setStep(6);
-						} else {
-							// For contents 8 and 9 the hint manager takes over and decides the
-							// next state, so state 1 is not requested here.
+						} else if (HintManager.shownSteps[itemType] == 0) {
+							// Until their hint has been shown, contents 8 and 9 hand over to the hint
+							// manager, which decides the next state; a later take returns to play.
 							if (itemType == 8) {
 								HintManager.update(8, this);
 								return;

@@ -327,6 +327,14 @@ public class PlayTest {
 		Phone.step(-5);
 		assertTrue(until(() -> gc.state == 10, 3));
 		assertTrue(until(PlayTest::playing, 400));
+		// Map 2's rod, first taken: its hint waits for the 0 key, which switches to role 1.
+		takeRod(gc);
+		assertTrue(until(() -> gc.state == 19, 60));
+		keys(Phone.NONE, 30);
+		assertEquals(19, gc.state);
+		Phone.step(48);
+		assertTrue(until(PlayTest::playing, 40));
+		assertEquals(1, gc.player.getRole());
 		coins = 50;
 		Phone.step(-6);
 		Phone.step(-1);
@@ -341,5 +349,16 @@ public class PlayTest {
 		keys(-3, 1);
 		Phone.step(-5);
 		assertTrue(until(() -> gc.state == 10 && mapId == 1, 3));
+		// The save does not hold the rod: taken again, its box shows and play goes on.
+		assertTrue(until(PlayTest::playing, 400));
+		takeRod(gc);
+		assertTrue(until(PlayTest::playing, 300));
+	}
+
+	/** Map 2's rod (column 50): walks right into it. */
+	static void takeRod(GameController gc) {
+		load(gc, 0, 2);
+		gc.player.setPosition(770, 288);
+		assertTrue(until(() -> gc.state == 13, 10, -4));
 	}
 }
